@@ -1,0 +1,344 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Turret extends RaceCar
+{
+    public byte[] offsets = new byte[9];
+    public int fireState = -1;
+    public int yOffset;
+    public byte[] sampleHeights;
+    
+    public Turret(final AnimSprite sp, final int y) {
+        super(sp, y);
+        // Byte 8 of each frame tag is the steer threshold for that frame; frames with no tag keep
+        // 0.
+        this.sampleHeights = new byte[sp.getFrameCount()];
+        for (int i = 0; i < this.sampleHeights.length; ++i) {
+            final byte[] frameTag;
+            if ((frameTag = sp.getFrameTag(i)) != null) {
+                this.sampleHeights[i] = frameTag[8];
+            }
+        }
+        // The sprite starts on the middle frame, which is the straight-ahead pose; drawSprite
+        // draws the shadow only on this frame.
+        sp.setFrame(this.sampleHeights.length >> 1);
+    }
+    
+    public final int getBaseY() {
+        return super.base;
+    }
+    
+    public final void updatePhysics() {
+        super.updatePhysics();
+        if (this != RaceCar2.game.player) {
+            return;
+        }
+        // The frame tags hold steer thresholds sorted outward from the middle frame. Negative
+        // steer scans from the far left frame inward, positive steer scans from the far right
+        // inward, and the first threshold passed wins. Zero steer, or no threshold passed, keeps
+        // the centre frame.
+        final int center = this.sampleHeights.length >> 1;
+        int frame = center;
+        if (this.targetSteer < 0) {
+            for (int i = 0; i < center; ++i) {
+                if (this.targetSteer <= this.sampleHeights[i]) {
+                    frame = i;
+                    break;
+                }
+            }
+        }
+        else if (this.targetSteer > 0) {
+            for (int j = this.sampleHeights.length - 1; j > center; --j) {
+                if (this.targetSteer >= this.sampleHeights[j]) {
+                    frame = j;
+                    break;
+                }
+            }
+        }
+        ((RaceCar2) this).sprite.setFrame(frame);
+        // offsets must be refreshed together with the frame, because onProjected and drawSprite
+        // read wheel and rear positions from the current frame's tag.
+        this.offsets = ((RaceCar2) this).sprite.getFrameTag(frame);
+    }
+    
+    public final void resetRange() {
+        super.range = super.base - 1024;
+    }
+    
+    /**
+     * Only the player spawns effects; the 10-bit ratio rescales offsets, which are in unscaled
+     * sprite pixels, to the drawn size. Example: player scale 512 and this scale 256 gives ratio
+     * 2048, so a 40-pixel sprite is drawn 80 wide.
+     */
+    public final void onProjected() {
+        if (this != RaceCar2.game.player) {
+            return;
+        }
+        this.yOffset = 0;
+        // 10-bit fixed-point scale of this car relative to the player
+        final int scaleRatio = (((RaceCar2) RaceCar2.game.player).scale << 10) / ((RaceCar2) this).scale;
+        final int scaledWidth = ((RaceCar2) this).sprite.getWidth() * scaleRatio >> 10;
+        final int scaledHeight = ((RaceCar2) this).sprite.getHeight() * scaleRatio >> 10;
+        final int left = ((RaceCar2) this).screenX - (scaledWidth >> 1);
+        final int top = ((RaceCar2) this).screenY - scaledHeight;
+        final int leftEdgeX = left + (this.offsets[0] * scaleRatio >> 10);
+        final int rightEdgeX = ((RaceCar2) this).screenX + (scaledWidth >> 1) - (this.offsets[1] * scaleRatio >> 10);
+        final int leftWheelX = left + (this.offsets[2] * scaleRatio >> 10);
+        final int leftWheelY = top + (this.offsets[3] * scaleRatio >> 10);
+        final int rightWheelX = left + (this.offsets[4] * scaleRatio >> 10);
+        final int rightWheelY = top + (this.offsets[5] * scaleRatio >> 10);
+        if ((this.events & 0x1) != 0x0) {
+            final AnimSprite effect;
+            (effect = new AnimSprite(leftEdgeX, ((RaceCar2) this).screenY - (scaledHeight >> 2), 3, 0, scaledHeight >> 1)).paused = true;
+            RaceCar2.game.addEffect(effect);
+        }
+        else if ((this.events & 0x4) != 0x0) {
+            final AnimSprite effect;
+            (effect = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+            effect.velocityX = -1 - GameState.randomRange(3);
+            effect.velocityY = -1 - GameState.randomRange(3);
+            effect.paused = true;
+            RaceCar2.game.addEffect(effect);
+        }
+        if ((this.events & 0x2) != 0x0) {
+            final AnimSprite effect;
+            (effect = new AnimSprite(rightEdgeX, ((RaceCar2) this).screenY - (scaledHeight >> 2), 3, 1, scaledHeight >> 1)).paused = true;
+            RaceCar2.game.addEffect(effect);
+        }
+        else if ((this.events & 0x8) != 0x0) {
+            final AnimSprite effect;
+            (effect = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+            effect.velocityX = 1 + GameState.randomRange(3);
+            effect.velocityY = -1 - GameState.randomRange(3);
+            effect.paused = true;
+            RaceCar2.game.addEffect(effect);
+        }
+        // The impact point is projected with the same 179 focal factor used elsewhere. A depth of
+        // zero would divide by zero here.
+        if ((this.events & 0x80) != 0x0 || (this.events & 0x40) != 0x0) {
+            // rotate the impact point into camera space and project it onto the screen
+            final int relX = this.impactX - RaceCar2.game.cameraX;
+            final int relZ = RaceCar2.game.cameraZ - this.impactY;
+            final int rotatedX = relX * RaceGame.cosDegrees(RaceCar2.game.cameraSegment) - relZ * RaceGame.sinDegrees(RaceCar2.game.cameraSegment) >> 10;
+            final int depth = relX * RaceGame.sinDegrees(RaceCar2.game.cameraSegment) + relZ * RaceGame.cosDegrees(RaceCar2.game.cameraSegment) >> 10;
+            final int projX = rotatedX * 179 / depth + RaceGame.centerX;
+            final int projY = (RaceCar2.game.targetHeight - this.velocity) * 179 / depth + RaceGame.centerY;
+            AnimSprite effect;
+            if ((this.events & 0x80) != 0x0) {
+                effect = new AnimSprite(projX, projY, 9, 2, 2);
+            }
+            else {
+                effect = new AnimSprite(projX, projY, 4, 2, 2);
+            }
+            effect.paused = true;
+            RaceCar2.game.addEffect(effect);
+        }
+        if (this.skidding) {
+            if (GameState.randomBits(2) != 0) {
+                final AnimSprite smoke;
+                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+                smoke.velocityX = GameState.randomBits(2);
+                if (this.steerAngle > 10) {
+                    --smoke.velocityX;
+                }
+                else if (this.steerAngle < -10) {
+                    ++smoke.velocityX;
+                }
+                smoke.velocityY = GameState.randomRange(2) + 3;
+                smoke.paused = true;
+                RaceCar2.game.addEffect(smoke);
+            }
+            if (GameState.randomBits(2) != 0) {
+                final AnimSprite smoke;
+                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+                smoke.velocityX = GameState.randomBits(2);
+                if (this.steerAngle > 10) {
+                    --smoke.velocityX;
+                }
+                else if (this.steerAngle < -10) {
+                    ++smoke.velocityX;
+                }
+                smoke.velocityY = GameState.randomRange(2) + 3;
+                smoke.paused = true;
+                RaceCar2.game.addEffect(smoke);
+            }
+            // An offsets[6] value of -1 marks a frame with no rear wheel, so no rear smoke is
+            // emitted.
+            if (GameState.randomBits(2) != 0 && this.offsets[6] != -1) {
+                final int rearX = ((RaceCar2) this).screenX - (scaledWidth >> 1) + (this.offsets[6] * scaleRatio >> 10);
+                final int rearY = ((RaceCar2) this).screenY - scaledHeight + (this.offsets[7] * scaleRatio >> 10);
+                final AnimSprite smoke;
+                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rearX, rearY, 33);
+                smoke.velocityX = GameState.randomBits(2);
+                if (this.steerAngle > 10) {
+                    --smoke.velocityX;
+                }
+                else if (this.steerAngle < -10) {
+                    ++smoke.velocityX;
+                }
+                smoke.velocityY = GameState.randomRange(2) + 3;
+                smoke.paused = true;
+                RaceCar2.game.addEffect(smoke);
+            }
+            // The sparks sprite is created lazily and kept for reuse. It is shown only at full
+            // left or full right lock, on the matching wheel, and removed once skidding stops.
+            if (this == RaceCar2.game.player) {
+                if (this.sparks == null) {
+                    this.sparks = new AnimSprite(RaceCar2.game.sparksEffect);
+                    RaceCar2.game.addEffect(this.sparks);
+                    this.sparks.setSequence(0, 0);
+                }
+                if (this.targetSteer <= -this.maxSteer) {
+                    this.sparks.visible = true;
+                    if (this.sparks.sequenceIndex != 0) {
+                        this.sparks.setSequence(0, 0);
+                    }
+                    this.sparks.setAnchoredPosition(leftWheelX, leftWheelY, 40);
+                }
+                else if (this.targetSteer >= this.maxSteer) {
+                    this.sparks.visible = true;
+                    if (this.sparks.sequenceIndex != 1) {
+                        this.sparks.setSequence(1, 0);
+                    }
+                    this.sparks.setAnchoredPosition(rightWheelX, rightWheelY, 36);
+                }
+                else {
+                    this.sparks.visible = false;
+                }
+            }
+        }
+        else if (this.sparks != null) {
+            RaceCar2.game.removeEffect(this.sparks);
+            this.sparks = null;
+        }
+        if ((this.events & 0x800) != 0x0 && this == RaceCar2.game.player) {
+            final AnimSprite leftDust;
+            (leftDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(leftWheelX, leftWheelY, 40);
+            leftDust.paused = true;
+            leftDust.setSequence(0, 1);
+            RaceCar2.game.addEffect(leftDust);
+            final AnimSprite rightDust;
+            (rightDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(rightWheelX, rightWheelY, 36);
+            rightDust.paused = true;
+            rightDust.setSequence(1, 1);
+            RaceCar2.game.addEffect(rightDust);
+        }
+        if ((this.events & 0x1000) != 0x0) {
+            final AnimSprite leftSmoke;
+            (leftSmoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+            leftSmoke.velocityX = GameState.randomBits(2) - 1;
+            leftSmoke.velocityY = GameState.randomRange(2) + 3;
+            leftSmoke.paused = true;
+            RaceCar2.game.addEffect(leftSmoke);
+            final AnimSprite rightSmoke;
+            (rightSmoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+            rightSmoke.velocityX = GameState.randomBits(2) + 1;
+            rightSmoke.velocityY = GameState.randomRange(2) + 3;
+            rightSmoke.paused = true;
+            RaceCar2.game.addEffect(rightSmoke);
+        }
+        // Speed reaching the limit after it was not there acts as a landing. It spawns particles
+        // and dust and restarts the bounce pattern from index 0.
+        if (this.prevSpeed != this.prevSpeedLimit && this.velocity == this.speedLimit) {
+            final int midX = (rightWheelX - leftWheelX) / 2 + leftWheelX;
+            for (int k = 0; k < 4; ++k) {
+                AnimSprite particle;
+                if (k < 2) {
+                    particle = new AnimSprite(midX - 3, ((RaceCar2) this).screenY, 3, 0, 2);
+                }
+                else {
+                    particle = new AnimSprite(midX + 3, ((RaceCar2) this).screenY, 3, 1, 2);
+                }
+                particle.paused = true;
+                RaceCar2.game.addEffect(particle);
+            }
+            if (this == RaceCar2.game.player) {
+                final AnimSprite leftDust;
+                (leftDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(leftWheelX, leftWheelY, 40);
+                leftDust.paused = true;
+                leftDust.setSequence(0, 1);
+                RaceCar2.game.addEffect(leftDust);
+                final AnimSprite rightDust;
+                (rightDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(rightWheelX, rightWheelY, 36);
+                rightDust.paused = true;
+                rightDust.setSequence(1, 1);
+                RaceCar2.game.addEffect(rightDust);
+            }
+            this.patternIndex = 0;
+        }
+        else if (this.velocity <= this.speedLimit && this == RaceCar2.game.player && this.range > 0) {
+            if (this.fireState == -1) {
+                // Wider steer gives fewer random bits and so more frequent jolts. Example: steer
+                // 60 gives 11-10=1 bit, a 1 in 2 chance; steer 0 gives 11 bits. fireState makes a
+                // jolt last a single frame.
+                if (GameState.randomBits(11 - Math.abs(this.targetSteer) * 10 / 60) == 0) {
+                    this.yOffset = 1;
+                    this.fireState = 0;
+                }
+            }
+            else {
+                this.fireState = -1;
+            }
+        }
+        // The pattern plays one entry per frame, offsetting the draw by 2 and then -1, and ends at
+        // -1.
+        if (this.patternIndex >= 0) {
+            this.yOffset = Turret.pattern[this.patternIndex];
+            if (++this.patternIndex >= Turret.pattern.length) {
+                this.patternIndex = -1;
+            }
+        }
+    }
+    
+    public final void drawSprite(final Graphics graphics, final int offsetX, final int offsetY) {
+        if (this == RaceCar2.game.player) {
+            if (((RaceCar2) this).sprite.frameIndex == ((RaceCar2) this).sprite.getFrameCount() >> 1) {
+                final int shadowX = ((RaceCar2) this).screenX + offsetX;
+                final int baseY;
+                // The shadow drops below the car in proportion to how far velocity is from
+                // speedLimit, scaled by the focal factor 179 over scale.
+                final int shadowY = (baseY = ((RaceCar2) this).screenY + offsetY) + (this.velocity - this.speedLimit) * 179 / ((RaceCar2) this).scale;
+                RaceCar2.game.carShadow.drawFrame(graphics, shadowX, shadowY, 33);
+            }
+            // Skid marks use unscaled offsets because the player is drawn at its natural size.
+            if (this.skidding && (this.targetSteer >= this.maxSteer || this.targetSteer <= -this.maxSteer)) {
+                final int width = ((RaceCar2) this).sprite.getWidth();
+                final int height = ((RaceCar2) this).sprite.getHeight();
+                final int left = ((RaceCar2) this).screenX - (width >> 1);
+                final int top = ((RaceCar2) this).screenY - height;
+                final int leftWheelX = left + this.offsets[2];
+                final int leftWheelY = top + this.offsets[3];
+                final int rightWheelX = left + this.offsets[4];
+                final int rightWheelY = top + this.offsets[5];
+                final int rearX = ((RaceCar2) this).screenX - (width >> 1) + this.offsets[6];
+                final int rearY = ((RaceCar2) this).screenY - height + this.offsets[7];
+                // skid marks from each wheel down to the ground line
+                graphics.setColor(4473924);
+                // Marks slant away from the turn direction and run from each wheel to groundY.
+                if (this.targetSteer >= this.maxSteer) {
+                    GameCanvas.fillTrapezoidH(graphics, leftWheelX - 3, leftWheelX, leftWheelY, leftWheelX - 14, leftWheelX - 8, RaceGame.groundY);
+                    GameCanvas.fillTrapezoidH(graphics, rightWheelX - 3, rightWheelX, rightWheelY, rightWheelX - 8, rightWheelX - 2, RaceGame.groundY);
+                    if (this.offsets[6] != -1) {
+                        GameCanvas.fillTrapezoidH(graphics, rearX - 3, rearX, rearY, rearX - 4, rearX + 2, RaceGame.groundY);
+                    }
+                }
+                else if (this.targetSteer <= -this.maxSteer) {
+                    GameCanvas.fillTrapezoidH(graphics, leftWheelX, leftWheelX + 3, leftWheelY, leftWheelX + 2, leftWheelX + 8, RaceGame.groundY);
+                    GameCanvas.fillTrapezoidH(graphics, rightWheelX, rightWheelX + 3, rightWheelY, rightWheelX + 8, rightWheelX + 14, RaceGame.groundY);
+                    if (this.offsets[6] != -1) {
+                        GameCanvas.fillTrapezoidH(graphics, rearX, rearX + 3, rearY, rearX - 2, rearX + 4, RaceGame.groundY);
+                    }
+                }
+            }
+        }
+        // yOffset is applied last so the bounce moves only the car, not the shadow or the marks.
+        super.drawSprite(graphics, offsetX, offsetY + this.yOffset);
+    }
+    
+    public static final byte[] pattern;
+    
+    public byte patternIndex = -1;
+    
+    static {
+        pattern = new byte[] { 2, -1 };
+    }
+}
