@@ -197,45 +197,45 @@ public final class MenuScreen {
 
 	private static int lockBlink = 0;
 
-	private static Sprite[] flagSprites;
+	private static ImageSheet[] flagSprites;
 
-	public static Sprite topPanel;
+	public static ImageSheet topPanel;
 
-	private static Sprite lockIcon;
+	private static ImageSheet lockIcon;
 
-	private static Sprite[] scrollbarArrows;
+	private static ImageSheet[] scrollbarArrows;
 
-	public static Sprite[] menuArrows;
+	public static ImageSheet[] menuArrows;
 
-	public static Sprite[] menuArrows2;
+	public static ImageSheet[] menuArrows2;
 
-	private static Sprite menuBackground;
+	private static ImageSheet menuBackground;
 
-	private static Sprite[] carIcons;
+	private static ImageSheet[] carIcons;
 
-	private static Sprite[] carLogos;
+	private static ImageSheet[] carLogos;
 
-	private static Sprite carSelectionBg;
+	private static ImageSheet carSelectionBg;
 
-	private static Sprite statOn;
+	private static ImageSheet statOn;
 
-	private static Sprite statOff;
+	private static ImageSheet statOff;
 
-	private static Sprite[] corners;
+	private static ImageSheet[] corners;
 
-	private static Sprite[] locationIcons;
+	private static ImageSheet[] locationIcons;
 
-	private static Sprite[] championshipArrows;
+	private static ImageSheet[] championshipArrows;
 
-	private static Sprite rhombus;
+	private static ImageSheet rhombus;
 
-	private static Sprite[] challengeIcons;
+	private static ImageSheet[] challengeIcons;
 
-	public static Sprite[][] coinSprites;
+	public static ImageSheet[][] coinSprites;
 
-	private static Sprite[] gradientCorners;
+	private static ImageSheet[] gradientCorners;
 
-	private static Sprite notAllowedIcon;
+	private static ImageSheet notAllowedIcon;
 
 	// asset flags: 1 = requested, 2 = may be released, 4 = loaded
 	private static int baseAssets;
@@ -362,7 +362,7 @@ public final class MenuScreen {
 			if (screenType == TYPE_NAME_ENTRY) {
 				// Name entry starts on the cursor character, capped at the last item so a cursor
 				// past the end of the menu cannot index out of range.
-				selectedIndex = Math.min(NameEntry.cursor, menuItems.length - 1);
+				selectedIndex = Math.min(NameEntry.nameLength, menuItems.length - 1);
 			}
 			scrollbarHeight = contentHeight - (PADDING_Y << 1);
 			// The track is the scrollbar less its two arrows, the 2-pixel gaps beside them and the
@@ -614,8 +614,8 @@ public final class MenuScreen {
 					subText = GameState.strings[menuItems[i][1]];
 				}
 				if (text != null && subText != null) {
-					leftColumnWidth = Math.max(leftColumnWidth, BitmapFont.stringWidth(1, text));
-					rightColumnWidth = Math.max(rightColumnWidth, BitmapFont.stringWidth(1, subText));
+					leftColumnWidth = Math.max(leftColumnWidth, BitmapFont.stringWidth2(1, text));
+					rightColumnWidth = Math.max(rightColumnWidth, BitmapFont.stringWidth2(1, subText));
 				}
 			}
 			int total = GameCanvas.screenWidth - scrollbarArrows[1].width - MARGIN_X * 6;
@@ -734,7 +734,7 @@ public final class MenuScreen {
 			if (selectedIndex == i) {
 				g.setColor(16225053);
 				GameCanvas.fillBox(g, 0, yy, x, listItemHeight);
-				int len = BitmapFont.stringWidth(0, text);
+				int len = BitmapFont.stringWidth2(0, text);
 				paintBars(g, 0, yy, listX - barWidth, listX + barWidth + len);
 				if (state == 5) {
 					// The details panel lies outside the list clip, so the clip is opened to the
@@ -762,8 +762,8 @@ public final class MenuScreen {
 	}
 
 	private static void paintDetails(Graphics g) {
-		int titleHeight = GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.charHeights[1];
-		int panelHeight = titleHeight + BitmapFont.charHeights[1] * 2 + BitmapFont.lineHeights[1] * 4 + coinSprites[0][0].height
+		int titleHeight = GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.lineBottoms[1];
+		int panelHeight = titleHeight + BitmapFont.lineBottoms[1] * 2 + BitmapFont.lineHeights[1] * 4 + coinSprites[0][0].height
 				+ MARGIN_Y * 3;
 		int nameId = params[1];
 		String record = CarTable.formatRecord(savedSelection[1], savedSelection[2], menuItems[selectedIndex][1]);
@@ -772,7 +772,7 @@ public final class MenuScreen {
 		String[] strings = { GameState.strings[nameId], GameState.strings[211], record, GameState.strings[212], prize };
 		int textWidth = 0;
 		for (int i = 0; i < strings.length; i++) {
-			textWidth = Math.max(textWidth, BitmapFont.stringWidth(1, strings[i]));
+			textWidth = Math.max(textWidth, BitmapFont.stringWidth2(1, strings[i]));
 		}
 
 		int contentWidth = Math.max(textWidth, coinSprites[0][0].width) + (MARGIN_X << 1);
@@ -786,10 +786,10 @@ public final class MenuScreen {
 		int x = GameCanvas.screenWidth - PADDING_X - panelWidth;
 		int y = contentY + (contentHeight - panelHeight >> 1) + GameCanvas.detailOffsetY;
 		paintWindow(g, x, y, width, panelHeight);
-		int textY = y + (MARGIN_Y + BitmapFont.charHeights[1]);
+		int textY = y + (MARGIN_Y + BitmapFont.lineBottoms[1]);
 		int centerX = x + (width - 1 >> 1);
 		BitmapFont.drawText(1, g, GameState.strings[nameId], centerX, textY, Graphics.TOP | Graphics.HCENTER);
-		textY += BitmapFont.charHeights[1] + BitmapFont.charHeights[1];
+		textY += BitmapFont.lineBottoms[1] + BitmapFont.lineBottoms[1];
 		BitmapFont.drawText(1, g, GameState.strings[211], centerX, textY, Graphics.TOP | Graphics.HCENTER);
 		textY += BitmapFont.lineHeights[1];
 		BitmapFont.drawText(1, g, record, centerX, textY, Graphics.TOP | Graphics.HCENTER);
@@ -818,11 +818,11 @@ public final class MenuScreen {
 		int x = panelWidth < width ? GameCanvas.screenWidth - MARGIN_X - panelWidth : GameCanvas.screenWidth - width >> 1;
 		paintWindow(g, x, y, width, height);
 		paintInfo(g, x + (1 + MARGIN_X),
-				y + (MARGIN_Y + (GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.charHeights[1])));
+				y + (MARGIN_Y + (GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.lineBottoms[1])));
 	}
 
 	private static void paintWindow(Graphics g, int x, int y, int width, int height) {
-		int titleHeight = GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.charHeights[1];
+		int titleHeight = GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.lineBottoms[1];
 		g.setColor(0);
 		GameCanvas.fillBox(g, x, y, width, height + titleHeight);
 		g.setColor(16225053);
@@ -1028,7 +1028,7 @@ public final class MenuScreen {
 			}
 
 			if (locationIcons != null) {
-				Sprite icon = locationIcons[menuItems[i][2]];
+				ImageSheet icon = locationIcons[menuItems[i][2]];
 				icon.drawFrame(g, x + (cardWidth >> 1), cardY + cardHeight - MARGIN_Y, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				String[] lines = GameState.wrapText(GameState.strings[CarTable.locationNames[menuItems[i][2]]], cardWidth - 4, 1);
@@ -1069,7 +1069,7 @@ public final class MenuScreen {
 			g.drawLine(right + tip, tipBottom, right, bottom);
 		}
 		String text = GameState.strings[textId];
-		BitmapFont.drawText(1, g, text, x + (width - BitmapFont.stringWidth(1, text) >> 1), y + textOffsetY, Graphics.TOP | Graphics.LEFT);
+		BitmapFont.drawText(1, g, text, x + (width - BitmapFont.stringWidth2(1, text) >> 1), y + textOffsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void paintChallenges(Graphics g) {
@@ -1120,9 +1120,9 @@ public final class MenuScreen {
 				// savedSelection[1] holds the selection saved for screen 1 and indexes the points
 				// table here.
 				String pointsText = "" + CarTable.points[savedSelection[1]][i];
-				int pointsX = boxX + innerWidth - MARGIN_X - BitmapFont.stringWidth(1, pointsText);
+				int pointsX = boxX + innerWidth - MARGIN_X - BitmapFont.stringWidth2(1, pointsText);
 				int pointsY = boxY + innerHeight - BitmapFont.lineHeights[1];
-				BitmapFont.drawText(3, g, "K", pointsX - PADDING_X - BitmapFont.stringWidth(3, "K"),
+				BitmapFont.drawText(3, g, "K", pointsX - PADDING_X - BitmapFont.stringWidth2(3, "K"),
 						boxY + innerHeight - BitmapFont.lineHeights[3] - PADDING_Y, Graphics.TOP | Graphics.LEFT);
 				BitmapFont.drawText(1, g, pointsText, pointsX, pointsY, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -1140,9 +1140,9 @@ public final class MenuScreen {
 	private static void paintCars(Graphics g) {
 		paintHeader(g, 121, -1, false);
 		String s = String.valueOf(CarTable.money[0]) + " " + GameState.strings[192];
-		int moneyWidth = BitmapFont.stringWidth(1, s);
+		int moneyWidth = BitmapFont.stringWidth2(1, s);
 
-		int statusY = contentY - MARGIN_Y - BitmapFont.charHeights[1] - PADDING_Y + (GameCanvas.nativeFont ? 0 : 3);
+		int statusY = contentY - MARGIN_Y - BitmapFont.lineBottoms[1] - PADDING_Y + (GameCanvas.nativeFont ? 0 : 3);
 
 		if (state != 14) {
 			g.setColor(16777215);
@@ -1170,7 +1170,7 @@ public final class MenuScreen {
 		for (int i = firstDraw; i <= lastDraw; i++) {
 			carSelectionBg.draw(g, x, y1);
 
-			Sprite icon = carIcons[menuItems[i][11]];
+			ImageSheet icon = carIcons[menuItems[i][11]];
 			icon.draw(g, x + (carSelectionBg.width >> 1) - (icon.width >> 1), y1 + (carSelectionBg.height >> 1) - (icon.height >> 1));
 
 			if (carLogos != null) {
@@ -1179,8 +1179,8 @@ public final class MenuScreen {
 
 			if (state != 14 && menuItems[i][12] > -1) {
 				String priceText = " " + CarTable.prices[i] + " " + GameState.strings[192];
-				int labelWidth = BitmapFont.stringWidth(1, priceText) + 2;
-				int labelHeight = BitmapFont.charHeights[1];
+				int labelWidth = BitmapFont.stringWidth2(1, priceText) + 2;
+				int labelHeight = BitmapFont.lineBottoms[1];
 
 				g.setColor(16777215);
 				g.fillRect(x + carSelectionBg.width - labelWidth - 2, y1 + carSelectionBg.height - labelHeight - 2, labelWidth + 2,
@@ -1209,14 +1209,14 @@ public final class MenuScreen {
 
 			int y2 = y1 + (carSelectionBg.height + MARGIN_Y);
 			paintStat(g, x + PADDING_X, y2, 122, menuItems[i][1]);
-			int statHeight = BitmapFont.charHeights[1] + statOn.height + (PADDING_Y << 1);
+			int statHeight = BitmapFont.lineBottoms[1] + statOn.height + (PADDING_Y << 1);
 			int y3 = y2 + (statHeight + GameCanvas.statSpacing);
 			paintStat(g, x + PADDING_X, y3, 123, menuItems[i][3]);
 
-			int y4 = y3 + (BitmapFont.charHeights[1] + statOn.height + (PADDING_Y << 1) + GameCanvas.statSpacing);
+			int y4 = y3 + (BitmapFont.lineBottoms[1] + statOn.height + (PADDING_Y << 1) + GameCanvas.statSpacing);
 			paintStat(g, x + PADDING_X, y4, 127, menuItems[i][2]);
 
-			int y5 = y4 + (BitmapFont.charHeights[1] + statOn.height + (PADDING_Y << 1) + GameCanvas.statSpacing);
+			int y5 = y4 + (BitmapFont.lineBottoms[1] + statOn.height + (PADDING_Y << 1) + GameCanvas.statSpacing);
 			paintStat(g, x + PADDING_X, y5, 124, menuItems[i][4]);
 
 			// Each car block ends below its last stat, leaving a scrollbar arrow height plus gap
@@ -1230,7 +1230,7 @@ public final class MenuScreen {
 	private static void paintStat(Graphics g, int x, int y, int labelId, int value) {
 		BitmapFont.drawText(1, g, GameState.strings[labelId], x, y, Graphics.TOP | Graphics.LEFT);
 
-		int barY = y + BitmapFont.charHeights[1] + PADDING_Y + GameCanvas.statSpacing;
+		int barY = y + BitmapFont.lineBottoms[1] + PADDING_Y + GameCanvas.statSpacing;
 		// Every stat is drawn as ten cells, the first value of them lit.
 		for (int i = 0; i < 10; i++) {
 			if (i < value) {
@@ -1265,7 +1265,7 @@ public final class MenuScreen {
 		if ((time = CarTable.recordTimes[trackIndex]) == -1) {
 			record = "-:--.--";
 		} else {
-			String timeText = Race.formatTime(time, true, false);
+			String timeText = RaceGame.formatTime(time, true, false);
 			record = timeText + " (" + GameState.strings[CarTable.nameIndex[CarTable.recordHolders[trackIndex]]] + ")";
 		}
 		infoRows = new String[][] { { GameState.strings[148], GameState.strings[CarTable.locationNames[cupIndex]] },
@@ -1274,7 +1274,7 @@ public final class MenuScreen {
 				{ GameState.strings[151], record },
 				{ GameState.strings[152], CarTable.currentTrack == trackIndex ? GameState.strings[249] : GameState.strings[250] } };
 		infoWidth = GameCanvas.screenWidth - percentWidth(10);
-		int titleHeight = GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.charHeights[1];
+		int titleHeight = GameCanvas.titleBarHeight > 0 ? GameCanvas.titleBarHeight : BitmapFont.lineBottoms[1];
 		infoHeight = footerY - 1 - (MARGIN_Y << 1) - listBottom;
 		infoHeight -= titleHeight + 1 + (MARGIN_Y << 1);
 		// The info area is trimmed to a whole number of text lines.
@@ -1288,8 +1288,8 @@ public final class MenuScreen {
 			int rightWidth = 0;
 			for (int i = 0; i < infoRows.length; i++) {
 				if (infoRows[i] != null) {
-					leftWidth = Math.max(leftWidth, BitmapFont.stringWidth(1, infoRows[i][0]));
-					rightWidth = Math.max(rightWidth, BitmapFont.stringWidth(1, infoRows[i][1]));
+					leftWidth = Math.max(leftWidth, BitmapFont.stringWidth2(1, infoRows[i][0]));
+					rightWidth = Math.max(rightWidth, BitmapFont.stringWidth2(1, infoRows[i][1]));
 				}
 			}
 			int left = leftWidth + PADDING_X;
@@ -1429,15 +1429,15 @@ public final class MenuScreen {
 			int best = params[1];
 			lines = new String[4];
 			lines[0] = GameState.strings[211];
-			lines[1] = time > 0 ? Race.formatTime(time, true, false) : "-:--.--";
+			lines[1] = time > 0 ? RaceGame.formatTime(time, true, false) : "-:--.--";
 			lines[2] = GameState.strings[182];
-			lines[3] = best > 0 ? Race.formatTime(best, true, false) : "-:--.--";
+			lines[3] = best > 0 ? RaceGame.formatTime(best, true, false) : "-:--.--";
 			fonts = new int[] { 0, 3, 0, 3 };
 		}
 		int maxWidth = 0;
 		for (int i = 0; i < lines.length; i++) {
 			int w;
-			if ((w = BitmapFont.stringWidth(fonts[i], lines[i])) > maxWidth) {
+			if ((w = BitmapFont.stringWidth2(fonts[i], lines[i])) > maxWidth) {
 				maxWidth = w;
 			}
 		}
@@ -1532,7 +1532,7 @@ public final class MenuScreen {
 
 		String[] subtitleLines = GameState.wrapText(text, GameCanvas.screenWidth - (MARGIN_X << 1), 0);
 
-		int blockHeight = BitmapFont.lineHeights[0] * (subtitleLines.length + 2) + BitmapFont.charHeights[0]
+		int blockHeight = BitmapFont.lineHeights[0] * (subtitleLines.length + 2) + BitmapFont.lineBottoms[0]
 				+ (BitmapFont.lineHeights[3] << 1);
 		int gap = (contentHeight - blockHeight) / 3;
 		int y = contentY + gap;
@@ -1545,7 +1545,7 @@ public final class MenuScreen {
 		if (animStep == 1) {
 			// During the slide the line moves in from the left edge towards resultLeft as
 			// animValue grows.
-			x = animValue - BitmapFont.stringWidth(0, resultLines[0]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
+			x = animValue - BitmapFont.stringWidth2(0, resultLines[0]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
 		} else {
 			x = resultLeft;
 		}
@@ -1557,10 +1557,10 @@ public final class MenuScreen {
 			BitmapFont.drawText(3, g, resultLines[1], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
-		y += BitmapFont.lineHeights[3] + BitmapFont.charHeights[0];
+		y += BitmapFont.lineHeights[3] + BitmapFont.lineBottoms[0];
 		if (animStep >= 5) {
 			if (animStep == 5) {
-				x = animValue - BitmapFont.stringWidth(0, resultLines[2]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
+				x = animValue - BitmapFont.stringWidth2(0, resultLines[2]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
 			} else {
 				x = resultLeft;
 			}
@@ -1576,7 +1576,7 @@ public final class MenuScreen {
 		if (animStep >= 9) {
 			y += BitmapFont.lineHeights[3] + gap;
 			for (int i = 0; i < subtitleLines.length; i++) {
-				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth(0, subtitleLines[i]) >> 1;
+				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth2(0, subtitleLines[i]) >> 1;
 				BitmapFont.drawText(0, g, subtitleLines[i], lineX, y, Graphics.TOP | Graphics.LEFT);
 				y += BitmapFont.lineHeights[0];
 			}
@@ -1643,7 +1643,7 @@ public final class MenuScreen {
 		if (animStep >= 24) {
 			int lineY = contentY + gap;
 			for (int i = 0; i < subtitleLines.length; i++) {
-				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth(0, subtitleLines[i]) >> 1;
+				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth2(0, subtitleLines[i]) >> 1;
 				BitmapFont.drawText(0, g, subtitleLines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += BitmapFont.lineHeights[0];
 			}
@@ -1656,7 +1656,7 @@ public final class MenuScreen {
 		String[] lines = GameState.wrapText(GameState.strings[26], GameCanvas.screenWidth - (MARGIN_X << 1), 0);
 		int lineHeight = BitmapFont.lineHeights[0];
 		for (int i = 0; i < lines.length; i++) {
-			BitmapFont.drawText(0, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth(0, lines[i]) >> 1,
+			BitmapFont.drawText(0, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth2(0, lines[i]) >> 1,
 					(GameCanvas.screenHeight - lineHeight * lines.length >> 1) + lineHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1668,7 +1668,7 @@ public final class MenuScreen {
 		String[] lines = GameState.wrapText(text, GameCanvas.screenWidth - (MARGIN_X << 1), 1);
 		int lineHeight = BitmapFont.lineHeights[1];
 		for (int i = 0; i < lines.length; i++) {
-			BitmapFont.drawText(1, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth(1, lines[i]) >> 1,
+			BitmapFont.drawText(1, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth2(1, lines[i]) >> 1,
 					(GameCanvas.screenHeight - lineHeight * lines.length >> 1) + lineHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1812,7 +1812,7 @@ public final class MenuScreen {
 
 			int x2 = x + (1 + PADDING_X), y2 = y + (1 + PADDING_Y);
 			String text = formatThousands(menuItems[i][0]);
-			int boxWidth = Math.max(BitmapFont.stringWidth(2, text), BitmapFont.spaceWidths[2]) + (PADDING_X << 1);
+			int boxWidth = Math.max(BitmapFont.stringWidth2(2, text), BitmapFont.spaceWidths[2]) + (PADDING_X << 1);
 
 			paintBox(g, 16777215, 8229265, x2, y2, boxWidth, BitmapFont.lineHeights[2] + (PADDING_Y << 1));
 			BitmapFont.drawText(2, g, text, x2 + PADDING_X, y2 + PADDING_Y, Graphics.TOP | Graphics.LEFT);
@@ -1833,7 +1833,7 @@ public final class MenuScreen {
 			if (scoreFormat == 0) {
 				text = formatThousands(score);
 			} else {
-				text = Race.formatTime(score, true, false);
+				text = RaceGame.formatTime(score, true, false);
 			}
 			BitmapFont.drawText(2, g, text, GameCanvas.screenWidth - (PADDING_X << 2), y2 + PADDING_Y, Graphics.TOP | Graphics.RIGHT);
 
@@ -1900,7 +1900,7 @@ public final class MenuScreen {
 			topPanel.drawFrame(g, GameCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (titleId != -1) {
-			int titleWidth = BitmapFont.stringWidth(1, GameState.strings[titleId]);
+			int titleWidth = BitmapFont.stringWidth2(1, GameState.strings[titleId]);
 			int x;
 			int y;
 			if (centered) {
@@ -1916,7 +1916,7 @@ public final class MenuScreen {
 				if ((x = percentWidth(7)) + titleWidth >= GameCanvas.screenWidth) {
 					x = GameCanvas.screenWidth - titleWidth >> 1;
 				}
-				y = lineY - MARGIN_Y - BitmapFont.charHeights[1];
+				y = lineY - MARGIN_Y - BitmapFont.lineBottoms[1];
 				if (subtitleId != -1) {
 					y -= BitmapFont.lineHeights[1];
 				}
@@ -1938,7 +1938,7 @@ public final class MenuScreen {
 			}
 			if (subtitleId != -1) {
 				if (centered) {
-					x = GameCanvas.screenWidth - BitmapFont.stringWidth(1, GameState.strings[subtitleId]) >> 1;
+					x = GameCanvas.screenWidth - BitmapFont.stringWidth2(1, GameState.strings[subtitleId]) >> 1;
 				}
 				int subtitleY = y + BitmapFont.lineHeights[1];
 				BitmapFont.drawText(1, g, GameState.strings[subtitleId], x, subtitleY, Graphics.TOP | Graphics.LEFT);
@@ -2060,7 +2060,7 @@ public final class MenuScreen {
 		scrollbarArrows[0].draw(g, x, trackBottom + 2 + 1);
 	}
 
-	private static void paintAnimated(Graphics g, Sprite[] frames, int x, int y, int anchor) {
+	private static void paintAnimated(Graphics g, ImageSheet[] frames, int x, int y, int anchor) {
 		// Each animation frame lasts two game frames and the sequence loops.
 		frames[frameCounter % (frames.length << 1) / 2].drawFrame(g, x, y, anchor);
 	}
@@ -2104,7 +2104,7 @@ public final class MenuScreen {
 		}
 
 		if (hasSubtitle) {
-			subtitleWidth = BitmapFont.stringWidth(1, subtitle);
+			subtitleWidth = BitmapFont.stringWidth2(1, subtitle);
 			// A new subtitle text restarts its scroll from the right edge, while an unchanged text
 			// keeps its place.
 			if (oldSubtitle == null || !oldSubtitle.equals(subtitle)) {
@@ -2138,7 +2138,7 @@ public final class MenuScreen {
 		int textY = yy + 1 + PADDING_Y;
 		// Only a subtitle wider than the space between the soft key icons scrolls; a shorter one
 		// is centered.
-		if (BitmapFont.stringWidth(1, text) >= GameCanvas.screenWidth
+		if (BitmapFont.stringWidth2(1, text) >= GameCanvas.screenWidth
 				- (GameCanvas.validated ? GameState.softKeyIcons[0].width + 2 << 1 : 0)) {
 			BitmapFont.drawText(1, g, text, x + subtitleX, textY, Graphics.TOP | Graphics.LEFT);
 			// A second copy follows the scrolling text so the loop has no empty gap.
@@ -2199,7 +2199,7 @@ public final class MenuScreen {
 
 		boolean selectionChanged = false;
 		if (screenType == TYPE_NAME_ENTRY) {
-			NameEntry.update();
+			NameEntry.updateInput();
 		}
 
 		boolean nextPressed = false;
@@ -2597,10 +2597,10 @@ public final class MenuScreen {
 
 			if (needsLoad(baseAssets)) {
 				CarTable.load();
-				menuArrows = new Sprite("menuarrows.png").splitColumns(2);
-				menuArrows2 = new Sprite("menuarrows2.png").splitColumns(2);
+				menuArrows = new ImageSheet("menuarrows.png").splitColumns(2);
+				menuArrows2 = new ImageSheet("menuarrows2.png").splitColumns(2);
 				try {
-					topPanel = new Sprite("toppanel.png");
+					topPanel = new ImageSheet("toppanel.png");
 				} catch (Exception e) {
 					// the top panel image is optional
 				}
@@ -2615,7 +2615,7 @@ public final class MenuScreen {
 
 			baseAssets &= 4;
 			if (needsLoad(notAllowedAssets)) {
-				notAllowedIcon = new Sprite("not_allowed.png");
+				notAllowedIcon = new ImageSheet("not_allowed.png");
 				notAllowedAssets = 4;
 			} else if (needsUnload(notAllowedAssets)) {
 				notAllowedIcon = null;
@@ -2643,16 +2643,16 @@ public final class MenuScreen {
 			gradientAssets &= 4;
 			if (needsLoad(coinAssets)) {
 				byte[] data = ResourceLoader.readBytes("coin_0.png");
-				Sprite first = new Sprite(data);
+				ImageSheet first = new ImageSheet(data);
 				// The coin image is a strip of square frames, so the frame count is its width over
 				// its height.
 				int frames = first.width / first.height;
-				coinSprites = new Sprite[5][frames];
+				coinSprites = new ImageSheet[5][frames];
 				coinSprites[0][0] = first;
 				// the other coins reuse the first image with their own palettes
 				for (int i = 1; i < 5; i++) {
 					byte[] palette = ResourceLoader.readBytes("coin_" + i + ".plte");
-					coinSprites[i][0] = new Sprite(GameState.mergePalette(data, palette));
+					coinSprites[i][0] = new ImageSheet(GameState.mergePalette(data, palette));
 				}
 
 				for (int i = 0; i < coinSprites.length; i++) {
@@ -2661,14 +2661,14 @@ public final class MenuScreen {
 
 				coinAssets = 4;
 			} else if (needsUnload(coinAssets)) {
-				coinSprites = (Sprite[][]) null;
+				coinSprites = (ImageSheet[][]) null;
 				coinAssets = 0;
 			}
 
 			coinAssets &= 4;
 			if (needsLoad(menuBgAssets)) {
 				try {
-					menuBackground = new Sprite("mainmenu_bg.png");
+					menuBackground = new ImageSheet("mainmenu_bg.png");
 				} catch (Exception e) {
 					// the menu background is optional
 				}
@@ -2685,8 +2685,8 @@ public final class MenuScreen {
 				} catch (Exception e) {
 					// without icons the location names are drawn as text
 				}
-				rhombus = new Sprite("rhombus.png");
-				championshipArrows = new Sprite("championship_arrows.png").splitColumns(2);
+				rhombus = new ImageSheet("rhombus.png");
+				championshipArrows = new ImageSheet("championship_arrows.png").splitColumns(2);
 				championshipAssets = 4;
 			} else if (needsUnload(championshipAssets)) {
 				locationIcons = null;
@@ -2702,7 +2702,7 @@ public final class MenuScreen {
 			} else if (needsUnload(challengeAssets)) {
 				// the icon of the current challenge type stays loaded
 				for (int i = 0; i < challengeIcons.length; i++) {
-					if (i != Race.challengeType) {
+					if (i != RaceGame.mode) {
 						challengeIcons[i] = null;
 					}
 				}
@@ -2713,10 +2713,10 @@ public final class MenuScreen {
 			if (needsLoad(carAssets)) {
 				carIcons = AnimSprite.load("car_icons");
 				carLogos = AnimSprite.load("car_logos");
-				carSelectionBg = new Sprite("car_selection_bg.png");
-				statOn = new Sprite("stat_on.png");
-				statOff = new Sprite("stat_off.png");
-				lockIcon = new Sprite("lock.png");
+				carSelectionBg = new ImageSheet("car_selection_bg.png");
+				statOn = new ImageSheet("stat_on.png");
+				statOff = new ImageSheet("stat_off.png");
+				lockIcon = new ImageSheet("lock.png");
 				carAssets = 4;
 			} else if (needsUnload(carAssets)) {
 				carIcons = null;
@@ -2756,7 +2756,7 @@ public final class MenuScreen {
 			int inset = corner - 1;
 			// The tip text takes up the card width left over after the challenge icon and the
 			// corner inset.
-			int iconSpace = challengeIcons[Race.challengeType].width + (MARGIN_X << 1);
+			int iconSpace = challengeIcons[RaceGame.mode].width + (MARGIN_X << 1);
 			int textWidth = TIP_WIDTH - iconSpace - inset;
 
 			int tipCount = 6;
@@ -2793,11 +2793,11 @@ public final class MenuScreen {
 			}
 
 			int textX = percentWidth(7);
-			int textY = lineY - MARGIN_Y - BitmapFont.charHeights[1];
+			int textY = lineY - MARGIN_Y - BitmapFont.lineBottoms[1];
 			if (!GameState.hideStatus) {
 				if (BitmapFont.loaded[1]) {
 					int barY = textY - MARGIN_Y;
-					int barHeight = BitmapFont.charHeights[1] + (MARGIN_Y << 1);
+					int barHeight = BitmapFont.lineBottoms[1] + (MARGIN_Y << 1);
 					g.setColor(16225053);
 					GameCanvas.fillBox(g, tickerX, barY, TICKER_WIDTH, barHeight);
 					// Fade strips are 4 pixels wide and cover a quarter of the ticker width on
@@ -2824,7 +2824,7 @@ public final class MenuScreen {
 				paintGradientButton(g, tipX, tipY, TIP_WIDTH, tipHeight, 0);
 
 				int inset = gradientCorners[0].width - 1;
-				int iconSpace = challengeIcons[Race.challengeType].width + (MARGIN_X << 1);
+				int iconSpace = challengeIcons[RaceGame.mode].width + (MARGIN_X << 1);
 				int textWidth = TIP_WIDTH - iconSpace - inset;
 				g.setColor(0);
 				int textLeft = tipX + TIP_WIDTH - inset - textWidth;
@@ -2836,8 +2836,8 @@ public final class MenuScreen {
 					tipLineY += BitmapFont.lineHeights[1];
 				}
 
-				int iconY = tipHeight - challengeIcons[Race.challengeType].height >> 1;
-				challengeIcons[Race.challengeType].draw(g, tipX + MARGIN_X, tipY + iconY);
+				int iconY = tipHeight - challengeIcons[RaceGame.mode].height >> 1;
+				challengeIcons[RaceGame.mode].draw(g, tipX + MARGIN_X, tipY + iconY);
 			}
 			return;
 		}

@@ -42,7 +42,7 @@ public final class NameEntry {
     // When the cycling time runs out the cursor moves past the letter that was chosen.
     blinkTimer -= 75;
     if (blinkTimer < 0) {
-      if (MenuScreen.cx < nameLength) MenuScreen.cx++;
+      if (MenuScreen.selectedIndex < nameLength) MenuScreen.selectedIndex++;
       blinkTimer = 0;
     }
 
@@ -61,10 +61,10 @@ public final class NameEntry {
     }
 
     // ---- handles backspace ----
-    if (MenuScreen.cx > 0 && GameState.isKeyPressed(128)) {
-      MenuScreen.items[MenuScreen.cx][0] = ' ';
-      nameBuffer[MenuScreen.cx] = ' ';
-      if (MenuScreen.cx > 0) MenuScreen.cx--;
+    if (MenuScreen.selectedIndex > 0 && GameState.isKeyPressed(128)) {
+      MenuScreen.menuItems[MenuScreen.selectedIndex][0] = ' ';
+      nameBuffer[MenuScreen.selectedIndex] = ' ';
+      if (MenuScreen.selectedIndex > 0) MenuScreen.selectedIndex--;
       if (nameLength > 0) nameLength--;
     }
     return null;
@@ -80,14 +80,14 @@ public final class NameEntry {
       // A new key moves to the next position; the length stops at MAX_LEN, so later letters
       // overwrite the last slot.
       blinkIndex = 0;
-      if (MenuScreen.cx < nameLength) MenuScreen.cx++;
+      if (MenuScreen.selectedIndex < nameLength) MenuScreen.selectedIndex++;
       if (nameLength < MAX_LEN) nameLength++;
     }
 
     char invokedChar = GameState.keyLabels[172 + keyIdx].charAt(blinkIndex);
 
-    MenuScreen.items[MenuScreen.cx][0] = invokedChar;
-    nameBuffer[MenuScreen.cx] = invokedChar;
+    MenuScreen.menuItems[MenuScreen.selectedIndex][0] = invokedChar;
+    nameBuffer[MenuScreen.selectedIndex] = invokedChar;
 
     lastKey    = keyIdx;
 

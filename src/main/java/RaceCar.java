@@ -23,6 +23,7 @@ public class RaceCar extends RaceCar2 {
   public boolean drifting;      // car is sliding sideways
   public int turnRate;          // change of the desired angle per tick while drifting
   public AnimSprite look;
+  public int radius;
 
   public int hitFlags;          // 1 for a light hit, 2 for a hard one
   public boolean offTrack;      // car is above the ground
@@ -79,7 +80,7 @@ public class RaceCar extends RaceCar2 {
     super.reset();
     // The lap array is only rebuilt for a positive lap count, so a zero count keeps the array from
     // before.
-    if (RaceCar2.current.lapCount > 0) lapTimes = new int[RaceCar2.current.lapCount];
+    if (RaceCar2.game.lapLimit > 0) lapTimes = new int[RaceCar2.game.lapLimit];
     hitFlags      = 0;
     raceTime      = 0;
     laps          = 0;
@@ -101,12 +102,12 @@ public class RaceCar extends RaceCar2 {
     int mask = 0;
     int level = 0;
 
-    if (this == RaceCar2.current.player) {
+    if (this == RaceCar2.game.player) {
         level = 4;                 // the player's car always steers at the top level
     } else {
         // Opponents get stronger when they rank worse than the player and when they trail the
         // player along the track, and weaker when they lead.
-        level = RaceGame.difficulty + (rank - RaceCar2.current.player.rank) - progressGap(this, RaceCar2.current.player) / 4;
+        level = RaceGame.difficulty + (rank - RaceCar2.game.player.rank) - progressGap(this, RaceCar2.game.player) / 4;
         if (level < 0) level = 0;
         if (level >= 5) level = 4;
     }
@@ -120,15 +121,15 @@ public class RaceCar extends RaceCar2 {
 
     // The check starts from the current segment width and keeps the narrowest width seen before
     // the first bend.
-    int minWidth = RaceCar2.current.segmentWidths[trackIndex];
+    int minWidth = RaceCar2.game.segmentWidths[trackIndex];
     int idx = trackIndex;
     int nd0 = nextIndex(idx);
     int nd1 = nextIndex(nd0);
     int trackAngle = RaceGame.angleBetween(
-        RaceCar2.current.trackPoints[trackIndex  ][0],
-        RaceCar2.current.trackPoints[trackIndex  ][1],
-        RaceCar2.current.trackPoints[nd0         ][0],
-        RaceCar2.current.trackPoints[nd0         ][1]);
+        RaceCar2.game.trackPoints[trackIndex  ][0],
+        RaceCar2.game.trackPoints[trackIndex  ][1],
+        RaceCar2.game.trackPoints[nd0         ][0],
+        RaceCar2.game.trackPoints[nd0         ][1]);
     boolean LoD = true;
 
     // narrowest width along the straight part ahead
@@ -137,10 +138,10 @@ public class RaceCar extends RaceCar2 {
         idx = nextIndex(idx);
         if (LoD) {
             int angle = RaceGame.angleBetween(
-                RaceCar2.current.trackPoints[cIdx][0],
-                RaceCar2.current.trackPoints[cIdx][1],
-                RaceCar2.current.trackPoints[idx ][0],
-                RaceCar2.current.trackPoints[idx ][1]);
+                RaceCar2.game.trackPoints[cIdx][0],
+                RaceCar2.game.trackPoints[cIdx][1],
+                RaceCar2.game.trackPoints[idx ][0],
+                RaceCar2.game.trackPoints[idx ][1]);
             int dif = angle - trackAngle;
             if (dif >= 180) dif -= 360;
             else if (dif <= -180) dif += 360;
@@ -148,7 +149,7 @@ public class RaceCar extends RaceCar2 {
             // points only move idx further along.
             if (Math.abs(dif) > 0x4) LoD = false;
             else {
-                int ww = RaceCar2.current.segmentWidths[idx];
+                int ww = RaceCar2.game.segmentWidths[idx];
                 if (ww < minWidth) minWidth = ww;
             }
         }
@@ -163,15 +164,15 @@ public class RaceCar extends RaceCar2 {
     int trackHeading = RaceGame.angleBetween(
         worldX,
         worldY,
-        RaceCar2.current.trackPoints[idx][0],
-        RaceCar2.current.trackPoints[idx][1]);
+        RaceCar2.game.trackPoints[idx][0],
+        RaceCar2.game.trackPoints[idx][1]);
     int headingDelta = trackHeading - heading;
     if (headingDelta >= 180)  { headingDelta -= 360; }
     else if (headingDelta <= -180) { headingDelta += 360; }
 
     int turnAngle = RaceGame.angleBetween(
-            RaceCar2.current.trackPoints[nd0][0], RaceCar2.current.trackPoints[nd0][1],
-            RaceCar2.current.trackPoints[nd1][0], RaceCar2.current.trackPoints[nd1][1]);
+            RaceCar2.game.trackPoints[nd0][0], RaceCar2.game.trackPoints[nd0][1],
+            RaceCar2.game.trackPoints[nd1][0], RaceCar2.game.trackPoints[nd1][1]);
     int trackDelta = turnAngle - trackAngle;
     if (trackDelta >= 180)  { trackDelta -= 360; }
     else if (trackDelta <= -180) { trackDelta += 360; }
@@ -233,9 +234,9 @@ public class RaceCar extends RaceCar2 {
             a1 = p1.trackIndex;
             // Each extra lap counts as trackPoints.length - 1 points, so the last point appears to
             // match point 0.
-            a2 = p2.trackIndex + (p2.laps - p1.laps) * (RaceCar2.current.trackPoints.length - 1);
+            a2 = p2.trackIndex + (p2.laps - p1.laps) * (RaceCar2.game.trackPoints.length - 1);
         } else {
-            a1 = p1.trackIndex + (p1.laps - p2.laps) * (RaceCar2.current.trackPoints.length - 1);
+            a1 = p1.trackIndex + (p1.laps - p2.laps) * (RaceCar2.game.trackPoints.length - 1);
             a2 = p2.trackIndex;
         }
         return a1 - a2;
@@ -253,14 +254,14 @@ public class RaceCar extends RaceCar2 {
 
     // The player's own input is used only once the intro is over; before that the AI drives the
     // player car.
-    if (this == RaceCar2.current.player && !RaceCar2.current.showIntro) {
+    if (this == RaceCar2.game.player && !RaceCar2.game.showIntro) {
         gamepadBits = GameState.aiMask;
     } else {
         gamepadBits = decideSteer();
     }
 
     // ---- steering ---------------------------------------------------------
-    if (!RaceCar2.current.accelerating && !offTrack) {
+    if (!RaceCar2.game.accelerating && !offTrack) {
         if ((gamepadBits & 4) != 0 || (gamepadBits & 0x400) != 0 || (gamepadBits & 0x100) != 0) {
             if (drifting) {
                 if (turnRate > -steerLock) turnRate = -steerLock;
@@ -308,7 +309,7 @@ public class RaceCar extends RaceCar2 {
     int oldCurSpeed = curSpeed;
     // Brake input adds to brakeRPM, which handleWalls clears each tick; while braking no engine
     // force is added.
-    if (RaceCar2.current.accelerating || ((gamepadBits & 2) != 0)) {
+    if (RaceCar2.game.accelerating || ((gamepadBits & 2) != 0)) {
         if (oldCurSpeed > 0) events |= 0x1000;
         brakeRPM += brakePower;
     } else {
@@ -363,15 +364,15 @@ public class RaceCar extends RaceCar2 {
   public final void handleWalls() {
     brakeRPM = 0;
     // Length of the segment measured across the heading; it is the divisor for both blends below.
-    int span = RaceCar2.current.trackPoints[nextPoint][0] * RaceGame.sinDegrees(heading) - RaceCar2.current.trackPoints[nextPoint][1] * RaceGame.cosDegrees(heading) - (RaceCar2.current.trackPoints[trackIndex][0] * RaceGame.sinDegrees(heading) - RaceCar2.current.trackPoints[trackIndex][1] * RaceGame.cosDegrees(heading));
-    int along = projectOnHeading(RaceCar2.current.trackPoints[nextPoint][0], RaceCar2.current.trackPoints[nextPoint][1], heading);
-    int distF = -(((RaceCar2.current.trackPoints[nextPoint][0] - worldX) * RaceGame.cosDegrees(heading) - (worldY - RaceCar2.current.trackPoints[nextPoint][1]) * RaceGame.sinDegrees(heading))) >> 10;
-    int distB = -(((RaceCar2.current.trackPoints[trackIndex][0] - worldX) * RaceGame.cosDegrees(heading) - (worldY - RaceCar2.current.trackPoints[trackIndex][1]) * RaceGame.sinDegrees(heading))) >> 10;
+    int span = RaceCar2.game.trackPoints[nextPoint][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[nextPoint][1] * RaceGame.cosDegrees(heading) - (RaceCar2.game.trackPoints[trackIndex][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[trackIndex][1] * RaceGame.cosDegrees(heading));
+    int along = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], heading);
+    int distF = -(((RaceCar2.game.trackPoints[nextPoint][0] - worldX) * RaceGame.cosDegrees(heading) - (worldY - RaceCar2.game.trackPoints[nextPoint][1]) * RaceGame.sinDegrees(heading))) >> 10;
+    int distB = -(((RaceCar2.game.trackPoints[trackIndex][0] - worldX) * RaceGame.cosDegrees(heading) - (worldY - RaceCar2.game.trackPoints[trackIndex][1]) * RaceGame.sinDegrees(heading))) >> 10;
     // Linear blend of the lateral distances to the two end points, which gives the offset from the
     // centre line.
     offset = distB + (distF - distB) * (span - along) / span;
-    trackWidth = RaceCar2.current.segmentWidths[trackIndex] << 10;
-    int nowidth = RaceCar2.current.segmentWidths[nextPoint] << 10;
+    trackWidth = RaceCar2.game.segmentWidths[trackIndex] << 10;
+    int nowidth = RaceCar2.game.segmentWidths[nextPoint] << 10;
     int halfWidth = 0;
     if (trackWidth == nowidth) halfWidth = trackWidth >> 1;
     else {
@@ -432,7 +433,7 @@ public class RaceCar extends RaceCar2 {
 
   public final void advanceWaypoint() {
     // passing track points -------------------------------------------
-    extra = projectOnHeading(RaceCar2.current.trackPoints[nextPoint][0], RaceCar2.current.trackPoints[nextPoint][1], bearing);
+    extra = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
     // The loop can pass several points in one tick; extra becomes positive once the car is before
     // nextPoint.
     while (extra <= 0) {
@@ -440,7 +441,7 @@ public class RaceCar extends RaceCar2 {
         // Crossing point 0 ends a lap. The time is stored only from the first crossing onward and
         // only within lapCount, so the start crossing records nothing.
         if (trackIndex == 0) {
-            if (laps >= 1 && laps <= RaceCar2.current.lapCount) {
+            if (laps >= 1 && laps <= RaceCar2.game.lapLimit) {
                 lapTimes[laps - 1] = raceTime;
             }
             raceTime  = 0;
@@ -448,15 +449,15 @@ public class RaceCar extends RaceCar2 {
         }
         nextPoint = nextIndex(trackIndex);
         lastBearing = bearing;
-        bearing = RaceGame.angleBetween(RaceCar2.current.trackPoints[trackIndex][0], RaceCar2.current.trackPoints[trackIndex][1], RaceCar2.current.trackPoints[nextPoint][0], RaceCar2.current.trackPoints[nextPoint][1]);
+        bearing = RaceGame.angleBetween(RaceCar2.game.trackPoints[trackIndex][0], RaceCar2.game.trackPoints[trackIndex][1], RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1]);
         // Keeps lastBearing within 180 degrees of bearing so that the blend goes the short way
         // round.
         if (bearing - lastBearing >= 180) lastBearing += 360;
         else if (bearing - lastBearing <= -180) lastBearing -= 360;
         heading     = lastBearing;
         lastAngle   = slope;
-        short fromHeight = RaceCar2.current.segmentHeights[trackIndex];
-        short toHeight   = RaceCar2.current.segmentHeights[nextPoint];
+        short fromHeight = RaceCar2.game.segmentHeights[trackIndex];
+        short toHeight   = RaceCar2.game.segmentHeights[nextPoint];
         // Equal heights mean flat ground, shown as 90 degrees; the 32 is the horizontal run used
         // to measure the slope.
         slope      = (fromHeight == toHeight) ? 90 : RaceGame.angleBetween(0, toHeight, 32, fromHeight);
@@ -468,12 +469,12 @@ public class RaceCar extends RaceCar2 {
             verticalSpeed = curSpeed * RaceGame.cosDegrees(lastAngle) >> 10 >> 1;
         }
 
-        extra = projectOnHeading(RaceCar2.current.trackPoints[nextPoint][0], RaceCar2.current.trackPoints[nextPoint][1], bearing);
+        extra = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
     }
 
     //--- blend the heading through the bend --------------------------------
-    int dx = RaceCar2.current.trackPoints[nextPoint][0] - worldX;
-    int dy = worldY - RaceCar2.current.trackPoints[nextPoint][1];
+    int dx = RaceCar2.game.trackPoints[nextPoint][0] - worldX;
+    int dy = worldY - RaceCar2.game.trackPoints[nextPoint][1];
     int intrusion = (dx * RaceGame.cosDegrees(bearing) - dy * RaceGame.sinDegrees(bearing)) >> 10;
     int normAngle = bearing - lastBearing;
     int cosTurn = RaceGame.cosDegrees(normAngle);
@@ -490,8 +491,8 @@ public class RaceCar extends RaceCar2 {
 
     //--- ground height between the two points ------------------------------
     lastGroundHeight = groundHeight;
-    int aa = RaceCar2.current.segmentHeights[trackIndex] << 10;
-    int bb = RaceCar2.current.segmentHeights[nextPoint] << 10;
+    int aa = RaceCar2.game.segmentHeights[trackIndex] << 10;
+    int bb = RaceCar2.game.segmentHeights[nextPoint] << 10;
 
     if (aa != bb) {
         groundHeight = (bb - aa) * (blendLength - extra) / blendLength + aa;
@@ -534,7 +535,7 @@ public class RaceCar extends RaceCar2 {
     events = 0;
     hitFlags = 0;
     // The lap clock runs only after the first crossing of the start line.
-    if (!RaceCar2.current.accelerating && laps > 0) raceTime++;
+    if (!RaceCar2.game.accelerating && laps > 0) raceTime++;
     updatePhysics();
     // nextPoint is set again before advanceWaypoint because that method reads it before advancing.
     nextPoint = nextIndex(trackIndex);
@@ -562,15 +563,15 @@ public class RaceCar extends RaceCar2 {
     groundHeight = height;
     int prev = prevIndex(trackIndex);
     int next     = nextIndex(trackIndex);
-    bearing = RaceGame.angleBetween(RaceCar2.current.trackPoints[trackIndex][0], RaceCar2.current.trackPoints[trackIndex][1], RaceCar2.current.trackPoints[next][0], RaceCar2.current.trackPoints[next][1]);
+    bearing = RaceGame.angleBetween(RaceCar2.game.trackPoints[trackIndex][0], RaceCar2.game.trackPoints[trackIndex][1], RaceCar2.game.trackPoints[next][0], RaceCar2.game.trackPoints[next][1]);
     lastBearing = heading;
     if (bearing - lastBearing >= 180) lastBearing += 360;
     else if (bearing - lastBearing <= -180) lastBearing -= 360;
     heading = lastBearing;
-    slope = RaceCar2.current.segmentHeights[position] == RaceCar2.current.segmentHeights[next] ? 90 :
-            RaceGame.angleBetween(0, RaceCar2.current.segmentHeights[next], 32, RaceCar2.current.segmentHeights[position]);
-    lastAngle = RaceCar2.current.segmentHeights[prev] == RaceCar2.current.segmentHeights[position] ? 90 :
-            RaceGame.angleBetween(0, RaceCar2.current.segmentHeights[position], 32, RaceCar2.current.segmentHeights[prev]);
+    slope = RaceCar2.game.segmentHeights[position] == RaceCar2.game.segmentHeights[next] ? 90 :
+            RaceGame.angleBetween(0, RaceCar2.game.segmentHeights[next], 32, RaceCar2.game.segmentHeights[position]);
+    lastAngle = RaceCar2.game.segmentHeights[prev] == RaceCar2.game.segmentHeights[position] ? 90 :
+            RaceGame.angleBetween(0, RaceCar2.game.segmentHeights[position], 32, RaceCar2.game.segmentHeights[prev]);
   }
 
   public final void bounce(int orgx, int orgy, int offx, int offy) {

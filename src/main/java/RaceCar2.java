@@ -72,7 +72,7 @@ public class RaceCar2 {
         int dh = game.targetHeight - height;
         // 179 acts as the projection distance; for example projX 2048 at scale 36864 lands about 9
         // pixels right of centerX.
-        screenX = RaceGame.centerX + 179 * projX / scale;
+        screenX = RaceGame.screenHalfWidth + 179 * projX / scale;
         screenY = RaceGame.horizonY + 179 * dh / scale;
 
         // Converts the absolute track index to a slot relative to the first drawn segment,

@@ -279,7 +279,7 @@ public final class RaceGame {
             sideSignals[i][0] = -1;
             sideSignals[i][1] = -1;
         }
-        CarRegistry.loadTrackData(dis);
+        CarRegistry.load(dis);
         dis.close();
         carManager.init(selectedTrack, mode);
         // Limits are in milliseconds and ticks run at 15 per second; e.g. 60000 ms gives 900
@@ -324,9 +324,9 @@ public final class RaceGame {
             Turret other;
             if ((other = cars[i]) != player) {
                 if (difficulty >= 4) {
-                    other.enginePower = other.enginePower * 23 / 24;
+                    other.engineSpeed = other.engineSpeed * 23 / 24;
                 } else {
-                    other.enginePower = other.enginePower * (difficulty + 17) / 22;
+                    other.engineSpeed = other.engineSpeed * (difficulty + 17) / 22;
                 }
                 other.size = player.size;
             }
@@ -361,7 +361,7 @@ public final class RaceGame {
         // Ten slots match the ten segments drawTrack walks ahead of firstSegment.
         segmentItemCounts = new byte[10];
         segmentItems = new RaceCar2[10][7];
-        maxSpeed = player.getTopSpeed() * player.speedCurve[player.speedCurve.length - 1];
+        maxSpeed = player.getBaseY() * player.speedMult[player.speedMult.length - 1];
         loadedTrack = track;
         loadedMode = mode;
         if (!achievementsSent) {
@@ -684,7 +684,7 @@ public final class RaceGame {
             for (int i = 0; i < opponentCount; i++) {
                 RaceCar ld = cars[i + 1];
                 ld.placeOnTrack((i + 1) * 4, 0);
-                ld.lapCount = 1;
+                ld.laps = 1;
             }
             player.placeOnTrack(trackPoints.length - 2, 0);
         } else if (mode == 4) {
@@ -872,7 +872,7 @@ public final class RaceGame {
             GameState.enterState(-4);
             return;
         }
-        int oldCollisions = player.collisionFlags;
+        int oldCollisions = player.hitFlags;
         for (int i = 0; i < 10; i++) {
             segmentItemCounts[i] = 0;
         }
@@ -880,7 +880,7 @@ public final class RaceGame {
         for (int i = 0; i < objectCount; i++) {
             objects[i].tick();
         }
-        CarRegistry.postUpdate();
+        CarRegistry.finish();
         rankCars();
         overtakeDistance = findOvertakeDistance();
         if (overtakeDistance != -1) {
@@ -924,7 +924,7 @@ public final class RaceGame {
                 phase = 0;
             }
         } else if (phase == 2) {
-            if (player.lapCount > 0) {
+            if (player.laps > 0) {
                 showIntro = false;
                 phase = 0;
             }
@@ -936,9 +936,9 @@ public final class RaceGame {
             updateBonuses();
         }
         // Speed is converted to display units, e.g. 12288 shows as 200.
-        speed = Math.abs(player.speed * 200 / 12288);
+        speed = Math.abs(player.curSpeed * 200 / 12288);
         handleWalls();
-        if (oldCollisions == 0 && player.collisionFlags != 0) {
+        if (oldCollisions == 0 && player.hitFlags != 0) {
             GameCanvas.runCommand(3, 10);
         }
         comboSum = sumBonus();
@@ -962,7 +962,7 @@ public final class RaceGame {
     public final void cleanupEffects() {
         for (int i = effectCount - 1; i >= 0; i--) {
             AnimSprite fx = effects[i];
-            fx.updateParticles();
+            fx.nextFrame();
             if (fx.finished && fx.paused) {
                 removeEffectAt(i);
             }
@@ -999,7 +999,7 @@ public final class RaceGame {
                 Turret c2;
                 // Ranking by laps, then segment, then lower extra, which is further along within
                 // the segment.
-                if (i != j && ((c2 = cars[j]).lapCount > c1.lapCount || c2.lapCount == c1.lapCount
+                if (i != j && ((c2 = cars[j]).laps > c1.laps || c2.laps == c1.laps
                         && (c2.trackIndex > c1.trackIndex || c2.trackIndex == c1.trackIndex && ((RaceCar2) c2).extra < ((RaceCar2) c1).extra))) {
                     c1.rank++;
                 }
@@ -1013,23 +1013,23 @@ public final class RaceGame {
     }
 
     public final void updateSpeed() {
-        targetSpeed = player.speed * player.speedCurve[gearIndex];
+        targetSpeed = player.curSpeed * player.speedMult[gearIndex];
         // Shift up once revs exceed 105% of the top revs, and down when the lower gear would stay
         // under the top.
         if (targetSpeed > maxSpeed + maxSpeed / 20) {
-            if (gearIndex < player.speedCurve.length - 1) {
+            if (gearIndex < player.speedMult.length - 1) {
                 gearIndex++;
-                targetSpeed = player.speed * player.speedCurve[gearIndex];
+                targetSpeed = player.curSpeed * player.speedMult[gearIndex];
             }
         } else {
             int lower;
-            if (gearIndex >= 1 && (lower = player.speed * player.speedCurve[gearIndex - 1]) < maxSpeed) {
+            if (gearIndex >= 1 && (lower = player.curSpeed * player.speedMult[gearIndex - 1]) < maxSpeed) {
                 targetSpeed = lower;
                 gearIndex--;
             }
         }
         if (accelerating || launching) {
-            if (player.speed > 0) {
+            if (player.curSpeed > 0) {
                 player.events |= 0x1000;
                 if (targetSpeed >= maxSpeed * 80 / 100) {
                     launching = false;
@@ -1064,7 +1064,7 @@ public final class RaceGame {
         }
         cameraSegment = player.heading;
         int eyeX = player.worldX - 36 * sinDegrees(cameraSegment);
-        int eyeHeight = player.altitude + 15360;
+        int eyeHeight = player.height + 15360;
         int eyeZ = player.worldY + 36 * cosDegrees(cameraSegment);
         if (phase == 1) {
             // During the countdown the camera starts high and sinks by 1024 per tick until
@@ -1119,12 +1119,12 @@ public final class RaceGame {
                 tick++;
             }
         } else if (mode == 8) {
-            if (player.lapCount >= 1) {
+            if (player.laps >= 1) {
                 tick++;
                 // The first time a new lap count is seen the lap is closed: tick is the lap's
                 // length in frames, and it becomes the new best only when a previous lap existed
                 // (ghostLapMark >= 1) and it beats the stored best.
-                if (ghostLapMark != player.lapCount) {
+                if (ghostLapMark != player.laps) {
                     if (ghostLapMark >= 1 && (ghostTicks <= 0 || tick < ghostTicks)) {
                         ghostTicks = tick;
                         bestTimeText = formatLapTime(ghostTicks, true);
@@ -1161,7 +1161,7 @@ public final class RaceGame {
                     replayBuffer.write(playerIndex);
                     replayBuffer.write(5);
                     tick = 0;
-                    ghostLapMark = player.lapCount;
+                    ghostLapMark = player.laps;
                 }
                 if (tick % 5 == 0) {
                     writeInt(replayBuffer, player.worldX);
@@ -1191,7 +1191,7 @@ public final class RaceGame {
                         // 200, rate 5, frame 2 gives 140.
                         int px = (ghostNextX - ghostPrevX) * ghostFrame / ghostRate + ghostPrevX;
                         int py = (ghostNextY - ghostPrevY) * ghostFrame / ghostRate + ghostPrevY;
-                        ghostCar.setAnchoredPosition(px, py);
+                        ghostCar.placeAt(px, py);
                         ghostCar.project();
                         ghostFrame++;
                     }
@@ -1217,7 +1217,7 @@ public final class RaceGame {
             totalTurn += moved;
             // Turn distance accumulates into the current drift while launching; the run is closed
             // and compared with the best only on the frame after launching ends.
-            if (player.launching) {
+            if (player.drifting) {
                 currentDrift += moved;
             } else if (prevAirborne) {
                 if (currentDrift > maxDrift) {
@@ -1228,10 +1228,10 @@ public final class RaceGame {
         }
         prevHeading = player.extra;
         prevLane = player.trackIndex;
-        prevAirborne = player.launching;
+        prevAirborne = player.drifting;
         // The race ends one lap after lapLimit, since lapCount starts counting at the first
         // crossing of the line.
-        if (lapLimit > 0 && player.lapCount >= lapLimit + 1) {
+        if (lapLimit > 0 && player.laps >= lapLimit + 1) {
             if (mode == 6 && timeRemaining - tick <= 0) {
                 finishRace(true);
                 return;
@@ -1449,7 +1449,7 @@ public final class RaceGame {
                 penaltyTimer--;
             }
             // A hard collision voids the running combo and blocks bonuses for 30 frames.
-            if (penaltyTimer <= 0 && (player.collisionFlags & 2) != 0) {
+            if (penaltyTimer <= 0 && (player.hitFlags & 2) != 0) {
                 comboValue = 0;
                 comboType = -1;
                 comboIndex = -1;
@@ -1536,11 +1536,11 @@ public final class RaceGame {
     }
 
     private static boolean isBoosting(Turret car) {
-        return car.showIntro;
+        return car.offTrack;
     }
 
     private static boolean isBoosting2(Turret car) {
-        return car.launching;
+        return car.drifting;
     }
 
     private static boolean hasMarker(Turret car) {
@@ -1616,7 +1616,7 @@ public final class RaceGame {
     }
 
     public final void drawTrack(Graphics g) {
-        if ((player.collisionFlags & 2) != 0) {
+        if ((player.hitFlags & 2) != 0) {
             shakeTimer = 3;
         }
         if (shakeTimer-- > 0) {
@@ -1932,10 +1932,10 @@ public final class RaceGame {
         int bottomY = arrowImage.height + 1;
         if (lapLimit > 0) {
             int lap;
-            if ((lap = player.lapCount) > lapLimit) {
+            if ((lap = player.laps) > lapLimit) {
                 lap = lapLimit;
             }
-            lapImage.draw(g, 2, GameCanvas.screenHeight - bottomY - BitmapFont.lineBottoms[3] - 1, 36);
+            lapImage.drawFrame(g, 2, GameCanvas.screenHeight - bottomY - BitmapFont.lineBottoms[3] - 1, 36);
             String text = lap + "/";
             BitmapFont.drawText(3, g, text, 2, GameCanvas.screenHeight - bottomY, 36);
             int xPos = BitmapFont.stringWidth2(3, text) + 2;
@@ -1948,9 +1948,9 @@ public final class RaceGame {
         BitmapFont.drawText(2, g, (gearIndex + 1) + "", gearX + tags[0], gearY + tags[1], 3);
         BitmapFont.drawText(2, g, speed + "", gearX + tags[2], gearY + tags[3], 40);
         if (GameState.mirrorHud) {
-            arrowImage.draw(g, GameCanvas.screenWidth - 1, GameCanvas.screenHeight, 40);
+            arrowImage.drawFrame(g, GameCanvas.screenWidth - 1, GameCanvas.screenHeight, 40);
         } else {
-            arrowImage.draw(g, 1, GameCanvas.screenHeight, 36);
+            arrowImage.drawFrame(g, 1, GameCanvas.screenHeight, 36);
         }
         int revX = gearX - MenuScreen.percentWidth(1) - revMeter.getWidth();
         int revY = GameCanvas.screenHeight - bottomY - revMeter.getHeight();
@@ -2069,13 +2069,13 @@ public final class RaceGame {
             return;
         }
         int stripY = GameCanvas.centerY - (countdownStrip.getHeight() >> 1);
-        countdownStrip.draw(g, 0, 0, stripY, 20);
+        countdownStrip.drawFrameAt(g, 0, 0, stripY, 20);
         int gap = GameCanvas.screenWidth - (countdownStrip.getWidth() << 1);
         if (gap > 0) {
             g.setColor(16090654);
             g.fillRect(countdownStrip.getWidth(), stripY, gap, countdownStrip.getHeight());
         }
-        countdownStrip.draw(g, 1, GameCanvas.screenWidth, stripY, 24);
+        countdownStrip.drawFrameAt(g, 1, GameCanvas.screenWidth, stripY, 24);
     }
 
     private void drawGo(Graphics g) {
@@ -2132,12 +2132,12 @@ public final class RaceGame {
         if (bonusOffsetY != 0) {
             frame = 1;
         }
-        kudosImages[frame].draw(g, GameCanvas.screenWidth - 2, 2, 24);
+        kudosImages[frame].drawFrame(g, GameCanvas.screenWidth - 2, 2, 24);
         BitmapFont.drawText(3, g, "" + bonus, GameCanvas.screenWidth - 2, 4 + kudosImages[0].height, 24);
-        int posY = Math.max(hudBottom, GameCanvas.centerY - BitmapFont.lineBottoms[3] - GameCanvas.lineGap);
+        int posY = Math.max(hudBottom, GameCanvas.centerY - BitmapFont.lineBottoms[3] - GameCanvas.fontHeight);
         if (penaltyTimer > 0) {
-            wastedImage.draw(g, GameCanvas.centerX, posY, 17);
-            int timerY = posY + GameCanvas.lineGap;
+            wastedImage.drawFrame(g, GameCanvas.centerX, posY, 17);
+            int timerY = posY + GameCanvas.fontHeight;
             g.setColor(16711680);
             BitmapFont.drawText(3, g, formatLapTime(penaltyTimer, false), GameCanvas.centerX, timerY, 17);
             return;
@@ -2151,12 +2151,12 @@ public final class RaceGame {
             g.drawString(GameState.keyName(comboTextIds[comboType]), comboX + 1, posY + 1, 17);
             g.setColor(16090654);
             g.drawString(GameState.keyName(comboTextIds[comboType]), comboX, posY, 17);
-            int valueY = posY + GameCanvas.lineGap;
+            int valueY = posY + GameCanvas.fontHeight;
             BitmapFont.drawText(3, g, comboStr, GameCanvas.centerX, valueY, 17);
         }
         int comboY = 1 + BitmapFont.lineBottoms[3] * 2;
         if (comboValues.length > 0 || bonusOffsetY < 0) {
-            comboImage.draw(g, GameCanvas.screenWidth - 1, comboY, 24);
+            comboImage.drawFrame(g, GameCanvas.screenWidth - 1, comboY, 24);
             BitmapFont.drawText(2, g, "" + bonusCount, GameCanvas.screenWidth - 1, comboY, 24);
         }
         if (comboValues.length > 0) {
@@ -2515,8 +2515,8 @@ public final class RaceGame {
         int scale = (player.scale << 10) / (depth << 10) * 2;
         ImageSheet banner = bannerEffect.frames[0];
         banner.selectFrame(scale);
-        banner.drawAt(g, firstX, top, 3);
-        banner.drawAt(g, secondX, top, 3);
+        banner.drawAligned(g, firstX, top, 3);
+        banner.drawAligned(g, secondX, top, 3);
     }
 
     private void drawOverheadSign(Graphics g, int left, int right, int y, int depth, int index) {

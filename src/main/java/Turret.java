@@ -24,7 +24,7 @@ public final class Turret extends RaceCar
     }
     
     public final int getBaseY() {
-        return super.base;
+        return super.maxSpeed;
     }
     
     public final void updatePhysics() {
@@ -38,17 +38,17 @@ public final class Turret extends RaceCar
         // the centre frame.
         final int center = this.sampleHeights.length >> 1;
         int frame = center;
-        if (this.targetSteer < 0) {
+        if (this.desiredAngle < 0) {
             for (int i = 0; i < center; ++i) {
-                if (this.targetSteer <= this.sampleHeights[i]) {
+                if (this.desiredAngle <= this.sampleHeights[i]) {
                     frame = i;
                     break;
                 }
             }
         }
-        else if (this.targetSteer > 0) {
+        else if (this.desiredAngle > 0) {
             for (int j = this.sampleHeights.length - 1; j > center; --j) {
-                if (this.targetSteer >= this.sampleHeights[j]) {
+                if (this.desiredAngle >= this.sampleHeights[j]) {
                     frame = j;
                     break;
                 }
@@ -61,7 +61,7 @@ public final class Turret extends RaceCar
     }
     
     public final void resetRange() {
-        super.range = super.base - 1024;
+        super.curSpeed = super.maxSpeed - 1024;
     }
     
     /**
@@ -93,7 +93,7 @@ public final class Turret extends RaceCar
         }
         else if ((this.events & 0x4) != 0x0) {
             final AnimSprite effect;
-            (effect = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+            (effect = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
             effect.velocityX = -1 - GameState.randomRange(3);
             effect.velocityY = -1 - GameState.randomRange(3);
             effect.paused = true;
@@ -106,7 +106,7 @@ public final class Turret extends RaceCar
         }
         else if ((this.events & 0x8) != 0x0) {
             final AnimSprite effect;
-            (effect = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+            (effect = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
             effect.velocityX = 1 + GameState.randomRange(3);
             effect.velocityY = -1 - GameState.randomRange(3);
             effect.paused = true;
@@ -120,8 +120,8 @@ public final class Turret extends RaceCar
             final int relZ = RaceCar2.game.cameraZ - this.impactY;
             final int rotatedX = relX * RaceGame.cosDegrees(RaceCar2.game.cameraSegment) - relZ * RaceGame.sinDegrees(RaceCar2.game.cameraSegment) >> 10;
             final int depth = relX * RaceGame.sinDegrees(RaceCar2.game.cameraSegment) + relZ * RaceGame.cosDegrees(RaceCar2.game.cameraSegment) >> 10;
-            final int projX = rotatedX * 179 / depth + RaceGame.centerX;
-            final int projY = (RaceCar2.game.targetHeight - this.velocity) * 179 / depth + RaceGame.centerY;
+            final int projX = rotatedX * 179 / depth + RaceGame.screenHalfWidth;
+            final int projY = (RaceCar2.game.targetHeight - this.height) * 179 / depth + RaceGame.horizonY;
             AnimSprite effect;
             if ((this.events & 0x80) != 0x0) {
                 effect = new AnimSprite(projX, projY, 9, 2, 2);
@@ -132,15 +132,15 @@ public final class Turret extends RaceCar
             effect.paused = true;
             RaceCar2.game.addEffect(effect);
         }
-        if (this.skidding) {
+        if (this.drifting) {
             if (GameState.randomBits(2) != 0) {
                 final AnimSprite smoke;
-                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+                (smoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
                 smoke.velocityX = GameState.randomBits(2);
-                if (this.steerAngle > 10) {
+                if (this.angle > 10) {
                     --smoke.velocityX;
                 }
-                else if (this.steerAngle < -10) {
+                else if (this.angle < -10) {
                     ++smoke.velocityX;
                 }
                 smoke.velocityY = GameState.randomRange(2) + 3;
@@ -149,12 +149,12 @@ public final class Turret extends RaceCar
             }
             if (GameState.randomBits(2) != 0) {
                 final AnimSprite smoke;
-                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+                (smoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
                 smoke.velocityX = GameState.randomBits(2);
-                if (this.steerAngle > 10) {
+                if (this.angle > 10) {
                     --smoke.velocityX;
                 }
-                else if (this.steerAngle < -10) {
+                else if (this.angle < -10) {
                     ++smoke.velocityX;
                 }
                 smoke.velocityY = GameState.randomRange(2) + 3;
@@ -167,12 +167,12 @@ public final class Turret extends RaceCar
                 final int rearX = ((RaceCar2) this).screenX - (scaledWidth >> 1) + (this.offsets[6] * scaleRatio >> 10);
                 final int rearY = ((RaceCar2) this).screenY - scaledHeight + (this.offsets[7] * scaleRatio >> 10);
                 final AnimSprite smoke;
-                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rearX, rearY, 33);
+                (smoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rearX, rearY, 33);
                 smoke.velocityX = GameState.randomBits(2);
-                if (this.steerAngle > 10) {
+                if (this.angle > 10) {
                     --smoke.velocityX;
                 }
-                else if (this.steerAngle < -10) {
+                else if (this.angle < -10) {
                     ++smoke.velocityX;
                 }
                 smoke.velocityY = GameState.randomRange(2) + 3;
@@ -182,55 +182,55 @@ public final class Turret extends RaceCar
             // The sparks sprite is created lazily and kept for reuse. It is shown only at full
             // left or full right lock, on the matching wheel, and removed once skidding stops.
             if (this == RaceCar2.game.player) {
-                if (this.sparks == null) {
-                    this.sparks = new AnimSprite(RaceCar2.game.sparksEffect);
-                    RaceCar2.game.addEffect(this.sparks);
-                    this.sparks.setSequence(0, 0);
+                if (this.look == null) {
+                    this.look = new AnimSprite(RaceCar2.game.sparksEffect);
+                    RaceCar2.game.addEffect(this.look);
+                    this.look.setSequence(0, 0);
                 }
-                if (this.targetSteer <= -this.maxSteer) {
-                    this.sparks.visible = true;
-                    if (this.sparks.sequenceIndex != 0) {
-                        this.sparks.setSequence(0, 0);
+                if (this.desiredAngle <= -this.maxSteer) {
+                    this.look.visible = true;
+                    if (this.look.sequenceIndex != 0) {
+                        this.look.setSequence(0, 0);
                     }
-                    this.sparks.setAnchoredPosition(leftWheelX, leftWheelY, 40);
+                    this.look.setAnchoredPosition(leftWheelX, leftWheelY, 40);
                 }
-                else if (this.targetSteer >= this.maxSteer) {
-                    this.sparks.visible = true;
-                    if (this.sparks.sequenceIndex != 1) {
-                        this.sparks.setSequence(1, 0);
+                else if (this.desiredAngle >= this.maxSteer) {
+                    this.look.visible = true;
+                    if (this.look.sequenceIndex != 1) {
+                        this.look.setSequence(1, 0);
                     }
-                    this.sparks.setAnchoredPosition(rightWheelX, rightWheelY, 36);
+                    this.look.setAnchoredPosition(rightWheelX, rightWheelY, 36);
                 }
                 else {
-                    this.sparks.visible = false;
+                    this.look.visible = false;
                 }
             }
         }
-        else if (this.sparks != null) {
-            RaceCar2.game.removeEffect(this.sparks);
-            this.sparks = null;
+        else if (this.look != null) {
+            RaceCar2.game.removeEffect(this.look);
+            this.look = null;
         }
         if ((this.events & 0x800) != 0x0 && this == RaceCar2.game.player) {
             final AnimSprite leftDust;
-            (leftDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(leftWheelX, leftWheelY, 40);
+            (leftDust = new AnimSprite(RaceCar2.game.smokeEffect)).setAnchoredPosition(leftWheelX, leftWheelY, 40);
             leftDust.paused = true;
             leftDust.setSequence(0, 1);
             RaceCar2.game.addEffect(leftDust);
             final AnimSprite rightDust;
-            (rightDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(rightWheelX, rightWheelY, 36);
+            (rightDust = new AnimSprite(RaceCar2.game.smokeEffect)).setAnchoredPosition(rightWheelX, rightWheelY, 36);
             rightDust.paused = true;
             rightDust.setSequence(1, 1);
             RaceCar2.game.addEffect(rightDust);
         }
         if ((this.events & 0x1000) != 0x0) {
             final AnimSprite leftSmoke;
-            (leftSmoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+            (leftSmoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
             leftSmoke.velocityX = GameState.randomBits(2) - 1;
             leftSmoke.velocityY = GameState.randomRange(2) + 3;
             leftSmoke.paused = true;
             RaceCar2.game.addEffect(leftSmoke);
             final AnimSprite rightSmoke;
-            (rightSmoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+            (rightSmoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
             rightSmoke.velocityX = GameState.randomBits(2) + 1;
             rightSmoke.velocityY = GameState.randomRange(2) + 3;
             rightSmoke.paused = true;
@@ -238,7 +238,7 @@ public final class Turret extends RaceCar
         }
         // Speed reaching the limit after it was not there acts as a landing. It spawns particles
         // and dust and restarts the bounce pattern from index 0.
-        if (this.prevSpeed != this.prevSpeedLimit && this.velocity == this.speedLimit) {
+        if (this.lastHeight != this.lastGroundHeight && this.height == this.groundHeight) {
             final int midX = (rightWheelX - leftWheelX) / 2 + leftWheelX;
             for (int k = 0; k < 4; ++k) {
                 AnimSprite particle;
@@ -253,24 +253,24 @@ public final class Turret extends RaceCar
             }
             if (this == RaceCar2.game.player) {
                 final AnimSprite leftDust;
-                (leftDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(leftWheelX, leftWheelY, 40);
+                (leftDust = new AnimSprite(RaceCar2.game.smokeEffect)).setAnchoredPosition(leftWheelX, leftWheelY, 40);
                 leftDust.paused = true;
                 leftDust.setSequence(0, 1);
                 RaceCar2.game.addEffect(leftDust);
                 final AnimSprite rightDust;
-                (rightDust = new AnimSprite(RaceCar2.game.landingDust)).setAnchoredPosition(rightWheelX, rightWheelY, 36);
+                (rightDust = new AnimSprite(RaceCar2.game.smokeEffect)).setAnchoredPosition(rightWheelX, rightWheelY, 36);
                 rightDust.paused = true;
                 rightDust.setSequence(1, 1);
                 RaceCar2.game.addEffect(rightDust);
             }
             this.patternIndex = 0;
         }
-        else if (this.velocity <= this.speedLimit && this == RaceCar2.game.player && this.range > 0) {
+        else if (this.height <= this.groundHeight && this == RaceCar2.game.player && this.curSpeed > 0) {
             if (this.fireState == -1) {
                 // Wider steer gives fewer random bits and so more frequent jolts. Example: steer
                 // 60 gives 11-10=1 bit, a 1 in 2 chance; steer 0 gives 11 bits. fireState makes a
                 // jolt last a single frame.
-                if (GameState.randomBits(11 - Math.abs(this.targetSteer) * 10 / 60) == 0) {
+                if (GameState.randomBits(11 - Math.abs(this.desiredAngle) * 10 / 60) == 0) {
                     this.yOffset = 1;
                     this.fireState = 0;
                 }
@@ -296,11 +296,11 @@ public final class Turret extends RaceCar
                 final int baseY;
                 // The shadow drops below the car in proportion to how far velocity is from
                 // speedLimit, scaled by the focal factor 179 over scale.
-                final int shadowY = (baseY = ((RaceCar2) this).screenY + offsetY) + (this.velocity - this.speedLimit) * 179 / ((RaceCar2) this).scale;
+                final int shadowY = (baseY = ((RaceCar2) this).screenY + offsetY) + (this.height - this.groundHeight) * 179 / ((RaceCar2) this).scale;
                 RaceCar2.game.carShadow.drawFrame(graphics, shadowX, shadowY, 33);
             }
             // Skid marks use unscaled offsets because the player is drawn at its natural size.
-            if (this.skidding && (this.targetSteer >= this.maxSteer || this.targetSteer <= -this.maxSteer)) {
+            if (this.drifting && (this.desiredAngle >= this.maxSteer || this.desiredAngle <= -this.maxSteer)) {
                 final int width = ((RaceCar2) this).sprite.getWidth();
                 final int height = ((RaceCar2) this).sprite.getHeight();
                 final int left = ((RaceCar2) this).screenX - (width >> 1);
@@ -314,14 +314,14 @@ public final class Turret extends RaceCar
                 // skid marks from each wheel down to the ground line
                 graphics.setColor(4473924);
                 // Marks slant away from the turn direction and run from each wheel to groundY.
-                if (this.targetSteer >= this.maxSteer) {
+                if (this.desiredAngle >= this.maxSteer) {
                     GameCanvas.fillTrapezoidH(graphics, leftWheelX - 3, leftWheelX, leftWheelY, leftWheelX - 14, leftWheelX - 8, RaceGame.groundY);
                     GameCanvas.fillTrapezoidH(graphics, rightWheelX - 3, rightWheelX, rightWheelY, rightWheelX - 8, rightWheelX - 2, RaceGame.groundY);
                     if (this.offsets[6] != -1) {
                         GameCanvas.fillTrapezoidH(graphics, rearX - 3, rearX, rearY, rearX - 4, rearX + 2, RaceGame.groundY);
                     }
                 }
-                else if (this.targetSteer <= -this.maxSteer) {
+                else if (this.desiredAngle <= -this.maxSteer) {
                     GameCanvas.fillTrapezoidH(graphics, leftWheelX, leftWheelX + 3, leftWheelY, leftWheelX + 2, leftWheelX + 8, RaceGame.groundY);
                     GameCanvas.fillTrapezoidH(graphics, rightWheelX, rightWheelX + 3, rightWheelY, rightWheelX + 8, rightWheelX + 14, RaceGame.groundY);
                     if (this.offsets[6] != -1) {
