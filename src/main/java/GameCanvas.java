@@ -19,6 +19,12 @@ public class GameCanvas extends Canvas {
     public static boolean running = true;
     public static int counter = 0;
     public static boolean validated;
+    public static int titleBarHeight = 0;
+    public static boolean highDetail = true;
+    public static int detailOffsetY = 0;
+    public static boolean nativeFont = true;
+    public static int statSpacing = 0;
+    public static int carRowSpacing = 0;
     public static final int[] directions = {1, 1, 0, 0};
     public static final Font[] fonts = {Font.getFont(0, 0, 8), Font.getFont(0, 0, 0)};
     public static final int[] iconLayout = {9, 2, 1, -1, 12, 3, 1, 0};
@@ -184,7 +190,22 @@ public class GameCanvas extends Canvas {
         }
     }
 
+    public void keyPressed(final int keyCode) {
+        GameState.keyPressed(this.mapKeyCode(keyCode), keyCode);
+    }
+
+    public void keyReleased(final int keyCode) {
+        GameState.keyReleased(this.mapKeyCode(keyCode));
+    }
+
     public void paint(final Graphics graphics) {
+        if (GameState.view == GameState.VIEW_RACE) {
+            RaceGame.drawScene(graphics);
+        } else if (GameState.view == GameState.VIEW_MENU) {
+            MenuScreen.paint(graphics);
+        } else {
+            MenuScreen.paintLoading(graphics);
+        }
     }
 
     public static void refresh() {

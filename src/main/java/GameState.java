@@ -1,0 +1,460 @@
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game controller: input, clipping, random numbers, the string table, images, sound, the menu
+ * screens and the frame update of the current view (loading screen, menus or race).
+ */
+public final class GameState {
+    public static final int VIEW_LOADING = 0, VIEW_MENU = 1, VIEW_RACE = 2;
+
+    public static GameMIDlet midlet;
+    public static GameCanvas canvas;
+    public static boolean running = true;
+    public static boolean hidden;
+    public static boolean suspended;
+    public static long resumeCounter;
+    public static boolean paused;
+    public static int view = VIEW_LOADING;
+    // what the loading screen works on: 0 start-up, 1 a race
+    private static int loadTask;
+    private static int loadStep;
+
+    // ---- options and flags ----
+    public static boolean musicEnabled = true;
+    private static boolean vibrationEnabled = true;
+    public static int currentMusicIndex = -1;
+    public static boolean fullVersion;
+    public static boolean fullScreen;
+    public static boolean hideStatus;
+    public static boolean tickerEnabled = true;
+    public static boolean mirrorHud;
+    public static boolean swapSoftKeys;
+    public static ImageSheet[] softKeyIcons;
+    public static int gameMode;
+    public static int pendingState = -1;
+    public static int pendingAction = -1;
+    private static boolean refresh;
+
+    // ---- input: aiMask holds the keys held down, the pressed bits are read once a frame ----
+    public static int aiMask;
+    public static int pendingKey;
+    private static int keyLatch;
+    private static int keysPressed;
+
+    // ---- text ----
+    public static String[] strings;
+    public static String[] texts;
+    public static String[] keyLabels;
+    public static String[] secondaryNames;
+    public static String selectedCarName;
+    public static String playerName;
+
+    private static Random random = new Random();
+    private static Graphics clipGraphics;
+    private static int[] clipStack = new int[32];
+    private static int clipDepth;
+
+    // ---- start-up and frame update ----
+
+    public static void update() {
+        synchronized (GameState.class) {
+            keysPressed = keyLatch;
+            keyLatch = 0;
+        }
+        if (hidden && !suspended) {
+            hidden = false;
+            GameCanvas.runCommand(2, 0);
+        }
+        if (view == VIEW_LOADING) {
+            MenuScreen.updateTicker();
+        } else if (view == VIEW_MENU) {
+            MenuScreen.update();
+            if (pendingState != -1) {
+                int screen = pendingState;
+                pendingState = -1;
+                showScreen(screen);
+            }
+        }
+    }
+
+    /**
+     * One step of the current load for each ticker step, so the loading screen is painted
+     * between the steps.
+     */
+    public static void advanceTicker() {
+        try {
+            if (loadTask == 0) {
+                if (loadStep == 0) {
+                    GameCanvas.runCommand(0, 0);
+                    ResourceLoader.loadPak("/res_0.pak");
+                    loadStrings();
+                    for (int i = 0; i < 4; i++) {
+                        BitmapFont.loadFont(i);
+                    }
+                    MenuScreen.init();
+                } else if (loadStep == 1) {
+                    MenuScreen.requestAssets(true, 0);
+                    MenuScreen.loadAssets();
+                } else {
+                    showMenu(0);
+                    MenuScreen.clearHistory();
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        loadStep++;
+    }
+
+    private static void showMenu(int screen) {
+        view = VIEW_MENU;
+        showScreen(screen);
+        GameCanvas.runCommand(3, 0);
+    }
+
+    public static void quit() {
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+
+    public static String getAttribute(String name) {
+        return midlet.getAppProperty(name);
+    }
+
+    // ---- input ----
+
+    public static void keyPressed(int bit, int keyCode) {
+        synchronized (GameState.class) {
+            keyLatch |= bit;
+            aiMask |= bit;
+            pendingKey = keyCode;
+        }
+    }
+
+    public static void keyReleased(int bit) {
+        aiMask &= ~bit;
+    }
+
+    /** True once for a key pressed since the last frame: the first reader takes the press. */
+    public static boolean isKeyPressed(int mask) {
+        boolean pressed = (keysPressed & mask) != 0;
+        keysPressed &= ~mask;
+        return pressed;
+    }
+
+    public static boolean wasPressed(int mask) {
+        return isKeyPressed(mask);
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        return (aiMask & mask) != 0;
+    }
+
+    public static void clearInput() {
+        keysPressed = 0;
+        keyLatch = 0;
+        pendingKey = 0;
+    }
+
+    public static void resetKeys() {
+        clearInput();
+    }
+
+    public static void resetInput() {
+        clearInput();
+    }
+
+    // ---- clipping: each set or push is closed by one reset or pop ----
+
+    public static void pushClip(Graphics g, int x, int y, int w, int h) {
+        clipStack[clipDepth++] = g.getClipX();
+        clipStack[clipDepth++] = g.getClipY();
+        clipStack[clipDepth++] = g.getClipWidth();
+        clipStack[clipDepth++] = g.getClipHeight();
+        clipGraphics = g;
+        g.setClip(x, y, w, h);
+    }
+
+    public static void popClip() {
+        if (clipDepth > 0) {
+            clipDepth -= 4;
+            clipGraphics.setClip(clipStack[clipDepth], clipStack[clipDepth + 1], clipStack[clipDepth + 2], clipStack[clipDepth + 3]);
+        }
+    }
+
+    public static void setClip(Graphics g, int x, int y, int w, int h) {
+        pushClip(g, x, y, w, h);
+    }
+
+    public static void resetClip(Graphics g) {
+        popClip();
+    }
+
+    public static void drawBackground(Graphics g) {
+        clipDepth = 0;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    public static void fillScreen(Graphics g, int rgb) {
+        drawBackground(g);
+        g.setColor(rgb);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    // ---- random numbers ----
+
+    /** 0..n-1, or 0 when n is not positive. */
+    public static int randomInt(int n) {
+        return n > 0 ? (random.nextInt() >>> 1) % n : 0;
+    }
+
+    public static int randomRange(int n) {
+        return randomInt(n);
+    }
+
+    /** -(n-1)..n-1. */
+    public static int randomIndex(int n) {
+        return random.nextInt() % n;
+    }
+
+    public static int randomBits(int bits) {
+        return random.nextInt() >>> (32 - bits);
+    }
+
+    // ---- text ----
+
+    /** The table is UTF-8 text, one "id=text" line a string, with \n for a line break. */
+    private static void loadStrings() throws Exception {
+        String text = new String(ResourceLoader.readBytes("strings.txt"), "UTF-8");
+        String[] table = new String[287];
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                table[Integer.parseInt(line.substring(0, eq).trim())] = replace(line.substring(eq + 1), "\\n", "\n");
+            }
+            start = end + 1;
+        }
+        strings = table;
+        texts = table;
+        keyLabels = table;
+    }
+
+    private static String replace(String text, String from, String to) {
+        int i;
+        while ((i = text.indexOf(from)) >= 0) {
+            text = text.substring(0, i) + to + text.substring(i + from.length());
+        }
+        return text;
+    }
+
+    public static String getText(int id) {
+        return strings[id];
+    }
+
+    public static String keyName(int id) {
+        return strings[id];
+    }
+
+    /** Fills {0}, {1}, ... of string id with args. */
+    public static String formatMessage(int id, String[] args) {
+        String text = strings[id];
+        for (int i = 0; i < args.length; i++) {
+            text = replace(text, "{" + i + "}", args[i]);
+        }
+        return text;
+    }
+
+    public static String fillMessage(int id, String arg) {
+        return formatMessage(id, new String[] {arg});
+    }
+
+    /** The upper-case partner from a table of (lower, upper) pairs, or -1. */
+    public static int mapChar(char[] table, char c) {
+        for (int i = 0; i < table.length; i += 2) {
+            if (table[i] == c) {
+                return table[i + 1];
+            }
+        }
+        return -1;
+    }
+
+    /** Lines no wider than width in the given font, breaking at spaces and at every \n. */
+    public static String[] wrapText(String text, int width, int font) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (true) {
+            int end = text.indexOf('\n', start);
+            String part = text.substring(start, end < 0 ? text.length() : end);
+            String line = "";
+            int pos = 0;
+            while (pos < part.length()) {
+                int space = part.indexOf(' ', pos);
+                String word = part.substring(pos, space < 0 ? part.length() : space);
+                String joined = line.length() == 0 ? word : line + " " + word;
+                if (line.length() > 0 && BitmapFont.stringWidth2(font, joined) > width) {
+                    lines.addElement(line);
+                    line = word;
+                } else {
+                    line = joined;
+                }
+                pos = space < 0 ? part.length() : space + 1;
+            }
+            lines.addElement(line);
+            if (end < 0) {
+                break;
+            }
+            start = end + 1;
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    // ---- images ----
+
+    public static ImageSheet loadImage(String name) throws Exception {
+        return new ImageSheet(name);
+    }
+
+    public static AnimSprite loadAnimSprite(String name) throws Exception {
+        return new AnimSprite(name);
+    }
+
+    /** The PNG with its PLTE chunk replaced by the palette, itself a whole PLTE chunk. */
+    public static byte[] mergePalette(byte[] png, byte[] palette) {
+        int pos = 8;
+        while (pos < png.length) {
+            int length = (png[pos] & 0xff) << 24 | (png[pos + 1] & 0xff) << 16 | (png[pos + 2] & 0xff) << 8 | png[pos + 3] & 0xff;
+            if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(png, 0, pos);
+                out.write(palette, 0, palette.length);
+                out.write(png, pos + 12 + length, png.length - pos - 12 - length);
+                return out.toByteArray();
+            }
+            pos += 12 + length;
+        }
+        return png;
+    }
+
+    // ---- sound and vibration ----
+
+    public static boolean isVibrating() {
+        return vibrationEnabled;
+    }
+
+    public static boolean vibrate(int ms) {
+        return Display.getDisplay(midlet).vibrate(ms);
+    }
+
+    public static boolean isFinished() {
+        return GameCanvas.expired;
+    }
+
+    // ---- screens ----
+
+    public static void showScreen(int screen) {
+        MenuScreen.requestAssets(false, screen);
+        MenuScreen.loadAssets();
+        int[] params = null;
+        int[][] menu = null;
+        boolean[] enabled = null;
+        switch (screen) {
+        case 0:
+            params = new int[] {0};
+            menu = new int[][] {{6}, {7}, {8}, {9}};
+            break;
+        case 4:
+            params = new int[] {14};
+            menu = new int[][] {{15}, {16}};
+            break;
+        case 12:
+            params = new int[] {6};
+            menu = new int[][] {{musicEnabled ? 10 : 11}, {vibrationEnabled ? 12 : 13}};
+            break;
+        case 38:
+            params = new int[] {8};
+            menu = new int[][] {{236}};
+            break;
+        case 54:
+            params = new int[] {7};
+            menu = new int[][] {{237}};
+            break;
+        }
+        MenuScreen.open(screen, params, menu, enabled);
+    }
+
+    /**
+     * What an item does: a screen id to open, or a command: -1 exit, -2 back to the screen before,
+     * -3 music, -4 vibration; -22 does nothing.
+     */
+    public static int actionCode(int screen, int index) {
+        switch (screen) {
+        case 0:
+            return new int[] {12, 54, 38, 4}[index];
+        case 4:
+            return index == 0 ? -1 : -2;
+        case 12:
+            return index == 0 ? -3 : -4;
+        }
+        return -22;
+    }
+
+    public static void selectItem(int screen, int index) {
+        int action = actionCode(screen, index);
+        if (action >= 0) {
+            showScreen(action);
+        } else if (action == -1) {
+            quit();
+        } else if (action == -2) {
+            MenuScreen.popHistory(1);
+            MenuScreen.goBack();
+        } else {
+            if (action == -3) {
+                musicEnabled = !musicEnabled;
+                if (musicEnabled) {
+                    GameCanvas.runCommand(3, 0);
+                } else {
+                    GameCanvas.runCommand(1, 0);
+                }
+            } else {
+                vibrationEnabled = !vibrationEnabled;
+            }
+            MenuScreen.popHistory(1);
+            showScreen(screen);
+        }
+    }
+
+    public static boolean isQuitting(int arg) {
+        boolean quitting = refresh;
+        refresh = false;
+        return quitting;
+    }
+
+    public static void resetMode(int m) {
+        gameMode = m;
+    }
+
+    public static void pushScreen(int code) {
+    }
+
+    public static void sendCommand(int cmd) {
+    }
+
+    public static void enterState(int code) {
+    }
+
+    public static void goTo(int code) {
+    }
+}
