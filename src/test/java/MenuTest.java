@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+    @Before
+    public void start() throws Exception {
+        Phone.start();
+        Phone.mainMenu();
+    }
+
+    private static String[] panelLines() throws Exception {
+        Field f = MenuScreen.class.getDeclaredField("textLines");
+        f.setAccessible(true);
+        return (String[]) f.get(null);
+    }
+
+    private static void open(int item) {
+        MenuScreen.setSelection(item);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void upAndDownMoveTheSelectionAndBackReturns() {
+        MenuScreen.setSelection(0);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, MenuScreen.selectedIndex);
+        Phone.press(Phone.UP);
+        assertEquals(0, MenuScreen.selectedIndex);
+        Phone.press(Phone.FIRE);
+        assertEquals(12, MenuScreen.state);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, MenuScreen.state);
+        assertEquals(0, MenuScreen.historySize);
+    }
+
+    @Test
+    public void helpShowsTheTipsOfTheLimitedVersion() throws Exception {
+        open(1);
+        assertEquals(54, MenuScreen.state);
+        String text = "";
+        String[] lines = panelLines();
+        for (int i = 0; i < lines.length; i++) {
+            text += lines[i] + " ";
+        }
+        assertTrue(text.startsWith("STEER WITH LEFT AND RIGHT"));
+        assertTrue(text.indexOf("PRIZE MONEY") > 0);
+        assertEquals(-1, text.indexOf("SKIPS THE COUNTDOWN"));
+    }
+
+    @Test
+    public void aboutShowsTheVersionOfTheManifest() throws Exception {
+        open(2);
+        assertEquals(38, MenuScreen.state);
+        assertEquals("VERSION 1.0.0", panelLines()[0]);
+    }
+
+    @Test
+    public void optionsSwitchMusicAndVibrationAndKeepTheSelection() {
+        boolean music = GameState.musicEnabled;
+        open(0);
+        Phone.press(Phone.FIRE);
+        assertEquals(!music, GameState.musicEnabled);
+        assertEquals(music ? 11 : 10, MenuScreen.menuItems[0][0]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertFalse(GameState.isVibrating());
+        assertEquals(13, MenuScreen.menuItems[1][0]);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameState.isVibrating());
+        Phone.press(Phone.SOFT_RIGHT);
+        open(0);
+        assertEquals(1, MenuScreen.selectedIndex);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(music, GameState.musicEnabled);
+    }
+
+    @Test
+    public void exitAsksFirstNoStaysAndYesEndsTheGame() {
+        open(3);
+        assertEquals(4, MenuScreen.state);
+        assertEquals(1, MenuScreen.selectedIndex);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, MenuScreen.state);
+        assertEquals(0, MenuScreen.historySize);
+        open(3);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertFalse(GameState.running);
+        GameState.running = true;
+    }
+}
