@@ -23,17 +23,19 @@ public final class CarTable {
     public static final int[] locationNames = {100, 101, 102, 103, 104};
     public static final int[] trackNames = {105, 106, 107, 108, 109};
     public static final byte[][] raceTracks = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}};
-    // mode, laps, time limit (ms), opponents, difficulty, title, description
+    // mode, time limit (ms) where the level's target is not a time, title, description
     public static final int[][][] challenges = {
-        {{0, 0, 0, 0, 1, 30, 40}, {1, 0, 70000, 0, 1, 31, 41}},
-        {{2, 0, 60000, 0, 2, 32, 42}, {3, 300, 60000, 0, 2, 33, 43}},
-        {{4, 0, 0, 0, 3, 34, 44}, {5, 0, 45000, 0, 3, 35, 45}},
-        {{6, 0, 50000, 0, 4, 36, 46}, {7, 0, 60000, 3, 4, 37, 47}},
-        {{8, 0, 0, 0, 4, 38, 48}, {0, 0, 0, 0, 5, 39, 49}}};
-    // level targets by mode, easiest first; the last row wins the best coin (tier 0)
-    public static final int[][] targets = {{5, 4, 3, 2, 1}, {70000, 62000, 55000, 50000, 45000},
-        {60000, 52000, 45000, 40000, 35000}, {150, 250, 400, 600, 800}, {2, 1}, {45000, 40000, 36000, 33000, 30000},
-        {50000, 44000, 40000, 37000, 34000}, {1, 2, 3, 4, 5}, {40000, 36000, 33000, 31000, 29000}};
+        {{0, 0, 30, 40}, {1, 0, 31, 41}},
+        {{2, 0, 32, 42}, {3, 60000, 33, 43}},
+        {{4, 0, 34, 44}, {5, 0, 35, 45}},
+        {{6, 0, 36, 46}, {7, 60000, 37, 47}},
+        {{0, 0, 38, 48}, {8, 0, 39, 49}}};
+    // level targets of each mode, easiest first: a position, a time (ms), kudos or overtakes; the
+    // last level wins the best coin (tier 0)
+    public static final int[][] targets = {{5, 4, 3, 2, 1}, {80000, 70000, 62000, 55000, 50000},
+        {70000, 60000, 52000, 46000, 40000}, {150, 250, 400, 600, 800}, {1, 1, 1, 1, 1},
+        {50000, 45000, 40000, 36000, 33000}, {50000, 44000, 40000, 37000, 34000}, {1, 2, 3, 4, 5},
+        {45000, 40000, 36000, 33000, 31000}};
     public static final int[] prizes = {250, 500, 1000, 1500, 2500};
     public static byte currentCup;
     public static byte currentRace;

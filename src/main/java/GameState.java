@@ -72,7 +72,9 @@ public final class GameState {
         }
         if (view == VIEW_LOADING) {
             MenuScreen.updateTicker();
-        } else if (view == VIEW_MENU) {
+        } else if (view == VIEW_RACE) {
+            RaceGame.current.updateRace();
+        } else {
             MenuScreen.update();
             if (pendingState != -1) {
                 int screen = pendingState;
@@ -104,6 +106,16 @@ public final class GameState {
                     showMenu(0);
                     MenuScreen.clearHistory();
                 }
+            } else if (loadStep == 1) {
+                if (RaceGame.current == null) {
+                    new RaceGame();
+                }
+                RaceGame.current.skipMenu();
+                CarTable.currentTrack = RaceGame.selectedTrack;
+            } else if (loadStep > 1) {
+                MenuScreen.loadPopup(false);
+                view = VIEW_RACE;
+                clearInput();
             }
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -370,18 +382,70 @@ public final class GameState {
         int[] params = null;
         int[][] menu = null;
         boolean[] enabled = null;
+        int cup = CarTable.currentCup;
         switch (screen) {
         case 0:
             params = new int[] {0};
-            menu = new int[][] {{6}, {7}, {8}, {9}};
+            menu = new int[][] {{1}, {6}, {7}, {8}, {9}};
+            break;
+        case 1:
+            menu = new int[CarTable.raceTracks.length][];
+            enabled = new boolean[menu.length];
+            for (int i = 0; i < menu.length; i++) {
+                menu[i] = new int[] {CarTable.locationNames[i], CarTable.raceTracks[i].length, i};
+                enabled[i] = isOpen(i, 0);
+            }
+            break;
+        case 2:
+            menu = new int[CarTable.challenges[cup].length][];
+            enabled = new boolean[menu.length];
+            for (int i = 0; i < menu.length; i++) {
+                int[] challenge = CarTable.challenges[cup][i];
+                int coin = CarTable.results[cup][i];
+                menu[i] = new int[] {challenge[3], challenge[2], coin < 5 ? coin : -1, 0, challenge[0]};
+                enabled[i] = isOpen(cup, i);
+            }
+            break;
+        case 5: {
+            int[] challenge = CarTable.challenges[cup][CarTable.currentRace];
+            int[] targets = CarTable.targets[challenge[0]];
+            params = new int[] {55, challenge[2]};
+            menu = new int[targets.length][];
+            for (int i = 0; i < menu.length; i++) {
+                menu[i] = new int[] {50 + i, targets[i], CarTable.prizes[i]};
+            }
+            break;
+        }
+        case 14:
+            menu = new int[CarTable.carIds.length][];
+            enabled = new boolean[menu.length];
+            for (int i = 0; i < menu.length; i++) {
+                int[] stats = CarTable.stats[i];
+                menu[i] = new int[] {i, stats[0], stats[2], stats[1], stats[3], 0, 0, 0, 0, 0, 0, i, -1};
+                enabled[i] = CarTable.cars[i];
+            }
+            break;
+        case 10:
+            params = new int[] {56};
+            menu = new int[][] {{57}};
             break;
         case 4:
-            params = new int[] {14};
+        case 20:
+            params = new int[] {screen == 4 ? 14 : 21};
             menu = new int[][] {{15}, {16}};
+            break;
+        case 6:
+        case 7:
+        case 8:
+            params = screen == 7 ? resultDetails : result;
             break;
         case 12:
             params = new int[] {6};
             menu = new int[][] {{musicEnabled ? 10 : 11}, {vibrationEnabled ? 12 : 13}};
+            break;
+        case 18:
+            params = new int[] {17};
+            menu = new int[][] {{18}, {19}, {20}};
             break;
         case 38:
             params = new int[] {8};
@@ -395,24 +459,66 @@ public final class GameState {
         MenuScreen.open(screen, params, menu, enabled);
     }
 
+    /** A cup is open when every challenge of the cup before it has a coin, a challenge when the one before it has. */
+    static boolean isOpen(int cup, int race) {
+        if (race > 0) {
+            return isOpen(cup, race - 1) && CarTable.results[cup][race - 1] < 5;
+        }
+        if (cup > 0) {
+            int[] results = CarTable.results[cup - 1];
+            for (int i = 0; i < results.length; i++) {
+                if (results[i] == 5) {
+                    return false;
+                }
+            }
+            return isOpen(cup - 1, 0);
+        }
+        return true;
+    }
+
     /**
      * What an item does: a screen id to open, or a command: -1 exit, -2 back to the screen before,
-     * -3 music, -4 vibration; -22 does nothing.
+     * -3 music, -4 vibration, -5 start the race, -6 resume it, -7 restart it, -8 quit it, -9 back
+     * to the challenges; -22 does nothing.
      */
     public static int actionCode(int screen, int index) {
         switch (screen) {
         case 0:
-            return new int[] {12, 54, 38, 4}[index];
+            return new int[] {1, 12, 54, 38, 4}[index];
+        case 1:
+            return 2;
+        case 2:
+            return 5;
         case 4:
             return index == 0 ? -1 : -2;
+        case 5:
+            return 14;
+        case 6:
+        case 8:
+            return 7;
+        case 7:
+            return -9;
+        case 10:
+            return -5;
         case 12:
             return index == 0 ? -3 : -4;
+        case 14:
+            return 10;
+        case 18:
+            return new int[] {-6, -7, 20}[index];
+        case 20:
+            return index == 0 ? -8 : 18;
         }
         return -22;
     }
 
     public static void selectItem(int screen, int index) {
         int action = actionCode(screen, index);
+        if (screen == 1) {
+            CarTable.currentCup = (byte) index;
+        } else if (screen == 2) {
+            CarTable.currentRace = (byte) index;
+        }
         if (action >= 0) {
             showScreen(action);
         } else if (action == -1) {
@@ -420,6 +526,20 @@ public final class GameState {
         } else if (action == -2) {
             MenuScreen.popHistory(1);
             MenuScreen.goBack();
+        } else if (action == -5 || action == -7) {
+            loadRace();
+        } else if (action == -6) {
+            view = VIEW_RACE;
+            clearInput();
+        } else if (action == -8) {
+            if (RaceGame.mode == 8) {
+                enterState(-4);
+            } else {
+                leaveRace();
+                toChallenges();
+            }
+        } else if (action == -9) {
+            toChallenges();
         } else {
             if (action == -3) {
                 musicEnabled = !musicEnabled;
@@ -449,12 +569,112 @@ public final class GameState {
     public static void pushScreen(int code) {
     }
 
+    // ---- races ----
+
+    private static int[] result;
+    private static int[] resultDetails;
+    private static int ghostBest;
+
+    /** Sets up the race of the chosen challenge, level and car and loads it behind the loading screen. */
+    private static void loadRace() {
+        int level = MenuScreen.savedSelection[5];
+        int[] challenge = CarTable.challenges[CarTable.currentCup][CarTable.currentRace];
+        int mode = challenge[0];
+        int target = CarTable.targets[mode][level];
+        RaceGame.mode = mode;
+        RaceGame.selectedTrack = CarTable.raceTracks[CarTable.currentCup][CarTable.currentRace];
+        RaceGame.environment = CarTable.currentCup;
+        RaceGame.difficulty = level;
+        RaceGame.level = mode == 0 || mode == 4 ? target : 1;
+        RaceGame.laps = mode == 3 ? target : 0;
+        RaceGame.opponentCount = mode == 7 ? target : 0;
+        RaceGame.timeLimit = challenge[1] > 0 ? challenge[1] : target;
+        RaceGame.playerIndex = MenuScreen.savedSelection[14];
+        RaceGame.bestTicks = ghostBest;
+        CarTable.groupIndex = 0;
+        GameCanvas.runCommand(1, 0);
+        MenuScreen.markReleasable();
+        MenuScreen.loadPopup(true);
+        view = VIEW_LOADING;
+        loadTask = 1;
+        loadStep = 0;
+    }
+
+    private static void leaveRace() {
+        view = VIEW_MENU;
+        RaceGame.current.unloadTrack(true);
+    }
+
+    private static void toChallenges() {
+        MenuScreen.resetHistoryTwo();
+        showMenu(2);
+    }
+
+    /** The race soft key: the pause menu. */
     public static void sendCommand(int cmd) {
+        view = VIEW_MENU;
+        MenuScreen.clearHistory();
+        showScreen(cmd);
     }
 
+    /**
+     * The race is over: a met target gives the level's coin if it is better, the prize, the kudos
+     * and the track record; the result screens follow.
+     */
     public static void enterState(int code) {
+        int cup = CarTable.currentCup;
+        int race = CarTable.currentRace;
+        int level = MenuScreen.savedSelection[5];
+        int mode = RaceGame.mode;
+        int target = CarTable.targets[mode][level];
+        int time = mode == 8 ? RaceGame.lapTime : RaceGame.finalTime;
+        boolean met = mode == 8 ? time > 0 && time <= target
+                : !RaceGame.won && (mode != 0 && mode != 4 || RaceGame.finalPosition <= RaceGame.level);
+        int prize = 0;
+        int kudos = 0;
+        int unlocked = -1;
+        if (met) {
+            boolean nextCup = cup + 1 < CarTable.results.length && !isOpen(cup + 1, 0);
+            boolean nextRace = race + 1 < CarTable.results[cup].length && !isOpen(cup, race + 1);
+            int tier = CarTable.targets[mode].length - 1 - level;
+            CarTable.results[cup][race] = Math.min(CarTable.results[cup][race], tier);
+            prize = CarTable.prizes[level];
+            kudos = RaceGame.finalCoins;
+            CarTable.money[0] += prize;
+            CarTable.money[1] += kudos;
+            CarTable.points[cup][race] = Math.max(CarTable.points[cup][race], kudos);
+            int track = RaceGame.selectedTrack;
+            if (CarTable.recordTimes[track] == -1 || time < CarTable.recordTimes[track]) {
+                CarTable.recordTimes[track] = time;
+                CarTable.recordHolders[track] = RaceGame.playerIndex;
+            }
+            if (nextCup && isOpen(cup + 1, 0)) {
+                unlocked = 61;
+            } else if (nextRace && isOpen(cup, race + 1)) {
+                unlocked = 60;
+            }
+        }
+        if (mode == 8) {
+            result = new int[] {target, time, met ? 58 : 59, unlocked};
+            if (time > 0) {
+                ghostBest = time;
+            }
+        } else {
+            int value = mode == 0 || mode == 4 ? RaceGame.finalPosition
+                    : mode == 3 ? RaceGame.finalCoins : mode == 7 ? RaceGame.finalOvertakes : time;
+            result = new int[] {target, value, met ? 58 : 59, unlocked};
+        }
+        resultDetails = new int[] {prize, CarTable.money[0], kudos, CarTable.money[1], met ? 58 : 59};
+        CarTable.resultCup = cup;
+        CarTable.resultRace = race;
+        leaveRace();
+        showScreen(mode == 8 ? 8 : 6);
     }
 
+    /** Leaves the race for a screen. */
     public static void goTo(int code) {
+        leaveRace();
+        MenuScreen.resetHistoryOne();
+        showMenu(code);
     }
 }

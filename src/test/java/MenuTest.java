@@ -18,11 +18,6 @@ public class MenuTest {
         return (String[]) f.get(null);
     }
 
-    private static void open(int item) {
-        MenuScreen.setSelection(item);
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void upAndDownMoveTheSelectionAndBackReturns() {
         MenuScreen.setSelection(0);
@@ -30,7 +25,7 @@ public class MenuTest {
         assertEquals(1, MenuScreen.selectedIndex);
         Phone.press(Phone.UP);
         assertEquals(0, MenuScreen.selectedIndex);
-        Phone.press(Phone.FIRE);
+        Phone.choose(6);
         assertEquals(12, MenuScreen.state);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, MenuScreen.state);
@@ -39,7 +34,7 @@ public class MenuTest {
 
     @Test
     public void helpShowsTheTipsOfTheLimitedVersion() throws Exception {
-        open(1);
+        Phone.choose(7);
         assertEquals(54, MenuScreen.state);
         String text = "";
         String[] lines = panelLines();
@@ -53,7 +48,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsTheVersionOfTheManifest() throws Exception {
-        open(2);
+        Phone.choose(8);
         assertEquals(38, MenuScreen.state);
         assertEquals("VERSION 1.0.0", panelLines()[0]);
     }
@@ -61,7 +56,7 @@ public class MenuTest {
     @Test
     public void optionsSwitchMusicAndVibrationAndKeepTheSelection() {
         boolean music = GameState.musicEnabled;
-        open(0);
+        Phone.choose(6);
         Phone.press(Phone.FIRE);
         assertEquals(!music, GameState.musicEnabled);
         assertEquals(music ? 11 : 10, MenuScreen.menuItems[0][0]);
@@ -72,7 +67,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertTrue(GameState.isVibrating());
         Phone.press(Phone.SOFT_RIGHT);
-        open(0);
+        Phone.choose(6);
         assertEquals(1, MenuScreen.selectedIndex);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
@@ -80,17 +75,12 @@ public class MenuTest {
     }
 
     @Test
-    public void exitAsksFirstNoStaysAndYesEndsTheGame() {
-        open(3);
+    public void exitAsksFirstAndNoStays() {
+        Phone.choose(9);
         assertEquals(4, MenuScreen.state);
         assertEquals(1, MenuScreen.selectedIndex);
         Phone.press(Phone.FIRE);
         assertEquals(0, MenuScreen.state);
         assertEquals(0, MenuScreen.historySize);
-        open(3);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        assertFalse(GameState.running);
-        GameState.running = true;
     }
 }

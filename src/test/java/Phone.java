@@ -38,9 +38,50 @@ final class Phone {
         frames(1);
     }
 
+    /** Picks the item with this label on the current screen. */
+    static void choose(int label) {
+        for (int i = 0; i < MenuScreen.menuItems.length; i++) {
+            if (MenuScreen.menuItems[i][0] == label) {
+                MenuScreen.setSelection(i);
+                press(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label + " on screen " + MenuScreen.state);
+    }
+
+    /** From the main menu through the cups, challenges, levels and cars to a loaded race. */
+    static void race(int cup, int challenge, int level, int car) {
+        mainMenu();
+        choose(1);
+        pick(cup);
+        pick(challenge);
+        pick(level);
+        pick(car);
+        press(FIRE);
+        for (int i = 0; i < 10 && GameState.view != GameState.VIEW_RACE; i++) {
+            frames(1);
+        }
+    }
+
+    static void pick(int index) {
+        MenuScreen.setSelection(index);
+        press(FIRE);
+    }
+
+    /** Lets the race's own AI drive the player's car until the race is left, at most n frames. */
+    static int drive(int n) {
+        int i = 0;
+        while (GameState.view == GameState.VIEW_RACE && i++ < n) {
+            RaceGame.current.showIntro = true;
+            frames(1);
+        }
+        return i;
+    }
+
     static void mainMenu() {
-        while (MenuScreen.historySize > 0) {
-            press(SOFT_RIGHT);
+        while (GameState.view != GameState.VIEW_MENU || MenuScreen.historySize > 0) {
+            press(GameState.view == GameState.VIEW_MENU && MenuScreen.allowBack ? SOFT_RIGHT : FIRE);
         }
     }
 }

@@ -15,8 +15,7 @@ public class RulesTest {
     @Test
     public void aPressIsReadOnceAndHeldKeysLastUntilRelease() {
         Phone.mainMenu();
-        MenuScreen.setSelection(0);
-        Phone.press(Phone.FIRE);
+        Phone.choose(6);
         GameState.canvas.keyPressed(Phone.SOFT_RIGHT);
         GameState.update();
         assertEquals(0, MenuScreen.state);

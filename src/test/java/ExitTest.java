@@ -1,0 +1,14 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ExitTest {
+    @Test
+    public void yesOnTheExitQuestionEndsTheGame() throws Exception {
+        Phone.start();
+        Phone.choose(9);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertFalse(GameState.running);
+    }
+}

@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RaceTest {
+    @Before
+    public void start() throws Exception {
+        Phone.start();
+        CarTable.money = null;
+        CarTable.load();
+    }
+
+    private static void openEverything() {
+        for (int cup = 0; cup < CarTable.results.length; cup++) {
+            for (int race = 0; race < CarTable.results[cup].length; race++) {
+                CarTable.results[cup][race] = 4;
+            }
+        }
+    }
+
+    @Test
+    public void theChampionshipLeadsFromACupToAChallengeALevelAndAnOwnedCar() {
+        Phone.mainMenu();
+        Phone.choose(1);
+        assertEquals(1, MenuScreen.state);
+        assertArrayEquals(new int[] {100, 2, 0}, MenuScreen.menuItems[0]);
+        Phone.pick(0);
+        assertEquals(2, MenuScreen.state);
+        assertEquals(-1, MenuScreen.menuItems[0][2]);
+        Phone.pick(1);
+        assertEquals(2, MenuScreen.state);
+        Phone.pick(0);
+        assertEquals(5, MenuScreen.state);
+        assertEquals(2, MenuScreen.selectedIndex);
+        assertEquals(3, MenuScreen.menuItems[2][1]);
+        assertEquals("3RD", CarTable.formatRecord(0, 0, 3));
+        Phone.press(Phone.FIRE);
+        assertEquals(14, MenuScreen.state);
+        Phone.pick(1);
+        assertEquals(14, MenuScreen.state);
+        Phone.pick(0);
+        assertEquals(10, MenuScreen.state);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        assertEquals(GameState.VIEW_RACE, GameState.view);
+        assertEquals(3, RaceGame.level);
+        assertEquals(0, RaceGame.playerIndex);
+    }
+
+    @Test
+    public void aRaceIsLoadedAndAnswersTheKeys() {
+        Phone.race(0, 0, 0, 0);
+        assertEquals(GameState.VIEW_RACE, GameState.view);
+        assertEquals(0, RaceGame.mode);
+        assertEquals(6, RaceGame.current.cars.length);
+        assertEquals(1, RaceGame.current.phase);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, RaceGame.current.phase);
+        int x = RaceGame.current.player.worldX;
+        GameState.canvas.keyPressed(Phone.LEFT);
+        Phone.frames(40);
+        assertTrue(RaceGame.current.player.desiredAngle < 0);
+        GameState.canvas.keyReleased(Phone.LEFT);
+        assertTrue(RaceGame.current.player.worldX != x);
+    }
+
+    @Test
+    public void pauseResumesRestartsAndQuitsAfterAsking() {
+        Phone.race(0, 0, 0, 0);
+        Phone.frames(100);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(GameState.VIEW_MENU, GameState.view);
+        assertEquals(18, MenuScreen.state);
+        Phone.pick(0);
+        assertEquals(GameState.VIEW_RACE, GameState.view);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.pick(1);
+        Phone.frames(3);
+        assertEquals(GameState.VIEW_RACE, GameState.view);
+        assertEquals(1, RaceGame.current.phase);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(20, MenuScreen.state);
+        assertEquals(1, MenuScreen.selectedIndex);
+        Phone.press(Phone.FIRE);
+        assertEquals(18, MenuScreen.state);
+        Phone.pick(2);
+        Phone.pick(0);
+        assertEquals(2, MenuScreen.state);
+        assertNull(RaceGame.current.player);
+    }
+
+    @Test
+    public void aMetTargetAwardsTheCoinPrizeKudosAndRecordAndOpensTheNextChallenge() {
+        Phone.race(0, 0, 0, 0);
+        Phone.drive(15 * 300);
+        assertEquals(6, MenuScreen.state);
+        assertFalse(RaceGame.won);
+        assertEquals(4, CarTable.results[0][0]);
+        assertEquals(CarTable.prizes[0], CarTable.money[0]);
+        assertEquals(RaceGame.finalCoins, CarTable.money[1]);
+        assertEquals(RaceGame.finalTime, CarTable.recordTimes[0]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(7, MenuScreen.state);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, MenuScreen.state);
+        assertEquals(4, MenuScreen.menuItems[0][2]);
+        assertTrue(GameState.isOpen(0, 1));
+        assertFalse(GameState.isOpen(1, 0));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, MenuScreen.state);
+    }
+
+    @Test
+    public void aWorseResultKeepsTheBetterCoin() {
+        CarTable.results[0][0] = 0;
+        Phone.race(0, 0, 0, 0);
+        Phone.drive(15 * 300);
+        assertEquals(0, CarTable.results[0][0]);
+    }
+
+    @Test
+    public void aCupOpensWhenEveryChallengeOfTheCupBeforeHasACoin() {
+        CarTable.results[0][0] = 3;
+        assertFalse(GameState.isOpen(1, 0));
+        CarTable.results[0][1] = 2;
+        assertTrue(GameState.isOpen(1, 0));
+        assertFalse(GameState.isOpen(1, 1));
+        assertFalse(GameState.isOpen(2, 0));
+    }
+
+    @Test
+    public void everyModeEndsByItsOwnRuleAndTheGhostIsKeptForTheNextTry() {
+        openEverything();
+        boolean[] ended = new boolean[9];
+        for (int cup = 0; cup < CarTable.challenges.length; cup++) {
+            for (int race = 0; race < CarTable.challenges[cup].length; race++) {
+                Phone.race(cup, race, 0, 0);
+                Phone.drive(15 * 300);
+                int mode = RaceGame.mode;
+                if (mode == 8) {
+                    assertEquals(GameState.VIEW_RACE, GameState.view);
+                    assertTrue(RaceGame.lapTime > 0);
+                    Phone.press(Phone.SOFT_LEFT);
+                    Phone.pick(2);
+                    Phone.pick(0);
+                    assertEquals(8, MenuScreen.state);
+                    int best = RaceGame.lapTime;
+                    Phone.race(cup, race, 0, 0);
+                    assertEquals(best, RaceGame.bestTicks);
+                    assertNotNull(RaceGame.getReplayData());
+                } else {
+                    assertEquals(6, MenuScreen.state);
+                }
+                ended[mode] = true;
+            }
+        }
+        for (int mode = 0; mode < 9; mode++) {
+            assertTrue("mode " + mode, ended[mode]);
+        }
+    }
+}
