@@ -53,7 +53,11 @@ public final class CarTable {
     // best time (ms) of each track and the car that set it, -1 = none
     public static int[] recordTimes;
     public static int[] recordHolders;
+    // finishing position of each row of the records screen shown
     public static int[] positions;
+    // records of the races, best first: {kudos or time (ms), finishing position, car}
+    public static int[][] scoreRecords = {{1000, 1, 0}, {800, 2, 0}, {600, 3, 0}, {400, 4, 0}, {200, 5, 0}};
+    public static int[][] timeRecords = {{60000, 1, 0}, {70000, 2, 0}, {80000, 3, 0}, {90000, 4, 0}, {100000, 5, 0}};
 
     public static void load() {
         if (money != null) {
@@ -76,7 +80,6 @@ public final class CarTable {
         for (int i = 0; i < recordTimes.length; i++) {
             recordTimes[i] = -1;
         }
-        positions = new int[0];
     }
 
     public static String formatRecord(int cup, int race, int value) {
@@ -105,6 +108,25 @@ public final class CarTable {
         return count;
     }
 
+    /** A race's kudos and time go into the records where they beat an entry. */
+    public static void addRecord(int kudos, int time, int position, int car) {
+        insert(scoreRecords, new int[] {kudos, position, car}, false);
+        if (time > 0) {
+            insert(timeRecords, new int[] {time, position, car}, true);
+        }
+    }
+
+    private static void insert(int[][] records, int[] record, boolean lowest) {
+        for (int i = 0; i < records.length; i++) {
+            if (lowest ? record[0] < records[i][0] : record[0] > records[i][0]) {
+                System.arraycopy(records, i, records, i + 1, records.length - 1 - i);
+                records[i] = record;
+                return;
+            }
+        }
+    }
+
+    /** Called when a menu screen is rebuilt: nothing of the cars changes between frames. */
     public static void tickCars() {
     }
 }

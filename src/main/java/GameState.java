@@ -68,6 +68,7 @@ public final class GameState {
         }
         if (hidden && !suspended) {
             hidden = false;
+            refresh = true;
             GameCanvas.runCommand(2, 0);
         }
         if (view == VIEW_LOADING) {
@@ -386,7 +387,7 @@ public final class GameState {
         switch (screen) {
         case 0:
             params = new int[] {0};
-            menu = new int[][] {{1}, {6}, {7}, {8}, {9}};
+            menu = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}};
             break;
         case 1:
             menu = new int[CarTable.raceTracks.length][];
@@ -416,14 +417,44 @@ public final class GameState {
             }
             break;
         }
+        case 3:
         case 14:
             menu = new int[CarTable.carIds.length][];
             enabled = new boolean[menu.length];
             for (int i = 0; i < menu.length; i++) {
                 int[] stats = CarTable.stats[i];
-                menu[i] = new int[] {i, stats[0], stats[2], stats[1], stats[3], 0, 0, 0, 0, 0, 0, i, -1};
-                enabled[i] = CarTable.cars[i];
+                boolean owned = CarTable.cars[i];
+                menu[i] = new int[] {i, stats[0], stats[2], stats[1], stats[3], 0, 0, 0, 0, 0, 0, i, owned ? -1 : 0};
+                enabled[i] = screen == 14 ? owned : !owned && CarTable.money[0] >= CarTable.prices[i];
             }
+            break;
+        case 16:
+            params = new int[] {5};
+            menu = new int[8][];
+            NameEntry.setName(playerName);
+            String name = NameEntry.getName();
+            for (int i = 0; i < menu.length; i++) {
+                menu[i] = new int[] {i < name.length() ? name.charAt(i) : ' '};
+            }
+            break;
+        case 17:
+        case 31: {
+            int[][] records = screen == 17 ? CarTable.scoreRecords : CarTable.timeRecords;
+            MenuScreen.scoreFormat = screen == 17 ? 0 : 1;
+            menu = new int[records.length][];
+            CarTable.positions = new int[records.length];
+            for (int i = 0; i < menu.length; i++) {
+                menu[i] = new int[] {i + 1, records[i][0], records[i][2]};
+                CarTable.positions[i] = records[i][1];
+            }
+            break;
+        }
+        case 23:
+            params = new int[] {4};
+            break;
+        case 55:
+            params = new int[] {5};
+            menu = new int[][] {{280}};
             break;
         case 10:
             params = new int[] {56};
@@ -479,12 +510,19 @@ public final class GameState {
     /**
      * What an item does: a screen id to open, or a command: -1 exit, -2 back to the screen before,
      * -3 music, -4 vibration, -5 start the race, -6 resume it, -7 restart it, -8 quit it, -9 back
-     * to the challenges; -22 does nothing.
+     * to the challenges, -10 buy the car, -11 take the name; -22 does nothing.
      */
     public static int actionCode(int screen, int index) {
         switch (screen) {
         case 0:
-            return new int[] {1, 12, 54, 38, 4}[index];
+            return new int[] {1, 3, 17, 23, 16, 12, 54, 38, 4}[index];
+        case 3:
+            return -10;
+        case 16:
+            return -11;
+        case 50:
+        case 55:
+            return -2;
         case 1:
             return 2;
         case 2:
@@ -524,8 +562,18 @@ public final class GameState {
         } else if (action == -1) {
             quit();
         } else if (action == -2) {
-            MenuScreen.popHistory(1);
+            if (MenuScreen.recordHistory) {
+                MenuScreen.popHistory(1);
+            }
             MenuScreen.goBack();
+        } else if (action == -10) {
+            CarTable.money[0] -= CarTable.prices[index];
+            CarTable.cars[index] = true;
+            showScreen(50);
+        } else if (action == -11) {
+            playerName = NameEntry.getName();
+            MenuScreen.popHistory(1);
+            showScreen(55);
         } else if (action == -5 || action == -7) {
             loadRace();
         } else if (action == -6) {
@@ -566,7 +614,9 @@ public final class GameState {
         gameMode = m;
     }
 
+    /** -27: the other records screen. */
     public static void pushScreen(int code) {
+        showScreen(MenuScreen.state == 17 ? 31 : 17);
     }
 
     // ---- races ----
@@ -664,6 +714,7 @@ public final class GameState {
                     : mode == 3 ? RaceGame.finalCoins : mode == 7 ? RaceGame.finalOvertakes : time;
             result = new int[] {target, value, met ? 58 : 59, unlocked};
         }
+        CarTable.addRecord(RaceGame.finalCoins, time, RaceGame.finalPosition, RaceGame.playerIndex);
         resultDetails = new int[] {prize, CarTable.money[0], kudos, CarTable.money[1], met ? 58 : 59};
         CarTable.resultCup = cup;
         CarTable.resultRace = race;

@@ -62,9 +62,10 @@ public final class NameEntry {
 
     // ---- handles backspace ----
     if (MenuScreen.selectedIndex > 0 && GameState.isKeyPressed(128)) {
+      // a cursor past the name steps back onto its last letter, which is deleted
+      if (MenuScreen.selectedIndex == nameLength) MenuScreen.selectedIndex--;
       MenuScreen.menuItems[MenuScreen.selectedIndex][0] = ' ';
       nameBuffer[MenuScreen.selectedIndex] = ' ';
-      if (MenuScreen.selectedIndex > 0) MenuScreen.selectedIndex--;
       if (nameLength > 0) nameLength--;
     }
     return null;

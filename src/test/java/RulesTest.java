@@ -63,7 +63,7 @@ public class RulesTest {
     @Test
     public void messagesFillTheirPlaceholders() {
         assertEquals("VERSION 2.1", GameState.fillMessage(236, "2.1"));
-        assertEquals("THE GT IS YOURS.", GameState.formatMessage(286, new String[] {"GT"}));
+        assertEquals("YOU BOUGHT THE GT. PICK IT BEFORE A RACE.", GameState.formatMessage(27, new String[] {"GT"}));
     }
 
     @Test
