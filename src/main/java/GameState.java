@@ -18,7 +18,6 @@ public final class GameState {
     public static boolean hidden;
     public static boolean suspended;
     public static long resumeCounter;
-    public static boolean paused;
     public static int view = VIEW_LOADING;
     // what the loading screen works on: 0 start-up, 1 a race
     private static int loadTask;

@@ -158,7 +158,7 @@ public final class SoundManager implements PlayerListener {
 		// save current music index
 		GameState.currentMusicIndex = loopFlags[i] ? i : -1;
 
-		if (!GameState.musicEnabled || GameState.paused)
+		if (!GameState.musicEnabled || GameState.suspended)
 			return;
 
 		try

@@ -9,8 +9,6 @@ public class CareerTest {
     @Before
     public void start() throws Exception {
         Phone.start();
-        CarTable.money = null;
-        CarTable.load();
         Phone.mainMenu();
     }
 

@@ -2,14 +2,16 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game once in MicroEmulator, as a player would, waits for the main menu, then stops
- * the loop's updates so that each test steps the frames itself.
+ * the loop's updates so that each test steps the frames itself. Each start begins a new career.
  */
 final class Phone {
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static boolean started;
 
     static synchronized void start() throws Exception {
+        CarTable.money = null;
         if (started) {
+            CarTable.load();
             return;
         }
         started = true;

@@ -7,8 +7,6 @@ public class RaceTest {
     @Before
     public void start() throws Exception {
         Phone.start();
-        CarTable.money = null;
-        CarTable.load();
     }
 
     private static void openEverything() {
