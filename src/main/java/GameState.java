@@ -104,7 +104,6 @@ public final class GameState {
                     MenuScreen.loadAssets();
                 } else {
                     showMenu(0);
-                    MenuScreen.clearHistory();
                 }
             } else if (loadStep == 1) {
                 if (RaceGame.current == null) {
