@@ -19,11 +19,11 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameState.running = false;
+        GameCanvas.running = false;
     }
 
     public void run() {
-        while (GameState.running) {
+        while (GameCanvas.running) {
             long start = System.currentTimeMillis();
             if (!GameState.suspended) {
                 GameState.update();

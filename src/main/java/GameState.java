@@ -14,7 +14,6 @@ public final class GameState {
 
     public static GameMIDlet midlet;
     public static GameCanvas canvas;
-    public static boolean running = true;
     public static boolean hidden;
     public static boolean suspended;
     public static long resumeCounter;

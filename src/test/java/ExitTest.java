@@ -9,6 +9,6 @@ public class ExitTest {
         Phone.choose(9);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertFalse(GameState.running);
+        assertFalse(GameCanvas.running);
     }
 }
