@@ -74,7 +74,7 @@ public final class AnimSprite {
             // Try loading .sprite file, fall back to single PNG
             InputStream in = null;
             try {
-                in = ResourceLoader.openStream(name + ".sprite");
+                in = ResourceLoader.openEntry(name + ".sprite");
             } catch (Exception ex) {
             }
 

@@ -46,8 +46,6 @@ public final class GameState {
 
     // ---- text ----
     public static String[] strings;
-    public static String[] texts;
-    public static String[] keyLabels;
     public static String[] secondaryNames;
     public static String selectedCarName;
     public static String playerName;
@@ -157,10 +155,6 @@ public final class GameState {
         return pressed;
     }
 
-    public static boolean wasPressed(int mask) {
-        return isKeyPressed(mask);
-    }
-
     public static boolean isKeyHeld(int mask) {
         return (aiMask & mask) != 0;
     }
@@ -171,17 +165,9 @@ public final class GameState {
         pendingKey = 0;
     }
 
-    public static void resetKeys() {
-        clearInput();
-    }
+    // ---- clipping: each set is closed by one reset or pop ----
 
-    public static void resetInput() {
-        clearInput();
-    }
-
-    // ---- clipping: each set or push is closed by one reset or pop ----
-
-    public static void pushClip(Graphics g, int x, int y, int w, int h) {
+    public static void setClip(Graphics g, int x, int y, int w, int h) {
         clipStack[clipDepth++] = g.getClipX();
         clipStack[clipDepth++] = g.getClipY();
         clipStack[clipDepth++] = g.getClipWidth();
@@ -195,10 +181,6 @@ public final class GameState {
             clipDepth -= 4;
             clipGraphics.setClip(clipStack[clipDepth], clipStack[clipDepth + 1], clipStack[clipDepth + 2], clipStack[clipDepth + 3]);
         }
-    }
-
-    public static void setClip(Graphics g, int x, int y, int w, int h) {
-        pushClip(g, x, y, w, h);
     }
 
     public static void resetClip(Graphics g) {
@@ -221,10 +203,6 @@ public final class GameState {
     /** 0..n-1, or 0 when n is not positive. */
     public static int randomInt(int n) {
         return n > 0 ? (random.nextInt() >>> 1) % n : 0;
-    }
-
-    public static int randomRange(int n) {
-        return randomInt(n);
     }
 
     /** -(n-1)..n-1. */
@@ -256,8 +234,6 @@ public final class GameState {
             start = end + 1;
         }
         strings = table;
-        texts = table;
-        keyLabels = table;
     }
 
     private static String replace(String text, String from, String to) {
@@ -266,14 +242,6 @@ public final class GameState {
             text = text.substring(0, i) + to + text.substring(i + from.length());
         }
         return text;
-    }
-
-    public static String getText(int id) {
-        return strings[id];
-    }
-
-    public static String keyName(int id) {
-        return strings[id];
     }
 
     /** Fills {0}, {1}, ... of string id with args. */

@@ -586,7 +586,7 @@ public final class MenuScreen {
 				}
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < n; i++) {
-					sb.append(GameState.getText(237 + i));
+					sb.append(GameState.strings[237 + i]);
 					if (i < n - 1) {
 						sb.append("\n\n");
 					}
@@ -887,7 +887,7 @@ public final class MenuScreen {
 	}
 
 	private static void paintLocked(Graphics g, int x, int y, int width, int height) {
-		GameState.pushClip(g, x, y, width, height);
+		GameState.setClip(g, x, y, width, height);
 		for (int px = x; px < x + width; px += notAllowedIcon.width) {
 			for (int py = y; py < y + height; py += notAllowedIcon.height) {
 				notAllowedIcon.draw(g, px, py);
@@ -1374,10 +1374,10 @@ public final class MenuScreen {
 
 	private static void paintInfo(Graphics g, int x, int y) {
 		if (infoState == 2) {
-			GameState.pushClip(g, x, y, infoWidth - infoSlide, infoHeight);
+			GameState.setClip(g, x, y, infoWidth - infoSlide, infoHeight);
 			paintInfoRows(g, x - infoSlide, y, infoWidth, infoRows, infoFirst, infoLast);
 			GameState.popClip();
-			GameState.pushClip(g, x + infoWidth - infoSlide + percentWidth(5), y, Math.max(0, infoSlide - percentWidth(5)), infoHeight);
+			GameState.setClip(g, x + infoWidth - infoSlide + percentWidth(5), y, Math.max(0, infoSlide - percentWidth(5)), infoHeight);
 			int next;
 			if ((next = infoLast + 1) >= infoRows.length) {
 				next = 0;
@@ -2221,7 +2221,7 @@ public final class MenuScreen {
 
 		if (nextPressed) {
 			if (selectable) {
-				GameState.resetKeys();
+				GameState.clearInput();
 			}
 
 			// Moving down scrolls the window only after the selection passes its middle, and only

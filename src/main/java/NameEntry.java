@@ -31,7 +31,7 @@ public final class NameEntry {
     lastKey    = 0;
     blinkTimer = 0;
     blinkIndex = 0;
-    GameState.resetInput();
+    GameState.clearInput();
   }
 
   public static String getName() {
@@ -48,7 +48,7 @@ public final class NameEntry {
 
     // ---- handle invoked numerical key ----
     if (GameState.pendingKey != 0) {
-        // Index 0 is '#' and 1..8 are '2'..'9'; the index picks its letter set from keyLabels
+        // Index 0 is '#' and 1..8 are '2'..'9'; the index picks its letter set from the strings
         // starting at 172.
         for (int i = digitKeys.length; i-- != 0;) {
             if (GameState.pendingKey == digitKeys[i]) {
@@ -75,7 +75,7 @@ public final class NameEntry {
   private static void selectKey(int keyIdx) {
     // same key again while the timer runs: next letter
     if ((blinkTimer > 0) && (keyIdx == lastKey)) {
-      if (++blinkIndex >= GameState.keyLabels[172 + keyIdx].length()) blinkIndex = 0;
+      if (++blinkIndex >= GameState.strings[172 + keyIdx].length()) blinkIndex = 0;
     }
     else {
       // A new key moves to the next position; the length stops at MAX_LEN, so later letters
@@ -85,14 +85,14 @@ public final class NameEntry {
       if (nameLength < MAX_LEN) nameLength++;
     }
 
-    char invokedChar = GameState.keyLabels[172 + keyIdx].charAt(blinkIndex);
+    char invokedChar = GameState.strings[172 + keyIdx].charAt(blinkIndex);
 
     MenuScreen.menuItems[MenuScreen.selectedIndex][0] = invokedChar;
     nameBuffer[MenuScreen.selectedIndex] = invokedChar;
 
     lastKey    = keyIdx;
 
-    if (GameState.keyLabels[172 + keyIdx].length() == 1) blinkTimer = 0; // a single letter needs no cycling
+    if (GameState.strings[172 + keyIdx].length() == 1) blinkTimer = 0; // a single letter needs no cycling
     else blinkTimer = 1000;
   }
 

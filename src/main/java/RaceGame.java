@@ -253,7 +253,7 @@ public final class RaceGame {
         if (loadedTrack != -1 || loadedMode != -1) {
             unloadTrack(false);
         }
-        ResourceLoader.loadArchive("/res_1.pak");
+        ResourceLoader.loadPak("/res_1.pak");
         DataInputStream dis = new DataInputStream(ResourceLoader.openEntry("L" + track));
         byte format = dis.readByte();
         short count = dis.readShort();
@@ -534,7 +534,7 @@ public final class RaceGame {
         roadHeightBits = new int[4];
         for (int i = 0; i < 4; i++) {
             try {
-                decodeBitmap(ResourceLoader.loadBytes("road" + environment + "_" + i + ".bmp"));
+                decodeBitmap(ResourceLoader.readBytes("road" + environment + "_" + i + ".bmp"));
                 roadBitmaps[i] = bitmapPixels;
                 bitmapPixels = null;
                 roadPalettes[i] = bitmapPalette;
@@ -844,7 +844,7 @@ public final class RaceGame {
     }
 
     public final void updateRace() {
-        if (GameState.wasPressed(64)) {
+        if (GameState.isKeyPressed(64)) {
             GameState.sendCommand(18);
             return;
         }
@@ -917,7 +917,7 @@ public final class RaceGame {
         }
         if (phase == 1) {
             // The countdown ends at 14 frames left, or at once when the skip key is pressed.
-            if (phaseTimer == 14 || GameState.wasPressed(16)) {
+            if (phaseTimer == 14 || GameState.isKeyPressed(16)) {
                 accelerating = false;
                 cameraOffset = 0;
                 phaseTimer = 14;
@@ -1898,14 +1898,14 @@ public final class RaceGame {
                 break;
             case 8:
                 if (GameCanvas.validated) {
-                    BitmapFont.drawText(3, g, overtakes + " " + GameState.texts[194], 2, valueY, 20);
+                    BitmapFont.drawText(3, g, overtakes + " " + GameState.strings[194], 2, valueY, 20);
                     break;
                 }
                 BitmapFont.drawText(3, g, "" + overtakes, 2, valueY, 20);
                 break;
             case 9:
                 if (GameCanvas.validated) {
-                    BitmapFont.drawText(3, g, opponentCount + " " + GameState.texts[194], 2, valueY, 20);
+                    BitmapFont.drawText(3, g, opponentCount + " " + GameState.strings[194], 2, valueY, 20);
                     break;
                 }
                 BitmapFont.drawText(3, g, "" + opponentCount, 2, valueY, 20);
@@ -1970,7 +1970,7 @@ public final class RaceGame {
         }
         if (phase == 2) {
             drawCountdownStrip(g);
-            String[] lines = GameState.wrapText(GameState.texts[253], GameCanvas.screenWidth, 3);
+            String[] lines = GameState.wrapText(GameState.strings[253], GameCanvas.screenWidth, 3);
             int yPos = GameCanvas.centerY - (lines.length * BitmapFont.lineBottoms[3] >> 1);
             for (int i = 0; i < lines.length; i++) {
                 if (!GameCanvas.validated) {
@@ -2090,9 +2090,9 @@ public final class RaceGame {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             String text;
             if (won) {
-                text = GameState.texts[255];
+                text = GameState.strings[255];
             } else {
-                text = GameState.texts[256];
+                text = GameState.strings[256];
             }
             if (!GameCanvas.validated) {
                 BitmapFont.drawSystemText(3, g, text, GameCanvas.centerX, GameCanvas.centerY, 3);
@@ -2115,7 +2115,7 @@ public final class RaceGame {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             String text;
             if (number == 0) {
-                text = GameState.texts[254];
+                text = GameState.strings[254];
                 if (!GameCanvas.validated) {
                     BitmapFont.drawSystemText(3, g, text, GameCanvas.centerX, GameCanvas.centerY, 3);
                     return;
@@ -2148,9 +2148,9 @@ public final class RaceGame {
             int comboX = GameCanvas.centerX;
             g.setFont(GameCanvas.boldFont);
             g.setColor(0);
-            g.drawString(GameState.keyName(comboTextIds[comboType]), comboX + 1, posY + 1, 17);
+            g.drawString(GameState.strings[comboTextIds[comboType]], comboX + 1, posY + 1, 17);
             g.setColor(16090654);
-            g.drawString(GameState.keyName(comboTextIds[comboType]), comboX, posY, 17);
+            g.drawString(GameState.strings[comboTextIds[comboType]], comboX, posY, 17);
             int valueY = posY + GameCanvas.fontHeight;
             BitmapFont.drawText(3, g, comboStr, GameCanvas.centerX, valueY, 17);
         }

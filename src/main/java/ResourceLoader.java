@@ -33,10 +33,6 @@ public final class ResourceLoader {
         loadedPaks.put(path, path);
     }
 
-    public static void loadArchive(String path) throws IOException {
-        loadPak(path);
-    }
-
     public static byte[] readBytes(String name) throws IOException {
         byte[] data = (byte[]) entries.get(name);
         if (data != null) {
@@ -56,15 +52,7 @@ public final class ResourceLoader {
         return out.toByteArray();
     }
 
-    public static byte[] loadBytes(String name) throws IOException {
-        return readBytes(name);
-    }
-
     public static InputStream openEntry(String name) throws IOException {
         return new ByteArrayInputStream(readBytes(name));
-    }
-
-    public static InputStream openStream(String name) throws IOException {
-        return openEntry(name);
     }
 }

@@ -94,8 +94,8 @@ public final class Turret extends RaceCar
         else if ((this.events & 0x4) != 0x0) {
             final AnimSprite effect;
             (effect = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
-            effect.velocityX = -1 - GameState.randomRange(3);
-            effect.velocityY = -1 - GameState.randomRange(3);
+            effect.velocityX = -1 - GameState.randomInt(3);
+            effect.velocityY = -1 - GameState.randomInt(3);
             effect.paused = true;
             RaceCar2.game.addEffect(effect);
         }
@@ -107,8 +107,8 @@ public final class Turret extends RaceCar
         else if ((this.events & 0x8) != 0x0) {
             final AnimSprite effect;
             (effect = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
-            effect.velocityX = 1 + GameState.randomRange(3);
-            effect.velocityY = -1 - GameState.randomRange(3);
+            effect.velocityX = 1 + GameState.randomInt(3);
+            effect.velocityY = -1 - GameState.randomInt(3);
             effect.paused = true;
             RaceCar2.game.addEffect(effect);
         }
@@ -143,7 +143,7 @@ public final class Turret extends RaceCar
                 else if (this.angle < -10) {
                     ++smoke.velocityX;
                 }
-                smoke.velocityY = GameState.randomRange(2) + 3;
+                smoke.velocityY = GameState.randomInt(2) + 3;
                 smoke.paused = true;
                 RaceCar2.game.addEffect(smoke);
             }
@@ -157,7 +157,7 @@ public final class Turret extends RaceCar
                 else if (this.angle < -10) {
                     ++smoke.velocityX;
                 }
-                smoke.velocityY = GameState.randomRange(2) + 3;
+                smoke.velocityY = GameState.randomInt(2) + 3;
                 smoke.paused = true;
                 RaceCar2.game.addEffect(smoke);
             }
@@ -175,7 +175,7 @@ public final class Turret extends RaceCar
                 else if (this.angle < -10) {
                     ++smoke.velocityX;
                 }
-                smoke.velocityY = GameState.randomRange(2) + 3;
+                smoke.velocityY = GameState.randomInt(2) + 3;
                 smoke.paused = true;
                 RaceCar2.game.addEffect(smoke);
             }
@@ -226,13 +226,13 @@ public final class Turret extends RaceCar
             final AnimSprite leftSmoke;
             (leftSmoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
             leftSmoke.velocityX = GameState.randomBits(2) - 1;
-            leftSmoke.velocityY = GameState.randomRange(2) + 3;
+            leftSmoke.velocityY = GameState.randomInt(2) + 3;
             leftSmoke.paused = true;
             RaceCar2.game.addEffect(leftSmoke);
             final AnimSprite rightSmoke;
             (rightSmoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
             rightSmoke.velocityX = GameState.randomBits(2) + 1;
-            rightSmoke.velocityY = GameState.randomRange(2) + 3;
+            rightSmoke.velocityY = GameState.randomInt(2) + 3;
             rightSmoke.paused = true;
             RaceCar2.game.addEffect(rightSmoke);
         }

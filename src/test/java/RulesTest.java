@@ -31,7 +31,7 @@ public class RulesTest {
         Graphics g = Image.createImage(240, 320).getGraphics();
         GameState.drawBackground(g);
         GameState.setClip(g, 10, 10, 100, 100);
-        GameState.pushClip(g, 0, 0, 240, 320);
+        GameState.setClip(g, 0, 0, 240, 320);
         assertEquals(240, g.getClipWidth());
         GameState.popClip();
         assertEquals(100, g.getClipWidth());
