@@ -112,6 +112,8 @@ public final class GameState {
                 MenuScreen.loadPopup(false);
                 view = VIEW_RACE;
                 clearInput();
+                // the location's tune, loaded with the track
+                GameCanvas.runCommand(3, 1 + RaceGame.environment);
             }
         } catch (Exception e) {
             throw new RuntimeException(e.toString());

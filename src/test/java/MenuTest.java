@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,6 +74,19 @@ public class MenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(music, GameState.musicEnabled);
+    }
+
+    @Test
+    public void theTitleTunePlaysOnTheMenusAndTheMusicSwitchStopsIt() throws Exception {
+        Field f = SoundManager.class.getDeclaredField("currentPlayer");
+        f.setAccessible(true);
+        assertEquals(Player.STARTED, ((Player) f.get(null)).getState());
+        Phone.choose(6);
+        Phone.pick(0);
+        assertNull(f.get(null));
+        Phone.pick(0);
+        assertEquals(Player.STARTED, ((Player) f.get(null)).getState());
+        assertEquals(0, GameState.currentMusicIndex);
     }
 
     @Test

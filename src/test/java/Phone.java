@@ -1,8 +1,8 @@
 import org.microemu.app.Headless;
 
 /**
- * Starts the game once in MicroEmulator, as a player would, waits for the main menu, then stops
- * the loop's updates so that each test steps the frames itself. Each start begins a new career.
+ * Starts the game once in MicroEmulator, as a player would, waits for the main menu, then ends
+ * the game loop so that each test steps the frames itself. Each start begins a new career.
  */
 final class Phone {
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -20,9 +20,10 @@ final class Phone {
         for (int i = 0; i < 600 && GameState.view != GameState.VIEW_MENU; i++) {
             Thread.sleep(50);
         }
-        // hidden, the game loop stops updating
-        GameState.suspended = true;
+        // the game loop ends; the MIDlet stays, and sound plays as in the game
+        GameCanvas.running = false;
         Thread.sleep(300);
+        GameCanvas.running = true;
         frames(1);
     }
 

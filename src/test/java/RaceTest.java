@@ -53,6 +53,7 @@ public class RaceTest {
         assertEquals(0, RaceGame.mode);
         assertEquals(6, RaceGame.current.cars.length);
         assertEquals(1, RaceGame.current.phase);
+        assertEquals(1 + RaceGame.environment, GameState.currentMusicIndex);
         Phone.press(Phone.FIRE);
         assertEquals(0, RaceGame.current.phase);
         int x = RaceGame.current.player.worldX;
