@@ -1421,7 +1421,7 @@ public final class RaceGame {
                             gain = 2048 * (49152 - overtakeDistance) / (49152 - player.size);
                             break;
                         case 4:
-                            gain = Math.abs((player.scale << 10) * 4 / 60);
+                            gain = Math.abs((player.angle << 10) * 4 / 60);
                             break;
                         default:
                             break;

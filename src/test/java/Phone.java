@@ -83,6 +83,12 @@ final class Phone {
     }
 
     static void mainMenu() {
+        if (GameState.view == GameState.VIEW_RACE) {
+            // pause, quit, yes
+            press(SOFT_LEFT);
+            pick(2);
+            pick(0);
+        }
         while (GameState.view != GameState.VIEW_MENU || MenuScreen.historySize > 0) {
             press(GameState.view == GameState.VIEW_MENU && MenuScreen.allowBack ? SOFT_RIGHT : FIRE);
         }

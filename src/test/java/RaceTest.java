@@ -65,6 +65,25 @@ public class RaceTest {
     }
 
     @Test
+    public void aDriftPaysAFewKudosAFrameLikeTheOtherSources() {
+        openEverything();
+        Phone.race(1, 1, 0, 0);
+        for (int i = 0; i < 300 && RaceGame.current.player.curSpeed < 0x1400; i++) {
+            Phone.drive(1);
+        }
+        RaceGame.current.showIntro = false;
+        GameState.canvas.keyPressed('7');
+        Phone.frames(1);
+        assertTrue(RaceGame.current.player.drifting);
+        int before = RaceGame.scoreByType[4];
+        Phone.frames(10);
+        GameState.canvas.keyReleased('7');
+        // in 10-bit units: the air time bonus pays 5120 a frame
+        int gain = (RaceGame.scoreByType[4] - before) / 10;
+        assertTrue(gain > 0 && gain <= 5120);
+    }
+
+    @Test
     public void pauseResumesRestartsAndQuitsAfterAsking() {
         Phone.race(0, 0, 0, 0);
         Phone.frames(100);
