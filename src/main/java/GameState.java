@@ -643,6 +643,11 @@ public final class GameState {
         int race = CarTable.currentRace;
         int level = MenuScreen.savedSelection[5];
         int mode = RaceGame.mode;
+        if (mode == 8) {
+            // the ghost trial is only quit, without finishRace, and scores no kudos
+            RaceGame.finalCoins = 0;
+            RaceGame.finalPosition = RaceGame.current.player.rank;
+        }
         int target = CarTable.targets[mode][level];
         int time = mode == 8 ? RaceGame.lapTime : RaceGame.finalTime;
         boolean met = mode == 8 ? time > 0 && time <= target

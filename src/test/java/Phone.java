@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /**
@@ -10,6 +12,9 @@ final class Phone {
 
     static synchronized void start() throws Exception {
         CarTable.money = null;
+        Field ghostBest = GameState.class.getDeclaredField("ghostBest");
+        ghostBest.setAccessible(true);
+        ghostBest.setInt(null, 0);
         if (started) {
             CarTable.load();
             return;

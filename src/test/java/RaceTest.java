@@ -141,6 +141,22 @@ public class RaceTest {
     }
 
     @Test
+    public void quittingTheGhostTrialPaysNoKudosAndRecordsOnlyItsLapTime() {
+        openEverything();
+        RaceGame.finalCoins = 5000;
+        Phone.race(4, 1, 0, 0);
+        Phone.drive(15 * 300);
+        int[][] scores = (int[][]) CarTable.scoreRecords.clone();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.pick(2);
+        Phone.pick(0);
+        assertEquals(CarTable.prizes[0], CarTable.money[0]);
+        assertEquals(0, CarTable.money[1]);
+        assertArrayEquals(scores, CarTable.scoreRecords);
+        assertEquals(RaceGame.lapTime, CarTable.timeRecords[0][0]);
+    }
+
+    @Test
     public void aCupOpensWhenEveryChallengeOfTheCupBeforeHasACoin() {
         CarTable.results[0][0] = 3;
         assertFalse(GameState.isOpen(1, 0));
