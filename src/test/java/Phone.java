@@ -87,12 +87,16 @@ final class Phone {
         return i;
     }
 
+    /** Pause, quit, yes. */
+    static void quitRace() {
+        press(SOFT_LEFT);
+        pick(2);
+        pick(0);
+    }
+
     static void mainMenu() {
         if (GameState.view == GameState.VIEW_RACE) {
-            // pause, quit, yes
-            press(SOFT_LEFT);
-            pick(2);
-            pick(0);
+            quitRace();
         }
         while (GameState.view != GameState.VIEW_MENU || MenuScreen.historySize > 0) {
             press(GameState.view == GameState.VIEW_MENU && MenuScreen.allowBack ? SOFT_RIGHT : FIRE);

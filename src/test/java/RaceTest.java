@@ -147,9 +147,7 @@ public class RaceTest {
         Phone.race(4, 1, 0, 0);
         Phone.drive(15 * 300);
         int[][] scores = (int[][]) CarTable.scoreRecords.clone();
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.pick(2);
-        Phone.pick(0);
+        Phone.quitRace();
         assertEquals(CarTable.prizes[0], CarTable.money[0]);
         assertEquals(0, CarTable.money[1]);
         assertArrayEquals(scores, CarTable.scoreRecords);
@@ -178,9 +176,7 @@ public class RaceTest {
                 if (mode == 8) {
                     assertEquals(GameState.VIEW_RACE, GameState.view);
                     assertTrue(RaceGame.lapTime > 0);
-                    Phone.press(Phone.SOFT_LEFT);
-                    Phone.pick(2);
-                    Phone.pick(0);
+                    Phone.quitRace();
                     assertEquals(8, MenuScreen.state);
                     int best = RaceGame.lapTime;
                     Phone.race(cup, race, 0, 0);
