@@ -111,11 +111,10 @@ public final class ImageSheet {
     }
 
     /**
-     * Passes a cell count where splitGrid expects a cell width, so cols ends up as
-     * width/(width/cellW).
+     * Cuts the sheet into this many columns of equal width, e.g. 2 gives two halves.
      */
-    public final ImageSheet[] splitColumns(int cellW) {
-        return splitGrid(width / cellW, height);
+    public final ImageSheet[] splitColumns(int columns) {
+        return splitGrid(width / columns, height);
     }
 
     private ImageSheet[] splitGrid(int w, int h) {
@@ -142,7 +141,8 @@ public final class ImageSheet {
     }
 
     public final void drawAt(Graphics g, int x, int y) {
-        if (this.frames != null && this.frames[this.frameIndex] != null) {
+        // A detail under the smallest LOD leaves frameIndex at -1, and nothing is drawn.
+        if (this.frames != null && this.frameIndex >= 0 && this.frames[this.frameIndex] != null) {
             g.drawImage(this.frames[this.frameIndex], x, y, 0);
         } else if (this.image != null) {
             this.draw(g, x, y);

@@ -324,9 +324,8 @@ public class RaceCar extends RaceCar2 {
     if (oldCurSpeed == 0 && curSpeed > 0) events |= 0x800;
 
     if (curSpeed > 0) {
-        // Subtracting the change of bearing cancels the heading blend advanceWaypoint applies, so
-        // the car keeps its direction through a bend.
-        int moveAngle = heading - (bearing - lastBearing) + angle;    // heading corrected by the bend, plus slip
+        // The car moves along the heading that advanceWaypoint blends through the bend, plus slip.
+        int moveAngle = heading + angle;
         int dy = -curSpeed * RaceGame.cosDegrees(moveAngle) >> 10;
         int dx = curSpeed * RaceGame.sinDegrees(moveAngle) >> 10;
         worldY += dy;
@@ -363,8 +362,9 @@ public class RaceCar extends RaceCar2 {
 
   public final void handleWalls() {
     brakeRPM = 0;
-    // Length of the segment measured across the heading; it is the divisor for both blends below.
-    int span = RaceCar2.game.trackPoints[nextPoint][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[nextPoint][1] * RaceGame.cosDegrees(heading) - (RaceCar2.game.trackPoints[trackIndex][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[trackIndex][1] * RaceGame.cosDegrees(heading));
+    // Length of the segment measured along the heading, in the same units as along; it is the
+    // divisor for both blends below.
+    int span = RaceCar2.game.trackPoints[nextPoint][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[nextPoint][1] * RaceGame.cosDegrees(heading) - (RaceCar2.game.trackPoints[trackIndex][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[trackIndex][1] * RaceGame.cosDegrees(heading)) >> 10;
     int along = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], heading);
     int distF = -(((RaceCar2.game.trackPoints[nextPoint][0] - worldX) * RaceGame.cosDegrees(heading) - (worldY - RaceCar2.game.trackPoints[nextPoint][1]) * RaceGame.sinDegrees(heading))) >> 10;
     int distB = -(((RaceCar2.game.trackPoints[trackIndex][0] - worldX) * RaceGame.cosDegrees(heading) - (worldY - RaceCar2.game.trackPoints[trackIndex][1]) * RaceGame.sinDegrees(heading))) >> 10;

@@ -56,8 +56,12 @@ public final class Turret extends RaceCar
         }
         ((RaceCar2) this).sprite.setFrame(frame);
         // offsets must be refreshed together with the frame, because onProjected and drawSprite
-        // read wheel and rear positions from the current frame's tag.
-        this.offsets = ((RaceCar2) this).sprite.getFrameTag(frame);
+        // read wheel and rear positions from the current frame's tag; a frame with no tag keeps
+        // the offsets there are.
+        final byte[] tag = ((RaceCar2) this).sprite.getFrameTag(frame);
+        if (tag != null) {
+            this.offsets = tag;
+        }
     }
     
     public final void resetRange() {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -81,6 +84,48 @@ public class RaceTest {
         // in 10-bit units: the air time bonus pays 5120 a frame
         int gain = (RaceGame.scoreByType[4] - before) / 10;
         assertTrue(gain > 0 && gain <= 5120);
+    }
+
+    @Test
+    public void aCarMovesAlongItsHeadingThroughBendsAndMeasuresItsOffsetFromTheCentreLine() {
+        Phone.race(0, 0, 0, 0);
+        Phone.press(Phone.FIRE);
+        RaceCar p = RaceGame.current.player;
+        int[][] points = RaceGame.current.trackPoints;
+        int bends = 0;
+        for (int i = 0; i < 300; i++) {
+            int x = p.worldX, y = p.worldY, heading = p.heading, bend = p.bearing - p.lastBearing;
+            Phone.drive(1);
+            if (p.hitFlags != 0 || p.drifting) {
+                continue;
+            }
+            if (bend != 0) {
+                bends++;
+                double moved = Math.toDegrees(Math.atan2(p.worldX - x, y - p.worldY));
+                assertEquals(0, (Math.round(moved) - heading - p.angle + 720 + 180) % 360 - 180);
+            }
+            int[] a = points[p.trackIndex], b = points[p.nextPoint];
+            double dx = b[0] - a[0], dy = b[1] - a[1];
+            double fromLine = ((p.worldX - a[0]) * -dy + (p.worldY - a[1]) * dx) / Math.sqrt(dx * dx + dy * dy);
+            assertEquals(fromLine, p.offset, 400);
+        }
+        assertTrue(bends > 100);
+    }
+
+    @Test
+    public void untaggedCarFramesAndFarDetailDrawWithoutFailing() {
+        Phone.race(0, 0, 0, 0);
+        Phone.press(Phone.FIRE);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        RaceGame.current.player.sprite.frameTags = null;
+        Phone.drive(30);
+        GameState.canvas.paint(g);
+        ImageSheet far = null;
+        for (int i = 0; far == null || far.frames == null; i++) {
+            far = RaceGame.current.sprites[i] == null ? null : RaceGame.current.sprites[i].frames[0];
+        }
+        far.selectFrame(50);
+        far.drawAligned(g, 120, 100, 3);
     }
 
     @Test
