@@ -72,6 +72,7 @@ public final class SoundManager implements PlayerListener {
 	public static void initPlayers() 
 	{
 		midiPlayers = new Player[midiFiles.length];
+		sfxPlayers = new Player[sfxFiles.length];
 	}
 
 	/**
@@ -84,6 +85,7 @@ public final class SoundManager implements PlayerListener {
 		// offset by midiFiles.length, so with 7 music files SOUND_SELECT (8) maps to 7, which is
 		// sfx 0.
 		int i = trackIndex[i_sound];
+		Player player = null;
 		
 		try
 		{
@@ -91,24 +93,28 @@ public final class SoundManager implements PlayerListener {
 			{
 				if (midiPlayers[i] != null)
 					return;
-				midiPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(midiFiles[i])), "audio/midi");
-				midiPlayers[i].realize();
-				midiPlayers[i].prefetch();
+				player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(midiFiles[i])), "audio/midi");
+				player.realize();
+				player.prefetch();
+				midiPlayers[i] = player;
 			}
 			else
 			{
 				// load wav sfx
 				i -= midiFiles.length;
-				// sfxPlayers is never allocated by initPlayers, so this slot lookup relies on the
-				// array having been set up before.
 				if (sfxPlayers[i] != null)
 					return;
-				sfxPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(sfxFiles[i])), "audio/x-wav");
-				sfxPlayers[i].realize();
-				sfxPlayers[i].prefetch();
+				player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(sfxFiles[i])), "audio/x-wav");
+				player.realize();
+				player.prefetch();
+				sfxPlayers[i] = player;
 			}
 		}
-		catch(Exception ex) {}
+		catch(Exception ex)
+		{
+			if (player != null)
+				player.close();
+		}
 	}
 
 	/**

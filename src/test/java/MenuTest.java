@@ -87,6 +87,10 @@ public class MenuTest {
         Phone.pick(0);
         assertEquals(Player.STARTED, ((Player) f.get(null)).getState());
         assertEquals(0, GameState.currentMusicIndex);
+        // the effects have their slots (a phone with no audio line leaves them empty)
+        f = SoundManager.class.getDeclaredField("sfxPlayers");
+        f.setAccessible(true);
+        assertEquals(SoundManager.sfxFiles.length, ((Player[]) f.get(null)).length);
     }
 
     @Test
