@@ -354,7 +354,7 @@ public final class AnimSprite {
                 g.setColor(16777215);
                 g.drawLine(this.particlePos[i][0], this.particlePos[i][1], this.particlePos[i][0] - this.particleVel[i][0], this.particlePos[i][1] - this.particleVel[i][1]);
                 g.setColor(16764006);
-                g.drawLine(this.particlePos[i][0], this.particlePos[i][1] + 1, this.particlePos[i][0] - this.particleVel[i][0], this.particlePos[i][1] - this.particleVel[i][1]);
+                g.drawLine(this.particlePos[i][0], this.particlePos[i][1] + 1, this.particlePos[i][0] - this.particleVel[i][0], this.particlePos[i][1] - this.particleVel[i][1] + 1);
             }
         }
     }

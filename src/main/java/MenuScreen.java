@@ -115,7 +115,7 @@ public final class MenuScreen {
 	public static char[] accentChars = { '\u010d', '\u010c', '\u017e', '\u017d', '\u016f', '\u016e', '\u0159', '\u0158',
 			'\u00e9', '\u00c9', '\u00e0', '\u00c0', '\u00f3', '\u00d3', '\u00e7', '\u00c7', '\u00e3', '\u00c3',
 			'\u00e1', '\u00c1', '\u00fa', '\u00da', '\u00ed', '\u00cd', '\u00f1', '\u00d1', '\u00e2', '\u00c2',
-			'\u00ea', '\u00ca', '\u00ee', '\u00cd', '\u00f4', '\u00d4', '\u00fb', '\u00db', '\u00f6', '\u00d6',
+			'\u00ea', '\u00ca', '\u00ee', '\u00ce', '\u00f4', '\u00d4', '\u00fb', '\u00db', '\u00f6', '\u00d6',
 			'\u00e8', '\u00c8', '\u00f2', '\u00d2', '\u00fc', '\u00dc', '\u00e4', '\u00c4', '\u00f5', '\u00d5',
 			'\u00f9', '\u00d9' };
 
@@ -603,6 +603,7 @@ public final class MenuScreen {
 			Vector vector = new Vector();
 			Vector subVector = new Vector();
 			itemCount = 0;
+			leftColumnWidth = rightColumnWidth = 0;
 			for (int i = 0; i < menuItems.length; i++) {
 				String text = GameState.strings[menuItems[i][0]];
 				String subText;
@@ -1925,10 +1926,9 @@ public final class MenuScreen {
 				x = percentWidth(7);
 				String[] lines = GameState.wrapText(GameState.strings[titleId], GameCanvas.screenWidth - x, 1);
 				for (int i = 0; i < lines.length; i++) {
-					// y moves down by the line height times the line index, so the offsets add up
-					// from one line to the next.
-					y += BitmapFont.lineHeights[1] * i;
+					// Each line after the first moves y and the header line down by one line height.
 					if (i > 0) {
+						y += BitmapFont.lineHeights[1];
 						lineY += BitmapFont.lineHeights[1];
 					}
 					BitmapFont.drawText(1, g, lines[i], x, y, Graphics.TOP | Graphics.LEFT);

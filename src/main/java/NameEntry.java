@@ -13,16 +13,16 @@ public final class NameEntry {
   private static int lastKey;
 
   public static void setName(String name) {
-    // Eight slots hold seven characters plus one spare; unused slots stay as zero chars, which
-    // getName trims away.
+    // Eight slots hold at most seven characters plus one spare; unused slots stay as zero chars,
+    // which getName trims away.
     nameBuffer = new char[8];
 
     if (name != null) {
         name = name.trim();
-        if (name.length() >= nameBuffer.length) name = name.substring(0, nameBuffer.length);
+        if (name.length() > MAX_LEN) name = name.substring(0, MAX_LEN);
         for (int i = 0;i < name.length();i++) nameBuffer[i] = name.charAt(i);
         nameLength = name.length();
-        // The length is capped at 7 even when 8 characters were copied.
+        // The length is capped at 7.
         if (nameLength >= nameBuffer.length) nameLength = nameBuffer.length - 1;
     } else {
         nameLength = 0;

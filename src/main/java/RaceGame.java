@@ -2263,7 +2263,7 @@ public final class RaceGame {
         int markH = 5370 / leftD;
         int prevMarkH = 5370 / rightD;
         // Road mark colour darkens with depth in the same 640 scale as the road texture.
-        int fade = leftD << 10 - player.scale >> 10;
+        int fade = (leftD << 10) - player.scale >> 10;
         g.setColor(scaleColor(roadColors[environment][1], 640 - fade, 640));
         g.fillRect(Math.min(leftX, prevLeftX), splitY - markH, Math.abs(leftX - prevLeftX), markH);
         g.fillRect(Math.min(rightX, prevRightX), splitY - markH, Math.abs(rightX - prevRightX), markH);
