@@ -22,8 +22,6 @@ public final class NameEntry {
         if (name.length() > MAX_LEN) name = name.substring(0, MAX_LEN);
         for (int i = 0;i < name.length();i++) nameBuffer[i] = name.charAt(i);
         nameLength = name.length();
-        // The length is capped at 7.
-        if (nameLength >= nameBuffer.length) nameLength = nameBuffer.length - 1;
     } else {
         nameLength = 0;
     }
