@@ -133,7 +133,7 @@ public final class BitmapFont
 		return -1;
 	}
 
-	public static int stringWidth2(int i, String s)
+	public static int stringWidth(int i, String s)
 	{	
 		if (GameCanvas.directions[i] == -1)
 		{
@@ -194,9 +194,9 @@ public final class BitmapFont
 		int glyph = 0;
 
 		if ((align & Graphics.HCENTER) > 0)
-			x -= stringWidth2(i, s) >> 1;
+			x -= stringWidth(i, s) >> 1;
 		else if ((align & Graphics.RIGHT) > 0)
-			x -= stringWidth2(i, s);
+			x -= stringWidth(i, s);
 
 		// Bottom and baseline alignment both move the top up by a full line height, since bitmap
 		// glyphs have no separate baseline.

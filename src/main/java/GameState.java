@@ -38,8 +38,8 @@ public final class GameState {
     public static int pendingAction = -1;
     private static boolean refresh;
 
-    // ---- input: aiMask holds the keys held down, the pressed bits are read once a frame ----
-    public static int aiMask;
+    // ---- input: keysHeld holds the keys held down, the pressed bits are read once a frame ----
+    public static int keysHeld;
     public static int pendingKey;
     private static int keyLatch;
     private static int keysPressed;
@@ -109,7 +109,7 @@ public final class GameState {
                 RaceGame.current.skipMenu();
                 CarTable.currentTrack = RaceGame.selectedTrack;
             } else if (loadStep > 1) {
-                MenuScreen.loadPopup(false);
+                MenuScreen.prepareLoadingTip(false);
                 view = VIEW_RACE;
                 clearInput();
                 // the location's tune, loaded with the track
@@ -141,13 +141,13 @@ public final class GameState {
     public static void keyPressed(int bit, int keyCode) {
         synchronized (GameState.class) {
             keyLatch |= bit;
-            aiMask |= bit;
+            keysHeld |= bit;
             pendingKey = keyCode;
         }
     }
 
     public static void keyReleased(int bit) {
-        aiMask &= ~bit;
+        keysHeld &= ~bit;
     }
 
     /** True once for a key pressed since the last frame: the first reader takes the press. */
@@ -158,7 +158,7 @@ public final class GameState {
     }
 
     public static boolean isKeyHeld(int mask) {
-        return (aiMask & mask) != 0;
+        return (keysHeld & mask) != 0;
     }
 
     public static void clearInput() {
@@ -282,7 +282,7 @@ public final class GameState {
                 int space = part.indexOf(' ', pos);
                 String word = part.substring(pos, space < 0 ? part.length() : space);
                 String joined = line.length() == 0 ? word : line + " " + word;
-                if (line.length() > 0 && BitmapFont.stringWidth2(font, joined) > width) {
+                if (line.length() > 0 && BitmapFont.stringWidth(font, joined) > width) {
                     lines.addElement(line);
                     line = word;
                 } else {
@@ -611,7 +611,7 @@ public final class GameState {
         CarTable.groupIndex = 0;
         GameCanvas.runCommand(1, 0);
         MenuScreen.markReleasable();
-        MenuScreen.loadPopup(true);
+        MenuScreen.prepareLoadingTip(true);
         view = VIEW_LOADING;
         loadTask = 1;
         loadStep = 0;
@@ -651,7 +651,7 @@ public final class GameState {
         int target = CarTable.targets[mode][level];
         int time = mode == 8 ? RaceGame.lapTime : RaceGame.finalTime;
         boolean met = mode == 8 ? time > 0 && time <= target
-                : !RaceGame.won && (mode != 0 && mode != 4 || RaceGame.finalPosition <= RaceGame.level);
+                : !RaceGame.lost && (mode != 0 && mode != 4 || RaceGame.finalPosition <= RaceGame.level);
         int prize = 0;
         int kudos = 0;
         int unlocked = -1;

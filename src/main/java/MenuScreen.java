@@ -615,8 +615,8 @@ public final class MenuScreen {
 					subText = GameState.strings[menuItems[i][1]];
 				}
 				if (text != null && subText != null) {
-					leftColumnWidth = Math.max(leftColumnWidth, BitmapFont.stringWidth2(1, text));
-					rightColumnWidth = Math.max(rightColumnWidth, BitmapFont.stringWidth2(1, subText));
+					leftColumnWidth = Math.max(leftColumnWidth, BitmapFont.stringWidth(1, text));
+					rightColumnWidth = Math.max(rightColumnWidth, BitmapFont.stringWidth(1, subText));
 				}
 			}
 			int total = GameCanvas.screenWidth - scrollbarArrows[1].width - MARGIN_X * 6;
@@ -735,7 +735,7 @@ public final class MenuScreen {
 			if (selectedIndex == i) {
 				g.setColor(16225053);
 				GameCanvas.fillBox(g, 0, yy, x, listItemHeight);
-				int len = BitmapFont.stringWidth2(0, text);
+				int len = BitmapFont.stringWidth(0, text);
 				paintBars(g, 0, yy, listX - barWidth, listX + barWidth + len);
 				if (state == 5) {
 					// The details panel lies outside the list clip, so the clip is opened to the
@@ -773,7 +773,7 @@ public final class MenuScreen {
 		String[] strings = { GameState.strings[nameId], GameState.strings[211], record, GameState.strings[212], prize };
 		int textWidth = 0;
 		for (int i = 0; i < strings.length; i++) {
-			textWidth = Math.max(textWidth, BitmapFont.stringWidth2(1, strings[i]));
+			textWidth = Math.max(textWidth, BitmapFont.stringWidth(1, strings[i]));
 		}
 
 		int contentWidth = Math.max(textWidth, coinSprites[0][0].width) + (MARGIN_X << 1);
@@ -1070,7 +1070,7 @@ public final class MenuScreen {
 			g.drawLine(right + tip, tipBottom, right, bottom);
 		}
 		String text = GameState.strings[textId];
-		BitmapFont.drawText(1, g, text, x + (width - BitmapFont.stringWidth2(1, text) >> 1), y + textOffsetY, Graphics.TOP | Graphics.LEFT);
+		BitmapFont.drawText(1, g, text, x + (width - BitmapFont.stringWidth(1, text) >> 1), y + textOffsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void paintChallenges(Graphics g) {
@@ -1121,9 +1121,9 @@ public final class MenuScreen {
 				// savedSelection[1] holds the selection saved for screen 1 and indexes the points
 				// table here.
 				String pointsText = "" + CarTable.points[savedSelection[1]][i];
-				int pointsX = boxX + innerWidth - MARGIN_X - BitmapFont.stringWidth2(1, pointsText);
+				int pointsX = boxX + innerWidth - MARGIN_X - BitmapFont.stringWidth(1, pointsText);
 				int pointsY = boxY + innerHeight - BitmapFont.lineHeights[1];
-				BitmapFont.drawText(3, g, "K", pointsX - PADDING_X - BitmapFont.stringWidth2(3, "K"),
+				BitmapFont.drawText(3, g, "K", pointsX - PADDING_X - BitmapFont.stringWidth(3, "K"),
 						boxY + innerHeight - BitmapFont.lineHeights[3] - PADDING_Y, Graphics.TOP | Graphics.LEFT);
 				BitmapFont.drawText(1, g, pointsText, pointsX, pointsY, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -1141,7 +1141,7 @@ public final class MenuScreen {
 	private static void paintCars(Graphics g) {
 		paintHeader(g, 121, -1, false);
 		String s = String.valueOf(CarTable.money[0]) + " " + GameState.strings[192];
-		int moneyWidth = BitmapFont.stringWidth2(1, s);
+		int moneyWidth = BitmapFont.stringWidth(1, s);
 
 		int statusY = contentY - MARGIN_Y - BitmapFont.lineBottoms[1] - PADDING_Y + (GameCanvas.nativeFont ? 0 : 3);
 
@@ -1180,7 +1180,7 @@ public final class MenuScreen {
 
 			if (state != 14 && menuItems[i][12] > -1) {
 				String priceText = " " + CarTable.prices[i] + " " + GameState.strings[192];
-				int labelWidth = BitmapFont.stringWidth2(1, priceText) + 2;
+				int labelWidth = BitmapFont.stringWidth(1, priceText) + 2;
 				int labelHeight = BitmapFont.lineBottoms[1];
 
 				g.setColor(16777215);
@@ -1289,8 +1289,8 @@ public final class MenuScreen {
 			int rightWidth = 0;
 			for (int i = 0; i < infoRows.length; i++) {
 				if (infoRows[i] != null) {
-					leftWidth = Math.max(leftWidth, BitmapFont.stringWidth2(1, infoRows[i][0]));
-					rightWidth = Math.max(rightWidth, BitmapFont.stringWidth2(1, infoRows[i][1]));
+					leftWidth = Math.max(leftWidth, BitmapFont.stringWidth(1, infoRows[i][0]));
+					rightWidth = Math.max(rightWidth, BitmapFont.stringWidth(1, infoRows[i][1]));
 				}
 			}
 			int left = leftWidth + PADDING_X;
@@ -1438,7 +1438,7 @@ public final class MenuScreen {
 		int maxWidth = 0;
 		for (int i = 0; i < lines.length; i++) {
 			int w;
-			if ((w = BitmapFont.stringWidth2(fonts[i], lines[i])) > maxWidth) {
+			if ((w = BitmapFont.stringWidth(fonts[i], lines[i])) > maxWidth) {
 				maxWidth = w;
 			}
 		}
@@ -1546,7 +1546,7 @@ public final class MenuScreen {
 		if (animStep == 1) {
 			// During the slide the line moves in from the left edge towards resultLeft as
 			// animValue grows.
-			x = animValue - BitmapFont.stringWidth2(0, resultLines[0]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
+			x = animValue - BitmapFont.stringWidth(0, resultLines[0]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
 		} else {
 			x = resultLeft;
 		}
@@ -1561,7 +1561,7 @@ public final class MenuScreen {
 		y += BitmapFont.lineHeights[3] + BitmapFont.lineBottoms[0];
 		if (animStep >= 5) {
 			if (animStep == 5) {
-				x = animValue - BitmapFont.stringWidth2(0, resultLines[2]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
+				x = animValue - BitmapFont.stringWidth(0, resultLines[2]) - ((GameCanvas.screenWidth >> 1) - resultLeft);
 			} else {
 				x = resultLeft;
 			}
@@ -1577,7 +1577,7 @@ public final class MenuScreen {
 		if (animStep >= 9) {
 			y += BitmapFont.lineHeights[3] + gap;
 			for (int i = 0; i < subtitleLines.length; i++) {
-				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth2(0, subtitleLines[i]) >> 1;
+				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth(0, subtitleLines[i]) >> 1;
 				BitmapFont.drawText(0, g, subtitleLines[i], lineX, y, Graphics.TOP | Graphics.LEFT);
 				y += BitmapFont.lineHeights[0];
 			}
@@ -1644,7 +1644,7 @@ public final class MenuScreen {
 		if (animStep >= 24) {
 			int lineY = contentY + gap;
 			for (int i = 0; i < subtitleLines.length; i++) {
-				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth2(0, subtitleLines[i]) >> 1;
+				int lineX = GameCanvas.screenWidth - BitmapFont.stringWidth(0, subtitleLines[i]) >> 1;
 				BitmapFont.drawText(0, g, subtitleLines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += BitmapFont.lineHeights[0];
 			}
@@ -1657,7 +1657,7 @@ public final class MenuScreen {
 		String[] lines = GameState.wrapText(GameState.strings[26], GameCanvas.screenWidth - (MARGIN_X << 1), 0);
 		int lineHeight = BitmapFont.lineHeights[0];
 		for (int i = 0; i < lines.length; i++) {
-			BitmapFont.drawText(0, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth2(0, lines[i]) >> 1,
+			BitmapFont.drawText(0, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth(0, lines[i]) >> 1,
 					(GameCanvas.screenHeight - lineHeight * lines.length >> 1) + lineHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1669,7 +1669,7 @@ public final class MenuScreen {
 		String[] lines = GameState.wrapText(text, GameCanvas.screenWidth - (MARGIN_X << 1), 1);
 		int lineHeight = BitmapFont.lineHeights[1];
 		for (int i = 0; i < lines.length; i++) {
-			BitmapFont.drawText(1, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth2(1, lines[i]) >> 1,
+			BitmapFont.drawText(1, g, lines[i], GameCanvas.screenWidth - BitmapFont.stringWidth(1, lines[i]) >> 1,
 					(GameCanvas.screenHeight - lineHeight * lines.length >> 1) + lineHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -1813,7 +1813,7 @@ public final class MenuScreen {
 
 			int x2 = x + (1 + PADDING_X), y2 = y + (1 + PADDING_Y);
 			String text = formatThousands(menuItems[i][0]);
-			int boxWidth = Math.max(BitmapFont.stringWidth2(2, text), BitmapFont.spaceWidths[2]) + (PADDING_X << 1);
+			int boxWidth = Math.max(BitmapFont.stringWidth(2, text), BitmapFont.spaceWidths[2]) + (PADDING_X << 1);
 
 			paintBox(g, 16777215, 8229265, x2, y2, boxWidth, BitmapFont.lineHeights[2] + (PADDING_Y << 1));
 			BitmapFont.drawText(2, g, text, x2 + PADDING_X, y2 + PADDING_Y, Graphics.TOP | Graphics.LEFT);
@@ -1901,7 +1901,7 @@ public final class MenuScreen {
 			topPanel.drawFrame(g, GameCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (titleId != -1) {
-			int titleWidth = BitmapFont.stringWidth2(1, GameState.strings[titleId]);
+			int titleWidth = BitmapFont.stringWidth(1, GameState.strings[titleId]);
 			int x;
 			int y;
 			if (centered) {
@@ -1938,7 +1938,7 @@ public final class MenuScreen {
 			}
 			if (subtitleId != -1) {
 				if (centered) {
-					x = GameCanvas.screenWidth - BitmapFont.stringWidth2(1, GameState.strings[subtitleId]) >> 1;
+					x = GameCanvas.screenWidth - BitmapFont.stringWidth(1, GameState.strings[subtitleId]) >> 1;
 				}
 				int subtitleY = y + BitmapFont.lineHeights[1];
 				BitmapFont.drawText(1, g, GameState.strings[subtitleId], x, subtitleY, Graphics.TOP | Graphics.LEFT);
@@ -2104,7 +2104,7 @@ public final class MenuScreen {
 		}
 
 		if (hasSubtitle) {
-			subtitleWidth = BitmapFont.stringWidth2(1, subtitle);
+			subtitleWidth = BitmapFont.stringWidth(1, subtitle);
 			// A new subtitle text restarts its scroll from the right edge, while an unchanged text
 			// keeps its place.
 			if (oldSubtitle == null || !oldSubtitle.equals(subtitle)) {
@@ -2138,7 +2138,7 @@ public final class MenuScreen {
 		int textY = yy + 1 + PADDING_Y;
 		// Only a subtitle wider than the space between the soft key icons scrolls; a shorter one
 		// is centered.
-		if (BitmapFont.stringWidth2(1, text) >= GameCanvas.screenWidth
+		if (BitmapFont.stringWidth(1, text) >= GameCanvas.screenWidth
 				- (GameCanvas.validated ? GameState.softKeyIcons[0].width + 2 << 1 : 0)) {
 			BitmapFont.drawText(1, g, text, x + subtitleX, textY, Graphics.TOP | Graphics.LEFT);
 			// A second copy follows the scrolling text so the loop has no empty gap.
@@ -2746,7 +2746,7 @@ public final class MenuScreen {
 		}
 	}
 
-	public static void loadPopup(boolean show) {
+	public static void prepareLoadingTip(boolean show) {
 		tickerX = GameCanvas.screenWidth + TICKER_GAP;
 
 		if (show) {

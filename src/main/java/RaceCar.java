@@ -22,11 +22,11 @@ public class RaceCar extends RaceCar2 {
   public int brakeRPM;          // deceleration from braking and walls
   public boolean drifting;      // car is sliding sideways
   public int turnRate;          // change of the desired angle per tick while drifting
-  public AnimSprite look;
+  public AnimSprite sparks;
   public int radius;
 
   public int hitFlags;          // 1 for a light hit, 2 for a hard one
-  public boolean offTrack;      // car is above the ground
+  public boolean airborne;      // car is above the ground
 
   public int laps = 0;          // laps counter
   public int rank;
@@ -93,7 +93,7 @@ public class RaceCar extends RaceCar2 {
     brakeRPM      = 0;
     drifting      = false;
     turnRate      = 0;
-    look          = null;
+    sparks        = null;
   }
 
   // returns steering bits: 4 and 8 pick the direction, 2 brakes
@@ -255,13 +255,13 @@ public class RaceCar extends RaceCar2 {
     // The player's own input is used only once the intro is over; before that the AI drives the
     // player car.
     if (this == RaceCar2.game.player && !RaceCar2.game.showIntro) {
-        gamepadBits = GameState.aiMask;
+        gamepadBits = GameState.keysHeld;
     } else {
         gamepadBits = decideSteer();
     }
 
     // ---- steering ---------------------------------------------------------
-    if (!RaceCar2.game.accelerating && !offTrack) {
+    if (!RaceCar2.game.heldAtStart && !airborne) {
         if ((gamepadBits & 4) != 0 || (gamepadBits & 0x400) != 0 || (gamepadBits & 0x100) != 0) {
             if (drifting) {
                 if (turnRate > -steerLock) turnRate = -steerLock;
@@ -309,7 +309,7 @@ public class RaceCar extends RaceCar2 {
     int oldCurSpeed = curSpeed;
     // Brake input adds to brakeRPM, which handleWalls clears each tick; while braking no engine
     // force is added.
-    if (RaceCar2.game.accelerating || ((gamepadBits & 2) != 0)) {
+    if (RaceCar2.game.heldAtStart || ((gamepadBits & 2) != 0)) {
         if (oldCurSpeed > 0) events |= 0x1000;
         brakeRPM += brakePower;
     } else {
@@ -333,7 +333,7 @@ public class RaceCar extends RaceCar2 {
     }
 
     //--- correct angles -------------------------------------------------
-    if (drifting && !offTrack) {
+    if (drifting && !airborne) {
         // A drift ends once the angles and turn rate are small again, or whenever the speed falls
         // below 0x1400.
         if ((Math.abs(desiredAngle) <= 15 && Math.abs(angle) <= 15 &&
@@ -402,7 +402,7 @@ public class RaceCar extends RaceCar2 {
             }
         }
 
-        if (curSpeed != 0 && !offTrack) {
+        if (curSpeed != 0 && !airborne) {
             events |= 1;
             drifting = false;
             // Hitting a wall brakes in proportion to speed, up to 0x200 at maxSpeed.
@@ -423,7 +423,7 @@ public class RaceCar extends RaceCar2 {
             }
         }
 
-        if (curSpeed != 0 && !offTrack) {
+        if (curSpeed != 0 && !airborne) {
             events |= 2;
             drifting = false;
             brakeRPM += 0x200 * curSpeed / maxSpeed;
@@ -433,10 +433,10 @@ public class RaceCar extends RaceCar2 {
 
   public final void advanceWaypoint() {
     // passing track points -------------------------------------------
-    extra = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
-    // The loop can pass several points in one tick; extra becomes positive once the car is before
+    distanceToNext = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
+    // The loop can pass several points in one tick; distanceToNext becomes positive once the car is before
     // nextPoint.
-    while (extra <= 0) {
+    while (distanceToNext <= 0) {
         trackIndex = nextPoint;
         // Crossing point 0 ends a lap. The time is stored only from the first crossing onward and
         // only within lapCount, so the start crossing records nothing.
@@ -469,7 +469,7 @@ public class RaceCar extends RaceCar2 {
             verticalSpeed = curSpeed * RaceGame.cosDegrees(lastAngle) >> 10 >> 1;
         }
 
-        extra = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
+        distanceToNext = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
     }
 
     //--- blend the heading through the bend --------------------------------
@@ -483,11 +483,11 @@ public class RaceCar extends RaceCar2 {
     // The blend runs over 0x8000 units, lengthened or shortened by how far the car sits inside the
     // bend.
     int blendLength = 0x8000 + intrusion * RaceGame.sinDegrees(normAngle) / cosTurn;
-    if (extra > blendLength) {
-        extra = blendLength;
+    if (distanceToNext > blendLength) {
+        distanceToNext = blendLength;
     }
-    // Heading runs from lastBearing to bearing as extra falls from blendLength to 0.
-    heading = lastBearing + normAngle * (blendLength - extra) / blendLength;
+    // Heading runs from lastBearing to bearing as distanceToNext falls from blendLength to 0.
+    heading = lastBearing + normAngle * (blendLength - distanceToNext) / blendLength;
 
     //--- ground height between the two points ------------------------------
     lastGroundHeight = groundHeight;
@@ -495,7 +495,7 @@ public class RaceCar extends RaceCar2 {
     int bb = RaceCar2.game.segmentHeights[nextPoint] << 10;
 
     if (aa != bb) {
-        groundHeight = (bb - aa) * (blendLength - extra) / blendLength + aa;
+        groundHeight = (bb - aa) * (blendLength - distanceToNext) / blendLength + aa;
         return ;
     }
 
@@ -522,20 +522,20 @@ public class RaceCar extends RaceCar2 {
     if (height <= groundHeight) {
         height = groundHeight;
         if (verticalSpeed <= 0) verticalSpeed = 0;
-        offTrack = false;
+        airborne = false;
         return;
     }
 
     // airborne
     desiredAngle = 0;
-    offTrack = true;
+    airborne = true;
   }
 
   public final void tick() {
     events = 0;
     hitFlags = 0;
     // The lap clock runs only after the first crossing of the start line.
-    if (!RaceCar2.game.accelerating && laps > 0) raceTime++;
+    if (!RaceCar2.game.heldAtStart && laps > 0) raceTime++;
     updatePhysics();
     // nextPoint is set again before advanceWaypoint because that method reads it before advancing.
     nextPoint = nextIndex(trackIndex);

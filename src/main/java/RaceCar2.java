@@ -10,7 +10,7 @@ public class RaceCar2 {
     public int size;
     public int offset;        // lateral offset from centerline (fixed*1024)
     public int trackIndex;
-    public int extra;
+    public int distanceToNext;
     public int mass = 0;
     public int scale;         // fixed-point projection depth
     public int screenX;
@@ -52,14 +52,14 @@ public class RaceCar2 {
         int relZ = game.cameraZ - worldY;
         // Rotates the camera-relative position into view space; the trig helpers return values
         // scaled by 1024, so the shift by 10 brings the product back to world units.
-        int projX = (relX * RaceGame.cosDegrees(game.cameraSegment)
-                - relZ * RaceGame.sinDegrees(game.cameraSegment)) >> 10;
+        int projX = (relX * RaceGame.cosDegrees(game.cameraAngle)
+                - relZ * RaceGame.sinDegrees(game.cameraAngle)) >> 10;
 
         // The player is held at a fixed depth of 36864 so its sprite stays at one screen size,
         // whatever the camera does.
         if (this != game.player) {
-            scale = (relX * RaceGame.sinDegrees(game.cameraSegment)
-                    + relZ * RaceGame.cosDegrees(game.cameraSegment)) >> 10;
+            scale = (relX * RaceGame.sinDegrees(game.cameraAngle)
+                    + relZ * RaceGame.cosDegrees(game.cameraAngle)) >> 10;
         } else {
             scale = 36864;
         }

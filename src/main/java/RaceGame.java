@@ -39,13 +39,13 @@ public final class RaceGame {
     public String levelText;
     public int overtakes;
     public int lapLimit = -1;
-    public static boolean won;
+    public static boolean lost;
     public int speedSum;
     public int sampleCount;
-    public int prevHeading;
-    public int prevLane;
-    public boolean prevAirborne;
-    public int totalTurn;
+    public int prevDistanceToNext;
+    public int prevTrackIndex;
+    public boolean prevDrifting;
+    public int totalDistance;
     public int maxDrift;
     public int currentDrift;
     public int slideTime;
@@ -74,7 +74,7 @@ public final class RaceGame {
     public int targetHeight;
     public int cameraZ;
     public int cameraHeight;
-    public int cameraSegment;
+    public int cameraAngle;
     public int firstSegment;
     public int shakeTimer;
     public int shakeX;
@@ -82,7 +82,7 @@ public final class RaceGame {
     public int phase;
     public byte[] sideKinds;
     public byte[][] sideData;
-    public AnimSprite noDamageSprite;
+    public AnimSprite bonfireSmoke;
     public AnimSprite smokeEffect;
     public AnimSprite sparksEffect;
     public AnimSprite bannerEffect;
@@ -129,7 +129,7 @@ public final class RaceGame {
     public AnimSprite countdownStrip;
     public int countdownHeight;
     public int phaseTimer;
-    public boolean accelerating;
+    public boolean heldAtStart;
     public boolean countingDown;
     public static int[] comboTextIds;
     public byte comboType = -1;
@@ -166,7 +166,7 @@ public final class RaceGame {
     public static CarRegistry carManager;
     public static RaceGame current;
     public int cameraOffset;
-    public int overtakeDistance;
+    public int slipstreamDistance;
     public int hudBottom;
     public static int bitmapWidth;
     public static int bitmapHeight;
@@ -333,7 +333,7 @@ public final class RaceGame {
         }
         System.gc();
         System.gc();
-        noDamageSprite = loadSprite("bonfire_smoke", 0);
+        bonfireSmoke = loadSprite("bonfire_smoke", 0);
         smokeEffect = loadSprite("smoke", 0);
         sparksEffect = loadSprite("slidingsparks", 0);
         revMeter = new AnimSprite("revmeter");
@@ -361,7 +361,7 @@ public final class RaceGame {
         // Ten slots match the ten segments drawTrack walks ahead of firstSegment.
         segmentItemCounts = new byte[10];
         segmentItems = new RaceCar2[10][7];
-        maxSpeed = player.getBaseY() * player.speedMult[player.speedMult.length - 1];
+        maxSpeed = player.getMaxSpeed() * player.speedMult[player.speedMult.length - 1];
         loadedTrack = track;
         loadedMode = mode;
         if (!achievementsSent) {
@@ -627,13 +627,13 @@ public final class RaceGame {
         // Modes 6 and 8 start without the countdown and wait for the first line crossing.
         if (mode != 6 && mode != 8) {
             phaseTimer = 67;
-            accelerating = true;
+            heldAtStart = true;
             countingDown = true;
             showIntro = false;
             phase = 1;
         } else {
             cameraOffset = 0;
-            accelerating = false;
+            heldAtStart = false;
             countingDown = false;
             showIntro = true;
             phase = 2;
@@ -643,9 +643,9 @@ public final class RaceGame {
         countByType = new int[8];
         speedSum = 0;
         sampleCount = 0;
-        prevHeading = -1;
-        prevLane = -1;
-        totalTurn = 0;
+        prevDistanceToNext = -1;
+        prevTrackIndex = -1;
+        totalDistance = 0;
         currentDrift = 0;
         maxDrift = 0;
         tick = 0;
@@ -693,7 +693,7 @@ public final class RaceGame {
             player.placeOnTrack(trackPoints.length - 3, 15);
         } else if (phase == 2) {
             player.placeOnTrack(trackPoints.length - 15, 0);
-            player.resetRange();
+            player.startAtSpeed();
         } else {
             player.placeOnTrack(trackPoints.length - 2, 0);
         }
@@ -720,7 +720,7 @@ public final class RaceGame {
         sideMarks = null;
         checkpoints = null;
         checkpointDistances = null;
-        noDamageSprite = null;
+        bonfireSmoke = null;
         smokeEffect = null;
         sparksEffect = null;
         bannerEffect = null;
@@ -882,8 +882,8 @@ public final class RaceGame {
         }
         CarRegistry.finish();
         rankCars();
-        overtakeDistance = findOvertakeDistance();
-        if (overtakeDistance != -1) {
+        slipstreamDistance = findOvertakeDistance();
+        if (slipstreamDistance != -1) {
             player.events |= 0x200;
         }
         for (int i = 0; i < cars.length; i++) {
@@ -918,7 +918,7 @@ public final class RaceGame {
         if (phase == 1) {
             // The countdown ends at 14 frames left, or at once when the skip key is pressed.
             if (phaseTimer == 14 || GameState.isKeyPressed(16)) {
-                accelerating = false;
+                heldAtStart = false;
                 cameraOffset = 0;
                 phaseTimer = 14;
                 phase = 0;
@@ -997,10 +997,10 @@ public final class RaceGame {
             c1.rank = 1;
             for (int j = 0; j < cars.length; j++) {
                 Turret c2;
-                // Ranking by laps, then segment, then lower extra, which is further along within
+                // Ranking by laps, then segment, then lower distanceToNext, which is further along within
                 // the segment.
                 if (i != j && ((c2 = cars[j]).laps > c1.laps || c2.laps == c1.laps
-                        && (c2.trackIndex > c1.trackIndex || c2.trackIndex == c1.trackIndex && ((RaceCar2) c2).extra < ((RaceCar2) c1).extra))) {
+                        && (c2.trackIndex > c1.trackIndex || c2.trackIndex == c1.trackIndex && ((RaceCar2) c2).distanceToNext < ((RaceCar2) c1).distanceToNext))) {
                     c1.rank++;
                 }
             }
@@ -1028,7 +1028,7 @@ public final class RaceGame {
                 gearIndex--;
             }
         }
-        if (accelerating || launching) {
+        if (heldAtStart || launching) {
             if (player.curSpeed > 0) {
                 player.events |= 0x1000;
                 if (targetSpeed >= maxSpeed * 80 / 100) {
@@ -1062,10 +1062,10 @@ public final class RaceGame {
         if (firstSegment < 0) {
             firstSegment += trackPoints.length - 1;
         }
-        cameraSegment = player.heading;
-        int eyeX = player.worldX - 36 * sinDegrees(cameraSegment);
+        cameraAngle = player.heading;
+        int eyeX = player.worldX - 36 * sinDegrees(cameraAngle);
         int eyeHeight = player.height + 15360;
-        int eyeZ = player.worldY + 36 * cosDegrees(cameraSegment);
+        int eyeZ = player.worldY + 36 * cosDegrees(cameraAngle);
         if (phase == 1) {
             // During the countdown the camera starts high and sinks by 1024 per tick until
             // phaseTimer reaches 15.
@@ -1205,30 +1205,30 @@ public final class RaceGame {
         }
         speedSum += speed;
         sampleCount++;
-        if (prevLane != -1) {
+        if (prevTrackIndex != -1) {
             int moved;
-            if (player.trackIndex == prevLane) {
-                // Within one segment progress is the drop in extra; across a segment boundary
-                // 32768 is added, so extra runs from 32768 down to 0 along each segment.
-                moved = prevHeading - player.extra;
+            if (player.trackIndex == prevTrackIndex) {
+                // Within one segment progress is the drop in distanceToNext; across a segment boundary
+                // 32768 is added, so distanceToNext runs from 32768 down to 0 along each segment.
+                moved = prevDistanceToNext - player.distanceToNext;
             } else {
-                moved = prevHeading + (32768 - player.extra);
+                moved = prevDistanceToNext + (32768 - player.distanceToNext);
             }
-            totalTurn += moved;
+            totalDistance += moved;
             // Turn distance accumulates into the current drift while launching; the run is closed
             // and compared with the best only on the frame after launching ends.
             if (player.drifting) {
                 currentDrift += moved;
-            } else if (prevAirborne) {
+            } else if (prevDrifting) {
                 if (currentDrift > maxDrift) {
                     maxDrift = currentDrift;
                 }
                 currentDrift = 0;
             }
         }
-        prevHeading = player.extra;
-        prevLane = player.trackIndex;
-        prevAirborne = player.drifting;
+        prevDistanceToNext = player.distanceToNext;
+        prevTrackIndex = player.trackIndex;
+        prevDrifting = player.drifting;
         // The race ends one lap after lapLimit, since lapCount starts counting at the first
         // crossing of the line.
         if (lapLimit > 0 && player.laps >= lapLimit + 1) {
@@ -1267,7 +1267,7 @@ public final class RaceGame {
     private void finishRace(boolean lost) {
         phase = 3;
         showIntro = true;
-        won = lost;
+        RaceGame.lost = lost;
         phaseTimer = 75;
         loadCountdownStrip();
         clearBonusState();
@@ -1281,7 +1281,7 @@ public final class RaceGame {
         noDamage = !crashed;
         // Turn units: 32768 per segment, scaled by 25/32 and divided by 1609 to give the distance
         // figure.
-        distance = totalTurn * 25 / 32 / 1609;
+        distance = totalDistance * 25 / 32 / 1609;
         bestDrift = maxDrift * 25 / 32;
         for (int i = 0; i < scoreByType.length; i++) {
             // Scores are kept with 10 fractional bits during the race; this drops them to whole
@@ -1418,7 +1418,7 @@ public final class RaceGame {
                         case 3:
                             // Slipstream gain grows as the gap shrinks: at distance player.size it
                             // is 2048, at 49152 it is 0.
-                            gain = 2048 * (49152 - overtakeDistance) / (49152 - player.size);
+                            gain = 2048 * (49152 - slipstreamDistance) / (49152 - player.size);
                             break;
                         case 4:
                             gain = Math.abs((player.angle << 10) * 4 / 60);
@@ -1536,7 +1536,7 @@ public final class RaceGame {
     }
 
     private static boolean isBoosting(Turret car) {
-        return car.offTrack;
+        return car.airborne;
     }
 
     private static boolean isBoosting2(Turret car) {
@@ -1638,8 +1638,8 @@ public final class RaceGame {
         // Eleven segments are drawn, from the one behind the player to ten ahead; indices past the
         // last point wrap, since the final point closes the loop.
         int startSeg = firstSegment + 10;
-        int cosV = cosDegrees(cameraSegment);
-        int sinV = sinDegrees(cameraSegment);
+        int cosV = cosDegrees(cameraAngle);
+        int sinV = sinDegrees(cameraAngle);
 
         // Segments are projected far to near so nearer ones overdraw
         for (int seg = startSeg; seg >= firstSegment; seg--) {
@@ -1938,7 +1938,7 @@ public final class RaceGame {
             lapImage.drawFrame(g, 2, GameCanvas.screenHeight - bottomY - BitmapFont.lineBottoms[3] - 1, 36);
             String text = lap + "/";
             BitmapFont.drawText(3, g, text, 2, GameCanvas.screenHeight - bottomY, 36);
-            int xPos = BitmapFont.stringWidth2(3, text) + 2;
+            int xPos = BitmapFont.stringWidth(3, text) + 2;
             BitmapFont.drawText(2, g, "" + lapLimit, xPos, GameCanvas.screenHeight - bottomY, 36);
         }
         int gearX = GameCanvas.screenWidth - 2 - gearIndicator.getWidth();
@@ -2018,7 +2018,7 @@ public final class RaceGame {
         // Scroll with the camera angle: the full strip spans 360 degrees
         int scale = (tileCount * img.width << 10) / 360;
         // 360 degrees of camera turn scroll the strip across its full tiled width.
-        for (int x = -(scale * cameraSegment >> 10) % img.width; x < GameCanvas.screenWidth; x += img.width) {
+        for (int x = -(scale * cameraAngle >> 10) % img.width; x < GameCanvas.screenWidth; x += img.width) {
             img.draw(g, x, y);
         }
     }
@@ -2027,7 +2027,7 @@ public final class RaceGame {
         if (img == null) {
             return;
         }
-        int angle = cameraSegment;
+        int angle = cameraAngle;
         // Ranges crossing 0 degrees are unwrapped by adding 360.
         if (endAngle < startAngle) {
             if (angle < endAngle) {
@@ -2089,7 +2089,7 @@ public final class RaceGame {
             drawCountdownStrip(g);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             String text;
-            if (won) {
+            if (lost) {
                 text = GameState.strings[255];
             } else {
                 text = GameState.strings[256];
@@ -2167,7 +2167,7 @@ public final class RaceGame {
                 String bonusStr = "" + (comboValues[row] >> 10);
                 if (row == comboIndex) {
                     g.setColor(16090654);
-                    int textW = BitmapFont.stringWidth2(2, bonusStr);
+                    int textW = BitmapFont.stringWidth(2, bonusStr);
                     g.fillRect(GameCanvas.screenWidth - textW - 4, rowY - 1, textW + 4, BitmapFont.lineHeights[2] + 2);
                 }
                 BitmapFont.drawText(2, g, bonusStr, GameCanvas.screenWidth - 1, rowY, 24);

@@ -23,7 +23,7 @@ public final class Turret extends RaceCar
         sp.setFrame(this.sampleHeights.length >> 1);
     }
     
-    public final int getBaseY() {
+    public final int getMaxSpeed() {
         return super.maxSpeed;
     }
     
@@ -64,7 +64,7 @@ public final class Turret extends RaceCar
         }
     }
     
-    public final void resetRange() {
+    public final void startAtSpeed() {
         super.curSpeed = super.maxSpeed - 1024;
     }
     
@@ -97,7 +97,7 @@ public final class Turret extends RaceCar
         }
         else if ((this.events & 0x4) != 0x0) {
             final AnimSprite effect;
-            (effect = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+            (effect = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
             effect.velocityX = -1 - GameState.randomInt(3);
             effect.velocityY = -1 - GameState.randomInt(3);
             effect.paused = true;
@@ -110,7 +110,7 @@ public final class Turret extends RaceCar
         }
         else if ((this.events & 0x8) != 0x0) {
             final AnimSprite effect;
-            (effect = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+            (effect = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
             effect.velocityX = 1 + GameState.randomInt(3);
             effect.velocityY = -1 - GameState.randomInt(3);
             effect.paused = true;
@@ -122,8 +122,8 @@ public final class Turret extends RaceCar
             // rotate the impact point into camera space and project it onto the screen
             final int relX = this.impactX - RaceCar2.game.cameraX;
             final int relZ = RaceCar2.game.cameraZ - this.impactY;
-            final int rotatedX = relX * RaceGame.cosDegrees(RaceCar2.game.cameraSegment) - relZ * RaceGame.sinDegrees(RaceCar2.game.cameraSegment) >> 10;
-            final int depth = relX * RaceGame.sinDegrees(RaceCar2.game.cameraSegment) + relZ * RaceGame.cosDegrees(RaceCar2.game.cameraSegment) >> 10;
+            final int rotatedX = relX * RaceGame.cosDegrees(RaceCar2.game.cameraAngle) - relZ * RaceGame.sinDegrees(RaceCar2.game.cameraAngle) >> 10;
+            final int depth = relX * RaceGame.sinDegrees(RaceCar2.game.cameraAngle) + relZ * RaceGame.cosDegrees(RaceCar2.game.cameraAngle) >> 10;
             final int projX = rotatedX * 179 / depth + RaceGame.screenHalfWidth;
             final int projY = (RaceCar2.game.targetHeight - this.height) * 179 / depth + RaceGame.horizonY;
             AnimSprite effect;
@@ -139,7 +139,7 @@ public final class Turret extends RaceCar
         if (this.drifting) {
             if (GameState.randomBits(2) != 0) {
                 final AnimSprite smoke;
-                (smoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
                 smoke.velocityX = GameState.randomBits(2);
                 if (this.angle > 10) {
                     --smoke.velocityX;
@@ -153,7 +153,7 @@ public final class Turret extends RaceCar
             }
             if (GameState.randomBits(2) != 0) {
                 final AnimSprite smoke;
-                (smoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
                 smoke.velocityX = GameState.randomBits(2);
                 if (this.angle > 10) {
                     --smoke.velocityX;
@@ -171,7 +171,7 @@ public final class Turret extends RaceCar
                 final int rearX = ((RaceCar2) this).screenX - (scaledWidth >> 1) + (this.offsets[6] * scaleRatio >> 10);
                 final int rearY = ((RaceCar2) this).screenY - scaledHeight + (this.offsets[7] * scaleRatio >> 10);
                 final AnimSprite smoke;
-                (smoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rearX, rearY, 33);
+                (smoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rearX, rearY, 33);
                 smoke.velocityX = GameState.randomBits(2);
                 if (this.angle > 10) {
                     --smoke.velocityX;
@@ -186,33 +186,33 @@ public final class Turret extends RaceCar
             // The sparks sprite is created lazily and kept for reuse. It is shown only at full
             // left or full right lock, on the matching wheel, and removed once skidding stops.
             if (this == RaceCar2.game.player) {
-                if (this.look == null) {
-                    this.look = new AnimSprite(RaceCar2.game.sparksEffect);
-                    RaceCar2.game.addEffect(this.look);
-                    this.look.setSequence(0, 0);
+                if (this.sparks == null) {
+                    this.sparks = new AnimSprite(RaceCar2.game.sparksEffect);
+                    RaceCar2.game.addEffect(this.sparks);
+                    this.sparks.setSequence(0, 0);
                 }
                 if (this.desiredAngle <= -this.maxSteer) {
-                    this.look.visible = true;
-                    if (this.look.sequenceIndex != 0) {
-                        this.look.setSequence(0, 0);
+                    this.sparks.visible = true;
+                    if (this.sparks.sequenceIndex != 0) {
+                        this.sparks.setSequence(0, 0);
                     }
-                    this.look.setAnchoredPosition(leftWheelX, leftWheelY, 40);
+                    this.sparks.setAnchoredPosition(leftWheelX, leftWheelY, 40);
                 }
                 else if (this.desiredAngle >= this.maxSteer) {
-                    this.look.visible = true;
-                    if (this.look.sequenceIndex != 1) {
-                        this.look.setSequence(1, 0);
+                    this.sparks.visible = true;
+                    if (this.sparks.sequenceIndex != 1) {
+                        this.sparks.setSequence(1, 0);
                     }
-                    this.look.setAnchoredPosition(rightWheelX, rightWheelY, 36);
+                    this.sparks.setAnchoredPosition(rightWheelX, rightWheelY, 36);
                 }
                 else {
-                    this.look.visible = false;
+                    this.sparks.visible = false;
                 }
             }
         }
-        else if (this.look != null) {
-            RaceCar2.game.removeEffect(this.look);
-            this.look = null;
+        else if (this.sparks != null) {
+            RaceCar2.game.removeEffect(this.sparks);
+            this.sparks = null;
         }
         if ((this.events & 0x800) != 0x0 && this == RaceCar2.game.player) {
             final AnimSprite leftDust;
@@ -228,13 +228,13 @@ public final class Turret extends RaceCar
         }
         if ((this.events & 0x1000) != 0x0) {
             final AnimSprite leftSmoke;
-            (leftSmoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
+            (leftSmoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(leftWheelX, leftWheelY, 33);
             leftSmoke.velocityX = GameState.randomBits(2) - 1;
             leftSmoke.velocityY = GameState.randomInt(2) + 3;
             leftSmoke.paused = true;
             RaceCar2.game.addEffect(leftSmoke);
             final AnimSprite rightSmoke;
-            (rightSmoke = new AnimSprite(RaceCar2.game.noDamageSprite)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
+            (rightSmoke = new AnimSprite(RaceCar2.game.bonfireSmoke)).setAnchoredPosition(rightWheelX, rightWheelY, 33);
             rightSmoke.velocityX = GameState.randomBits(2) + 1;
             rightSmoke.velocityY = GameState.randomInt(2) + 3;
             rightSmoke.paused = true;

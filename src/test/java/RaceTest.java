@@ -159,7 +159,7 @@ public class RaceTest {
         Phone.race(0, 0, 0, 0);
         Phone.drive(15 * 300);
         assertEquals(6, MenuScreen.state);
-        assertFalse(RaceGame.won);
+        assertFalse(RaceGame.lost);
         assertEquals(4, CarTable.results[0][0]);
         assertEquals(CarTable.prizes[0], CarTable.money[0]);
         assertEquals(RaceGame.finalCoins, CarTable.money[1]);

@@ -55,7 +55,7 @@ public class RulesTest {
 
     @Test
     public void wrapTextBreaksAtTheWidthAndAtEveryNewLine() {
-        String[] lines = GameState.wrapText("ONE TWO THREE\n\nFOUR", BitmapFont.stringWidth2(1, "ONE TWO"), 1);
+        String[] lines = GameState.wrapText("ONE TWO THREE\n\nFOUR", BitmapFont.stringWidth(1, "ONE TWO"), 1);
         assertArrayEquals(new String[] {"ONE TWO", "THREE", "", "FOUR"}, lines);
         assertEquals(1, GameState.wrapText("", 10, 1).length);
     }
