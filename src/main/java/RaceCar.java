@@ -19,7 +19,7 @@ public class RaceCar extends RaceCar2 {
   public int angle;             // current slip angle
   public int desiredAngle;      // desired steer angle
   public int wheelAngle;        // steering position, -2..2
-  public int brakeRPM;          // deceleration from braking and walls
+  public int braking;           // deceleration from braking and walls
   public boolean drifting;      // car is sliding sideways
   public int turnRate;          // change of the desired angle per tick while drifting
   public AnimSprite sparks;
@@ -39,7 +39,7 @@ public class RaceCar extends RaceCar2 {
   public int groundHeight;      // height of the track under the car
   public int lastGroundHeight;
   public int trackWidth;
-  public int lastAngle;         // previous slope
+  public int lastSlope;         // previous slope
   public int slope;
   public int lastHeight;
   public int events;
@@ -90,7 +90,7 @@ public class RaceCar extends RaceCar2 {
     angle         = 0;
     desiredAngle  = 0;
     wheelAngle    = 0;
-    brakeRPM      = 0;
+    braking       = 0;
     drifting      = false;
     turnRate      = 0;
     sparks        = null;
@@ -130,13 +130,13 @@ public class RaceCar extends RaceCar2 {
         RaceCar2.game.trackPoints[trackIndex  ][1],
         RaceCar2.game.trackPoints[nd0         ][0],
         RaceCar2.game.trackPoints[nd0         ][1]);
-    boolean LoD = true;
+    boolean straight = true;
 
     // narrowest width along the straight part ahead
     for (int i = 0; i < lookAhead; i++) {
         int cIdx = idx;
         idx = nextIndex(idx);
-        if (LoD) {
+        if (straight) {
             int angle = RaceGame.angleBetween(
                 RaceCar2.game.trackPoints[cIdx][0],
                 RaceCar2.game.trackPoints[cIdx][1],
@@ -147,7 +147,7 @@ public class RaceCar extends RaceCar2 {
             else if (dif <= -180) dif += 360;
             // Once a segment bends by more than 4 degrees the scan stops taking widths; later
             // points only move idx further along.
-            if (Math.abs(dif) > 0x4) LoD = false;
+            if (Math.abs(dif) > 0x4) straight = false;
             else {
                 int ww = RaceCar2.game.segmentWidths[idx];
                 if (ww < minWidth) minWidth = ww;
@@ -159,7 +159,7 @@ public class RaceCar extends RaceCar2 {
     minWidth <<= 10;
     // Lateral margin that grows with level, from a quarter of the width inward at level 0 to a
     // quarter outward at level 4.
-    int coolThresh = -((minWidth) >> 2) + ((minWidth >> 1) * level >> 2);
+    int sideMargin = -((minWidth) >> 2) + ((minWidth >> 1) * level >> 2);
 
     int trackHeading = RaceGame.angleBetween(
         worldX,
@@ -192,7 +192,7 @@ public class RaceCar extends RaceCar2 {
         // faster than maxTilt per tick.
         if (trackDelta >= 10 || offsetDelta <= -(2 << 10)) {
             mask |= 8;
-            if (headingDelta > maxTiltRight || offset < -coolThresh) {
+            if (headingDelta > maxTiltRight || offset < -sideMargin) {
                 if ((lastSteer & 8) != 0 && offsetDelta <= -(maxTilt << 10)) mask |= 2;
             }
         } else if (offset < (minWidth >> 1) - radius * 4 / 3) {
@@ -202,7 +202,7 @@ public class RaceCar extends RaceCar2 {
         int offsetDelta = offset - lastOffset;
         if (trackDelta <= -10 || offsetDelta >= (2 << 10)) {
             mask |= 4;
-            if (headingDelta < -maxTiltRight || offset > coolThresh) {
+            if (headingDelta < -maxTiltRight || offset > sideMargin) {
                 if ((lastSteer & 4) != 0 && offsetDelta >= maxTilt << 10) mask |= 2;
             }
         } else if (offset > (-minWidth >> 1) + radius * 4 / 3) {
@@ -217,7 +217,7 @@ public class RaceCar extends RaceCar2 {
     return mask;
   }
 
-  public static int flipYawThickness(int a, int b) {
+  public static int angleDelta(int a, int b) {
     // Wraps into -179..179; for example 350 - 10 gives 340, which becomes -20.
     int dif = a - b;
     if      (dif >= 180)  dif -= 360;
@@ -287,7 +287,7 @@ public class RaceCar extends RaceCar2 {
                     turnRate += 2;
                     if (turnRate > -2) turnRate = -2;
                 }
-            } else if (!drifting) {
+            } else {
                 if (wheelAngle > 0) wheelAngle--;
                 else if (wheelAngle < 0) wheelAngle++;
             }
@@ -303,23 +303,22 @@ public class RaceCar extends RaceCar2 {
     }
 
     //--- drag force is proportional to the square of speed
-    int cx = curSpeed * curSpeed / dragCoeff >> 10;
+    int drag = curSpeed * curSpeed / dragCoeff >> 10;
 
     // ---- drive power applied -------------------------------------------
     int oldCurSpeed = curSpeed;
-    // Brake input adds to brakeRPM, which handleWalls clears each tick; while braking no engine
+    // Brake input adds to braking, which handleWalls clears each tick; while braking no engine
     // force is added.
     if (RaceCar2.game.heldAtStart || ((gamepadBits & 2) != 0)) {
         if (oldCurSpeed > 0) events |= 0x1000;
-        brakeRPM += brakePower;
+        braking += brakePower;
     } else {
-        if (drifting) { }
         // Thrust falls as the cosine of the steer angle, so a sharp angle gives less drive.
         curSpeed += engineSpeed * RaceGame.cosDegrees(Math.abs(desiredAngle)) >> 10;
     }
 
     // ---- update current speed and position ------------------------------
-    curSpeed += -cx - brakeRPM;
+    curSpeed += -drag - braking;
     if (curSpeed < 0) curSpeed = 0;
     if (oldCurSpeed == 0 && curSpeed > 0) events |= 0x800;
 
@@ -361,7 +360,7 @@ public class RaceCar extends RaceCar2 {
   }
 
   public final void handleWalls() {
-    brakeRPM = 0;
+    braking = 0;
     // Length of the segment measured along the heading, in the same units as along; it is the
     // divisor for both blends below.
     int span = RaceCar2.game.trackPoints[nextPoint][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[nextPoint][1] * RaceGame.cosDegrees(heading) - (RaceCar2.game.trackPoints[trackIndex][0] * RaceGame.sinDegrees(heading) - RaceCar2.game.trackPoints[trackIndex][1] * RaceGame.cosDegrees(heading)) >> 10;
@@ -372,13 +371,13 @@ public class RaceCar extends RaceCar2 {
     // centre line.
     offset = distB + (distF - distB) * (span - along) / span;
     trackWidth = RaceCar2.game.segmentWidths[trackIndex] << 10;
-    int nowidth = RaceCar2.game.segmentWidths[nextPoint] << 10;
+    int nextWidth = RaceCar2.game.segmentWidths[nextPoint] << 10;
     int halfWidth = 0;
-    if (trackWidth == nowidth) halfWidth = trackWidth >> 1;
+    if (trackWidth == nextWidth) halfWidth = trackWidth >> 1;
     else {
         // Where the width changes, it is blended between the widths of the two points by the
         // position along the segment.
-        trackWidth = (trackWidth - nowidth) * along / span + nowidth;
+        trackWidth = (trackWidth - nextWidth) * along / span + nextWidth;
         halfWidth  = trackWidth >> 1;
     }
 
@@ -406,7 +405,7 @@ public class RaceCar extends RaceCar2 {
             events |= 1;
             drifting = false;
             // Hitting a wall brakes in proportion to speed, up to 0x200 at maxSpeed.
-            brakeRPM += 0x200 * curSpeed / maxSpeed;
+            braking += 0x200 * curSpeed / maxSpeed;
         }
     }
 
@@ -426,7 +425,7 @@ public class RaceCar extends RaceCar2 {
         if (curSpeed != 0 && !airborne) {
             events |= 2;
             drifting = false;
-            brakeRPM += 0x200 * curSpeed / maxSpeed;
+            braking += 0x200 * curSpeed / maxSpeed;
         }
     }
   }
@@ -455,7 +454,7 @@ public class RaceCar extends RaceCar2 {
         if (bearing - lastBearing >= 180) lastBearing += 360;
         else if (bearing - lastBearing <= -180) lastBearing -= 360;
         heading     = lastBearing;
-        lastAngle   = slope;
+        lastSlope   = slope;
         short fromHeight = RaceCar2.game.segmentHeights[trackIndex];
         short toHeight   = RaceCar2.game.segmentHeights[nextPoint];
         // Equal heights mean flat ground, shown as 90 degrees; the 32 is the horizontal run used
@@ -463,10 +462,10 @@ public class RaceCar extends RaceCar2 {
         slope      = (fromHeight == toHeight) ? 90 : RaceGame.angleBetween(0, toHeight, 32, fromHeight);
 
         // on the ground and the slope angle grows: set the vertical speed
-        if (height <= groundHeight && slope > lastAngle) {
+        if (height <= groundHeight && slope > lastSlope) {
             // When the slope grows under a grounded car it takes off with half its speed times the
             // cosine of the old slope.
-            verticalSpeed = curSpeed * RaceGame.cosDegrees(lastAngle) >> 10 >> 1;
+            verticalSpeed = curSpeed * RaceGame.cosDegrees(lastSlope) >> 10 >> 1;
         }
 
         distanceToNext = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
@@ -491,16 +490,16 @@ public class RaceCar extends RaceCar2 {
 
     //--- ground height between the two points ------------------------------
     lastGroundHeight = groundHeight;
-    int aa = RaceCar2.game.segmentHeights[trackIndex] << 10;
-    int bb = RaceCar2.game.segmentHeights[nextPoint] << 10;
+    int startHeight = RaceCar2.game.segmentHeights[trackIndex] << 10;
+    int endHeight = RaceCar2.game.segmentHeights[nextPoint] << 10;
 
-    if (aa != bb) {
-        groundHeight = (bb - aa) * (blendLength - distanceToNext) / blendLength + aa;
+    if (startHeight != endHeight) {
+        groundHeight = (endHeight - startHeight) * (blendLength - distanceToNext) / blendLength + startHeight;
         return ;
     }
 
     // no ramp
-    groundHeight = aa;
+    groundHeight = startHeight;
   }
 
   public final void updateSpeed() {
@@ -570,7 +569,7 @@ public class RaceCar extends RaceCar2 {
     heading = lastBearing;
     slope = RaceCar2.game.segmentHeights[position] == RaceCar2.game.segmentHeights[next] ? 90 :
             RaceGame.angleBetween(0, RaceCar2.game.segmentHeights[next], 32, RaceCar2.game.segmentHeights[position]);
-    lastAngle = RaceCar2.game.segmentHeights[prev] == RaceCar2.game.segmentHeights[position] ? 90 :
+    lastSlope = RaceCar2.game.segmentHeights[prev] == RaceCar2.game.segmentHeights[position] ? 90 :
             RaceGame.angleBetween(0, RaceCar2.game.segmentHeights[position], 32, RaceCar2.game.segmentHeights[prev]);
   }
 
@@ -596,9 +595,8 @@ public class RaceCar extends RaceCar2 {
 
     worldX += offx;
     worldY += offy;
-    int slip = angle;
-    int dx = (curSpeed * RaceGame.sinDegrees(heading + slip)) >> 10;
-    int dy = -curSpeed * RaceGame.cosDegrees(heading + slip) >> 10;
+    int dx = (curSpeed * RaceGame.sinDegrees(heading + angle)) >> 10;
+    int dy = -curSpeed * RaceGame.cosDegrees(heading + angle) >> 10;
     int dx2 = dx + offx;
     int dy2 = dy + offy;
     // The new slip angle and speed come from adding the push to the velocity vector.
@@ -613,8 +611,8 @@ public class RaceCar extends RaceCar2 {
     // the new angle.
     if (turnRate != 0) return ;
 
-    if (angle > desiredAngle) turnRate = 4 << 0;
-    else if (angle < desiredAngle) turnRate = -4 << 0;
+    if (angle > desiredAngle) turnRate = 4;
+    else if (angle < desiredAngle) turnRate = -4;
   }
 
 }
