@@ -123,7 +123,7 @@ public final class AnimSprite {
                     }
 
                     break;
-                } catch (Exception ds) {
+                } catch (Exception ex) {
                 }
 
                 // Fallback: load individual frame images
@@ -209,15 +209,15 @@ public final class AnimSprite {
         this.x = posX;
         this.y = posY;
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             this.x -= this.getWidth();
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             this.x -= this.getWidth() >> 1;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             this.y -= this.getHeight();
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             this.y -= this.getHeight() >> 1;
         }
     }
@@ -267,9 +267,7 @@ public final class AnimSprite {
 
     public final void drawFrameAt(Graphics g, int frameNum, int offsetX, int offsetY, int anchor) {
         if (this.visible) {
-            int worldX = this.x + offsetX;
-            int worldY = this.y + offsetY;
-            this.frames[frameNum].drawFrame(g, worldX, worldY, anchor);
+            this.frames[frameNum].drawFrame(g, this.x + offsetX, this.y + offsetY, anchor);
         }
     }
 

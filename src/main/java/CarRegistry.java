@@ -24,14 +24,14 @@ public final class CarRegistry {
   }
 
   public final Turret getCar(int carId, boolean isPlayer) {
-    return new Turret((AnimSprite)getCarModel(carId, isPlayer), carId);
+    return new Turret(getCarModel(carId, isPlayer), carId);
   }
 
   /**
    * Returns a new model for the player's car, or a shared, cached model
    * for an AI car.
    */
-  public final Object getCarModel(int carId, boolean isPlayer) {
+  public final AnimSprite getCarModel(int carId, boolean isPlayer) {
     // The player always gets a freshly loaded sprite with mode 0; only AI sprites are cached, with
     // mode 2.
     if (isPlayer) {

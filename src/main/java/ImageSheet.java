@@ -31,12 +31,8 @@ public final class ImageSheet {
     }
 
     public ImageSheet(String path, int transform) throws Exception {
-        try {
-            byte[] data = ResourceLoader.readBytes(path);
-            loadImage(data, 0, data.length, transform);
-        } catch (Exception ex) {
-            throw ex;
-        }
+        byte[] data = ResourceLoader.readBytes(path);
+        loadImage(data, 0, data.length, transform);
     }
 
     public ImageSheet(byte[] data) throws Exception {
@@ -53,13 +49,13 @@ public final class ImageSheet {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
             short srcW = (short) (width = in.readShort());
             short srcH = (short) (height = in.readShort());
-            short palLen = (short) in.readShort();
+            short palLen = in.readShort();
             byte[] pal = new byte[palLen];
             in.readFully(pal);
-            short nAlpha = (short) in.readShort();
+            short nAlpha = in.readShort();
             byte[] alpha = new byte[nAlpha];
             in.readFully(alpha);
-            short palIdxLen = (short) in.readShort();
+            short palIdxLen = in.readShort();
             byte[] palIdx = new byte[palIdxLen];
             in.readFully(palIdx);
             in.close();
@@ -151,16 +147,16 @@ public final class ImageSheet {
 
     public final void drawAligned(Graphics g, int x, int y, int anchor) {
         // Adjust for width anchor
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.scaledWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.scaledWidth >> 1;
         }
 
         // Adjust for height anchor
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.scaledHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.scaledHeight >> 1;
         }
 

@@ -151,8 +151,8 @@ public class RaceCar2 {
     }
 
     /**
-     * Draws the current frame at the LOD picked by detail; anchor 33 is HCENTER|BOTTOM in MIDP
-     * Graphics, so the car stands on its projected point.
+     * Draws the current frame at the LOD picked by detail, anchored at its bottom centre, so the
+     * car stands on its projected point.
      */
     public final void drawScaled(Graphics g, int offX, int offY, int detail) {
         if (sprite == null) {
@@ -160,7 +160,7 @@ public class RaceCar2 {
         }
         ImageSheet frame = sprite.frames[sprite.getCurrentFrame()];
         frame.selectFrame(detail);
-        frame.drawAligned(g, screenX + offX, screenY + offY, 33);
+        frame.drawAligned(g, screenX + offX, screenY + offY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
