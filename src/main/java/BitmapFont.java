@@ -73,17 +73,17 @@ public final class BitmapFont
 			int by = ds.readByte();
 			lineBottoms[i] = by + lineHeights[i];
 			
-			int n_glyphs = ds.readByte();
+			int glyphCount = ds.readByte();
 			String str = ds.readUTF();
 			charSets[i] = str.toCharArray();
 
-			byte[] glyphWidths = new byte[n_glyphs];
+			byte[] glyphWidths = new byte[glyphCount];
 			// Each glyph takes two shorts, x then y, giving its place in the sheet image.
-			short[] glyphPositions = new short[n_glyphs << 1];
+			short[] glyphPositions = new short[glyphCount << 1];
 
-			for (int loop = 0; loop < n_glyphs; loop++)
+			for (int loop = 0; loop < glyphCount; loop++)
 				glyphWidths[loop] = ds.readByte();
-			for (int loop = 0; loop < n_glyphs << 1; loop++)
+			for (int loop = 0; loop < glyphCount << 1; loop++)
 				glyphPositions[loop] = ds.readShort();
 			
 			s = GameCanvas.fontNames[id] + ".png";
@@ -96,8 +96,6 @@ public final class BitmapFont
 			// null sheet.
 			if (pal == -1)
 			{
-				String lang = "font ";
-				lang += s;
 				sp = new ImageSheet(b);
 			}
 
@@ -147,8 +145,8 @@ public final class BitmapFont
 			int width = 0;
 			for (int c = 0; c < cs.length; c++)
 			{
-				char s_char = cs[c];
-				if (s_char == ' ')
+				char ch = cs[c];
+				if (ch == ' ')
 				{
 					// Spaces and unknown characters both advance by half the space width, matching
 					// what drawText moves for them.
@@ -156,7 +154,7 @@ public final class BitmapFont
 					continue;
 				}
 				
-				int glyph = indexOfChar(i, s_char);
+				int glyph = indexOfChar(i, ch);
 				if (glyph == -1)
 				{
 					width += spaceWidths[i] >> 1;
@@ -207,14 +205,14 @@ public final class BitmapFont
 
 		for (int n = 0; n < len; n++)
 		{
-			char s_char = cs[n];
-			if (s_char == ' ')
+			char ch = cs[n];
+			if (ch == ' ')
 			{
 				x += (spaceWidths[i] >> 1);
 				continue;
 			}
 
-			glyph = indexOfChar(i, s_char);
+			glyph = indexOfChar(i, ch);
 			if (glyph == -1)
 			{
 				// draw a placeholder box for characters missing from the font

@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas {
     public static final int[] buttonMap = {0, -1, 1, -1, 2, -1, 3, -1};
     public static final Font boldFont = Font.getFont(0, 1, 0);
     public static final int fontHeight = GameCanvas.boldFont.getHeight();
-    private static SoundManager engine = new SoundManager();
+    private static SoundManager soundManager = new SoundManager();
     public static final String[] keyLabels = {"2", "8", "4", "6", "1", "3", "7", "9"};
 
     public GameCanvas() {
@@ -64,10 +64,10 @@ public class GameCanvas extends Canvas {
                 return 0;
             }
             case 2: {
-                return engine.ensurePlaying() ? 1 : 0;
+                return soundManager.ensurePlaying() ? 1 : 0;
             }
             case 3: {
-                engine.playSound(data);
+                soundManager.playSound(data);
                 return 0;
             }
             case 4: {

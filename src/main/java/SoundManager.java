@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -183,7 +182,7 @@ public final class SoundManager implements PlayerListener {
 			VolumeControl v;
 			// Not every device offers a volume control, so the level is set only when one is
 			// returned.
-			if ( (v = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")) != null)
+			if ( (v = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null)
 				v.setLevel(60);
 
 			currentPlayer.start();
