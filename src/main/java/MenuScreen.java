@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen {
 
 	private static final int TYPE_PLAIN = 0, TYPE_TAB = 1, TYPE_CHALLENGE = 2, TYPE_CARS = 3, TYPE_RESULT = 4, TYPE_RESULT_DETAIL = 5,
-			TYPE_PANEL = 6, TYPE_LIST = 7, TYPE_IMAGE_GRID = 8, TYPE_ICON_TABS = 9, TYPE_NAME_ENTRY = 10, TYPE_SHORT_SCROLL = 11,
-			TYPE_LONG_SCROLL = 12;
+			TYPE_PANEL = 6, TYPE_LIST = 7, TYPE_IMAGE_GRID = 8, TYPE_RECORDS = 9, TYPE_NAME_ENTRY = 10, TYPE_MESSAGE = 11,
+			TYPE_UNLOCKED = 12;
 
 	public static int state;
 
@@ -344,12 +344,12 @@ public final class MenuScreen {
 				// Counts how many whole rows fit between listTop and listBottom; lastVisible ends
 				// at the last index whose row ends on or above listBottom, and stays 0 when
 				// nothing fits.
-				int yy = listTop;
+				int rowY = listTop;
 				for (int i = 0; i < itemCount; i++) {
-					if (yy + listItemHeight <= listBottom) {
+					if (rowY + listItemHeight <= listBottom) {
 						lastVisible = i;
 					}
-					yy += listItemHeight;
+					rowY += listItemHeight;
 				}
 			}
 			scrollOffset = 0;
@@ -402,10 +402,10 @@ public final class MenuScreen {
 		smoothScroll = true;
 		wrapAround = true;
 		selectable = screenType != TYPE_PANEL && screenType != TYPE_LIST;
-		recordHistory = screenType != TYPE_RESULT && screenType != TYPE_RESULT_DETAIL && screenType != TYPE_SHORT_SCROLL
-				&& screenType != TYPE_LONG_SCROLL && state != 42 && state != 46 && state != 56 && state != 9;
-		allowBack = screenType != TYPE_RESULT && screenType != TYPE_RESULT_DETAIL && screenType != TYPE_SHORT_SCROLL
-				&& screenType != TYPE_LONG_SCROLL && state != 42 && state != 46 && state != 34 && state != 56 && state != 9;
+		recordHistory = screenType != TYPE_RESULT && screenType != TYPE_RESULT_DETAIL && screenType != TYPE_MESSAGE
+				&& screenType != TYPE_UNLOCKED && state != 42 && state != 46 && state != 56 && state != 9;
+		allowBack = screenType != TYPE_RESULT && screenType != TYPE_RESULT_DETAIL && screenType != TYPE_MESSAGE
+				&& screenType != TYPE_UNLOCKED && state != 42 && state != 46 && state != 34 && state != 56 && state != 9;
 		switch (screenType) {
 		case TYPE_PLAIN:
 			listTop = contentY + 29;
@@ -444,8 +444,8 @@ public final class MenuScreen {
 			wrapAround = false;
 			break;
 		case TYPE_CHALLENGE: {
-			int titleHeight = BitmapFont.lineHeights[1] + (PADDING_Y << 1) + coinSprites[0][0].height + MARGIN_Y;
-			int boxHeight = titleHeight + (gradientCorners[0].height << 1) - 2;
+			int innerHeight = BitmapFont.lineHeights[1] + (PADDING_Y << 1) + coinSprites[0][0].height + MARGIN_Y;
+			int boxHeight = innerHeight + (gradientCorners[0].height << 1) - 2;
 			int rowHeight = boxHeight + percentHeight(8);
 			// The challenge row is centered vertically in the content area, one row high, so only
 			// one challenge card sits fully in view.
@@ -488,7 +488,7 @@ public final class MenuScreen {
 			scrollTop = contentY;
 			scrollBottom = contentY + contentHeight - 1;
 			break;
-		case TYPE_ICON_TABS:
+		case TYPE_RECORDS:
 			listTop = contentY + PADDING_Y + scrollbarArrows[0].height + 2;
 			listBottom = footerY - 1 - PADDING_Y - scrollbarArrows[0].height - 2;
 			scrollTop = contentY;
@@ -506,7 +506,7 @@ public final class MenuScreen {
 			listItemHeight += MARGIN_X;
 			smoothScroll = false;
 			break;
-		case TYPE_SHORT_SCROLL:
+		case TYPE_MESSAGE:
 			animStep = 25;
 			break;
 		default:
@@ -533,15 +533,15 @@ public final class MenuScreen {
 		int length = sb.length();
 		for (int i = 0; i < length; i++) {
 			char c = sb.charAt(i);
-			int mapped;
 			// Accented letters go through the accentChars table first; the table lists lower and
 			// upper case forms in pairs.
-			if ((mapped = GameState.mapChar(accentChars, c)) != -1) {
+			int mapped = GameState.mapChar(accentChars, c);
+			if (mapped != -1) {
 				sb.setCharAt(i, (char) mapped);
 			} else {
 				char upper = Character.toUpperCase(c);
-				// An inverted question mark is left as it is rather than replaced by what
-				// toUpperCase returns.
+				// A character whose upper case comes out as an inverted question mark is left as
+				// it is.
 				if (upper != '\u00bf') {
 					sb.setCharAt(i, upper);
 				}
@@ -701,16 +701,16 @@ public final class MenuScreen {
 		case TYPE_IMAGE_GRID:
 			paintCoins(g);
 			break;
-		case TYPE_ICON_TABS:
+		case TYPE_RECORDS:
 			paintRecords(g);
 			break;
 		case TYPE_NAME_ENTRY:
 			paintNameEntry(g);
 			break;
-		case TYPE_SHORT_SCROLL:
+		case TYPE_MESSAGE:
 			paintMessage(g);
 			break;
-		case TYPE_LONG_SCROLL:
+		case TYPE_UNLOCKED:
 			paintUnlocked(g);
 			break;
 		default:
@@ -725,18 +725,18 @@ public final class MenuScreen {
 			menuBackground.drawFrame(g, GameCanvas.screenWidth, headerY + headerHeight, Graphics.TOP | Graphics.RIGHT);
 		}
 		paintHeader(g, params[0], -1, false);
-		int x = GameCanvas.screenWidth;
+		int rowWidth = GameCanvas.screenWidth;
 		int listX = percentWidth(5);
-		int yy = firstDrawPos;
+		int rowY = firstDrawPos;
 
 		GameState.setClip(g, 0, listTop, GameCanvas.screenWidth, listBottom - listTop);
 		for (int i = firstDraw; i <= lastDraw; i++) {
 			String text = GameState.strings[menuItems[i][0]];
 			if (selectedIndex == i) {
 				g.setColor(16225053);
-				GameCanvas.fillBox(g, 0, yy, x, listItemHeight);
-				int len = BitmapFont.stringWidth(0, text);
-				paintBars(g, 0, yy, listX - barWidth, listX + barWidth + len);
+				GameCanvas.fillBox(g, 0, rowY, rowWidth, listItemHeight);
+				int textWidth = BitmapFont.stringWidth(0, text);
+				paintBars(g, 0, rowY, listX - barWidth, listX + barWidth + textWidth);
 				if (state == 5) {
 					// The details panel lies outside the list clip, so the clip is opened to the
 					// full screen while it is drawn and reset afterwards.
@@ -746,8 +746,8 @@ public final class MenuScreen {
 				}
 			}
 
-			BitmapFont.drawText(0, g, text, listX, yy, Graphics.TOP | Graphics.LEFT);
-			yy += listItemHeight;
+			BitmapFont.drawText(0, g, text, listX, rowY, Graphics.TOP | Graphics.LEFT);
+			rowY += listItemHeight;
 		}
 		GameState.resetClip(g);
 
@@ -868,16 +868,16 @@ public final class MenuScreen {
 		int barX = x;
 		int centerY = y + (listItemHeight >> 1);
 		int step = barWidth + (barWidth >> 1);
-		int r = 202, gg = 110, b = 5;
+		int red = 202, green = 110, blue = 5;
 
 		for (int i = 0; i < barHeights.length; i++) {
 			// Only bars in the last fadeBars positions step towards the lighter color; earlier
 			// bars keep the base color set above.
 			if (i > barHeights.length - 1 - fadeBars) {
-				r += redStep;
-				gg += greenStep;
-				b += blueStep;
-				barColor = r << 16 | gg << 8 | b;
+				red += redStep;
+				green += greenStep;
+				blue += blueStep;
+				barColor = red << 16 | green << 8 | blue;
 				g.setColor(barColor);
 			}
 			if (barX < gapStart || barX > gapEnd) {
@@ -900,10 +900,10 @@ public final class MenuScreen {
 	private static void paintChampionships(Graphics g) {
 		paintHeader(g, 114, -1, false);
 
-		int rowStep = listItemHeight;
+		int columnStep = listItemHeight;
 		int x = firstDrawPos;
 		int cardY = percentHeight(16);
-		int cardWidth = rowStep - percentWidth(10);
+		int cardWidth = columnStep - percentWidth(10);
 		int cardHeight = percentHeight(67);
 		int corner = gradientCorners[0].width;
 		int innerWidth = cardWidth - (corner << 1) + 2;
@@ -981,8 +981,8 @@ public final class MenuScreen {
 				if (i + 1 < menuEnabled.length) {
 					nextEnabled = menuEnabled[i + 1];
 				}
-				// The first card points only to the right, a middle card with both neighbours
-				// unlocked points both ways, and any other card points only to the left.
+				// The first card points only to the right, an unlocked middle card whose next card is
+				// unlocked too points both ways, and any other card points only to the left.
 				if (i == 0) {
 					do {
 						championshipArrows[0].drawFrame(g, innerX + corner - championshipArrows[0].width + offset + arrowOffset, arrowY,
@@ -1040,7 +1040,7 @@ public final class MenuScreen {
 				}
 			}
 
-			x += rowStep;
+			x += columnStep;
 		}
 	}
 
@@ -1092,28 +1092,27 @@ public final class MenuScreen {
 		GameState.setClip(g, 0, headerHeight, GameCanvas.screenWidth, contentHeight);
 		for (int i = firstDraw; i <= lastDraw; i++) {
 			int style = i == selectedIndex ? 0 : 1;
-			int rowX = cardX;
 			int rowY = cardBottom - listItemHeight + cardOffsetY;
 
 			if (menuEnabled[i]) {
-				paintGradientButton(g, rowX, rowY, cardWidth, cardHeight, style);
+				paintGradientButton(g, cardX, rowY, cardWidth, cardHeight, style);
 			}
 
 			if (!menuEnabled[i]) {
-				paintLocked(g, rowX, rowY, cardWidth, cardHeight);
+				paintLocked(g, cardX, rowY, cardWidth, cardHeight);
 			}
 
 			g.setColor(0);
-			int boxX = rowX + corner - 1;
+			int boxX = cardX + corner - 1;
 			int boxY = rowY + corner - 1;
 			GameCanvas.fillBox(g, boxX + 1, boxY, innerWidth - 2, innerHeight);
 			GameCanvas.fillBox(g, boxX, boxY + 1, innerWidth, innerHeight - 2);
 
 			int textCenterX = boxX + (innerWidth >> 1);
-			int coin;
 			// A negative coin value means the challenge has no result yet and its placeholder text
 			// is drawn instead.
-			if ((coin = menuItems[i][2]) > -1) {
+			int coin = menuItems[i][2];
+			if (coin > -1) {
 				int coinX = textCenterX - (coinSprites[0][0].height >> 1);
 				int coinY = boxY + PADDING_Y + BitmapFont.lineHeights[1] + PADDING_Y;
 				paintAnimated(g, coinSprites[coin], coinX, coinY, Graphics.TOP | Graphics.LEFT);
@@ -1210,8 +1209,7 @@ public final class MenuScreen {
 
 			int y2 = y1 + (carSelectionBg.height + MARGIN_Y);
 			paintStat(g, x + PADDING_X, y2, 122, menuItems[i][1]);
-			int statHeight = BitmapFont.lineBottoms[1] + statOn.height + (PADDING_Y << 1);
-			int y3 = y2 + (statHeight + GameCanvas.statSpacing);
+			int y3 = y2 + (BitmapFont.lineBottoms[1] + statOn.height + (PADDING_Y << 1) + GameCanvas.statSpacing);
 			paintStat(g, x + PADDING_X, y3, 123, menuItems[i][3]);
 
 			int y4 = y3 + (BitmapFont.lineBottoms[1] + statOn.height + (PADDING_Y << 1) + GameCanvas.statSpacing);
@@ -1252,26 +1250,26 @@ public final class MenuScreen {
 	}
 
 	private static void buildInfoRows() {
-		int nameId = savedSelection[14];
+		int car = savedSelection[14];
 		byte cup = CarTable.currentCup;
 		byte race = CarTable.currentRace;
 		byte track = CarTable.raceTracks[cup][race];
 		// Negative indices are clamped to 0 so the table lookups below stay in range.
-		int name = Math.max(0, nameId);
+		int carIndex = Math.max(0, car);
 		int cupIndex = Math.max(0, cup);
 		int trackIndex = Math.max(0, track);
-		int time;
+		int time = CarTable.recordTimes[trackIndex];
 		String record;
 		// -1 marks a track without a record time.
-		if ((time = CarTable.recordTimes[trackIndex]) == -1) {
+		if (time == -1) {
 			record = "-:--.--";
 		} else {
-			String timeText = RaceGame.formatTime(time, true, false);
-			record = timeText + " (" + GameState.strings[CarTable.nameIndex[CarTable.recordHolders[trackIndex]]] + ")";
+			record = RaceGame.formatTime(time, true, false) + " ("
+					+ GameState.strings[CarTable.nameIndex[CarTable.recordHolders[trackIndex]]] + ")";
 		}
 		infoRows = new String[][] { { GameState.strings[148], GameState.strings[CarTable.locationNames[cupIndex]] },
 				{ GameState.strings[149], GameState.strings[CarTable.trackNames[trackIndex]] },
-				{ GameState.strings[150], GameState.strings[CarTable.nameIndex[name]] }, null,
+				{ GameState.strings[150], GameState.strings[CarTable.nameIndex[carIndex]] }, null,
 				{ GameState.strings[151], record },
 				{ GameState.strings[152], CarTable.currentTrack == trackIndex ? GameState.strings[249] : GameState.strings[250] } };
 		infoWidth = GameCanvas.screenWidth - percentWidth(10);
@@ -1295,10 +1293,10 @@ public final class MenuScreen {
 			}
 			int left = leftWidth + PADDING_X;
 			int right = rightWidth + PADDING_X;
-			int overflow;
 			// If both columns fit side by side the rows are kept as they are; otherwise each
 			// column gives up half the overflow and its text is wrapped.
-			if ((overflow = left + right - infoWidth) > 0) {
+			int overflow = left + right - infoWidth;
+			if (overflow > 0) {
 				int half = overflow >> 1;
 				int[] widths = { left - half, right - half };
 				String[][] rows = new String[infoRows.length << 1][2];
@@ -1379,8 +1377,8 @@ public final class MenuScreen {
 			paintInfoRows(g, x - infoSlide, y, infoWidth, infoRows, infoFirst, infoLast);
 			GameState.popClip();
 			GameState.setClip(g, x + infoWidth - infoSlide + percentWidth(5), y, Math.max(0, infoSlide - percentWidth(5)), infoHeight);
-			int next;
-			if ((next = infoLast + 1) >= infoRows.length) {
+			int next = infoLast + 1;
+			if (next >= infoRows.length) {
 				next = 0;
 			}
 			// The incoming page is drawn after a 5% gap behind the outgoing one.
@@ -1437,8 +1435,8 @@ public final class MenuScreen {
 		}
 		int maxWidth = 0;
 		for (int i = 0; i < lines.length; i++) {
-			int w;
-			if ((w = BitmapFont.stringWidth(fonts[i], lines[i])) > maxWidth) {
+			int w = BitmapFont.stringWidth(fonts[i], lines[i]);
+			if (w > maxWidth) {
 				maxWidth = w;
 			}
 		}
@@ -1587,8 +1585,7 @@ public final class MenuScreen {
 	private static void paintResultDetails(Graphics g) {
 		paintHeader(g, 181, -1, true);
 
-		String text = GameState.strings[params[4]];
-		String[] subtitleLines = GameState.wrapText(text, GameCanvas.screenWidth - (MARGIN_X << 1), 0);
+		String[] subtitleLines = GameState.wrapText(GameState.strings[params[4]], GameCanvas.screenWidth - (MARGIN_X << 1), 0);
 		int textHeight = BitmapFont.lineHeights[0] * subtitleLines.length;
 		int blockHeight = textHeight + (BitmapFont.lineHeights[1] << 2) + (BitmapFont.lineHeights[3] << 2);
 		int gap = (contentHeight - blockHeight) / 4;
@@ -1637,8 +1634,7 @@ public final class MenuScreen {
 		y += BitmapFont.lineHeights[3];
 		if (animStep >= 22) {
 			BitmapFont.drawText(1, g, resultLines[6], x, y, Graphics.TOP | Graphics.RIGHT);
-			int lastY = y + BitmapFont.lineHeights[1];
-			BitmapFont.drawText(3, g, resultLines[7], x, lastY, Graphics.TOP | Graphics.RIGHT);
+			BitmapFont.drawText(3, g, resultLines[7], x, y + BitmapFont.lineHeights[1], Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (animStep >= 24) {
@@ -1713,11 +1709,11 @@ public final class MenuScreen {
 		} else {
 			textX = x + (scrollbarArrows[1].width + MARGIN_X >> 1);
 		}
-		int yy = firstDrawPos;
+		int rowY = firstDrawPos;
 		GameState.setClip(g, 0, contentY, GameCanvas.screenWidth, contentHeight);
 		for (int i = firstDraw; i <= lastDraw; i++) {
-			BitmapFont.drawText(1, g, textLines[i], textX, yy, Graphics.TOP | Graphics.LEFT);
-			yy += BitmapFont.lineHeights[1];
+			BitmapFont.drawText(1, g, textLines[i], textX, rowY, Graphics.TOP | Graphics.LEFT);
+			rowY += BitmapFont.lineHeights[1];
 		}
 
 		GameState.resetClip(g);
@@ -1741,19 +1737,19 @@ public final class MenuScreen {
 			rightX = GameCanvas.screenWidth - leftX;
 		}
 
-		int yy = firstDrawPos;
+		int rowY = firstDrawPos;
 		GameState.setClip(g, 0, contentY, GameCanvas.screenWidth, contentHeight - (needsScroll ? 3 : 0));
 		for (int i = firstDraw; i <= lastDraw; i++) {
 			String s = tableRows[i][0];
 			if (s != null) {
-				BitmapFont.drawText(1, g, s, leftX, yy, Graphics.TOP | Graphics.LEFT);
+				BitmapFont.drawText(1, g, s, leftX, rowY, Graphics.TOP | Graphics.LEFT);
 			}
 			s = tableRows[i][1];
 			if (s != null) {
-				BitmapFont.drawText(1, g, s, rightX, yy, Graphics.TOP | Graphics.RIGHT);
+				BitmapFont.drawText(1, g, s, rightX, rowY, Graphics.TOP | Graphics.RIGHT);
 			}
 
-			yy += BitmapFont.lineHeights[1];
+			rowY += BitmapFont.lineHeights[1];
 		}
 
 		GameState.resetClip(g);
@@ -1763,7 +1759,6 @@ public final class MenuScreen {
 		paintHeader(g, params[0], -1, false);
 
 		int x = MARGIN_X;
-		int top = contentY;
 		int width = GameCanvas.screenWidth - x - MARGIN_X;
 		int innerWidth = width - (MARGIN_X << 1) - 2;
 		int cellWidth = coinSprites[0][0].width << 1;
@@ -1774,7 +1769,7 @@ public final class MenuScreen {
 		int rowHeight = coinSprites[0][0].height + MARGIN_Y;
 		int totalHeight = MARGIN_Y + rowHeight * rows;
 
-		int y = top + (contentHeight - totalHeight >> 1);
+		int y = contentY + (contentHeight - totalHeight >> 1);
 		paintFrame(g, x, y, width, totalHeight);
 
 		int startX = x + 1 + MARGIN_X;
@@ -1787,7 +1782,8 @@ public final class MenuScreen {
 			BitmapFont.drawText(2, g, "" + CarTable.coinCount(i), coinX + coinWidth + (coinWidth >> 1), coinY + (coinHeight >> 1),
 					Graphics.HCENTER | Graphics.VCENTER);
 			// Wraps to a new row when the next cell would pass the frame's right edge.
-			if ((coinX += cellWidth + MARGIN_X) + cellWidth > x + width) {
+			coinX += cellWidth + MARGIN_X;
+			if (coinX + cellWidth > x + width) {
 				coinX = startX;
 				coinY += rowHeight;
 			}
@@ -1797,38 +1793,37 @@ public final class MenuScreen {
 	private static void paintRecords(Graphics g) {
 		paintHeader(g, 213, -1, false);
 
-		int xx = MARGIN_X;
-		paintScrollbar(g, xx, contentY + PADDING_Y);
+		int x = MARGIN_X;
+		paintScrollbar(g, x, contentY + PADDING_Y);
 
-		int yy = firstDrawPos;
+		int rowY = firstDrawPos;
 		GameState.setClip(g, 0, scrollTop, GameCanvas.screenWidth, scrollBottom - scrollTop + 1);
 
-		int xst = xx + (scrollbarArrows[1].width + MARGIN_X);
+		int rowX = x + (scrollbarArrows[1].width + MARGIN_X);
 		for (int i = firstDraw; i <= lastDraw; i++) {
-			int x = xst, y = yy;
 			if (i == selectedIndex) {
 				g.setColor(16777215);
-				GameCanvas.drawFrame(g, x, y, GameCanvas.screenWidth - x - 1, listItemHeight - 1);
+				GameCanvas.drawFrame(g, rowX, rowY, GameCanvas.screenWidth - rowX - 1, listItemHeight - 1);
 			}
 
-			int x2 = x + (1 + PADDING_X), y2 = y + (1 + PADDING_Y);
+			int cellX = rowX + (1 + PADDING_X), cellY = rowY + (1 + PADDING_Y);
 			String text = formatThousands(menuItems[i][0]);
 			int boxWidth = Math.max(BitmapFont.stringWidth(2, text), BitmapFont.spaceWidths[2]) + (PADDING_X << 1);
 
-			paintBox(g, 16777215, 8229265, x2, y2, boxWidth, BitmapFont.lineHeights[2] + (PADDING_Y << 1));
-			BitmapFont.drawText(2, g, text, x2 + PADDING_X, y2 + PADDING_Y, Graphics.TOP | Graphics.LEFT);
+			paintBox(g, 16777215, 8229265, cellX, cellY, boxWidth, BitmapFont.lineHeights[2] + (PADDING_Y << 1));
+			BitmapFont.drawText(2, g, text, cellX + PADDING_X, cellY + PADDING_Y, Graphics.TOP | Graphics.LEFT);
 
-			x2 += boxWidth + (PADDING_X << 1);
+			cellX += boxWidth + (PADDING_X << 1);
 			// alternates between finishing position and car name
 			if (recordToggle == 0) {
 				text = formatPosition(CarTable.positions[i]);
 			} else {
 				text = GameState.strings[CarTable.nameIndex[menuItems[i][2]]];
 			}
-			BitmapFont.drawText(1, g, text, x2, y2, Graphics.TOP | Graphics.LEFT);
+			BitmapFont.drawText(1, g, text, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 
-			x2 += GameCanvas.screenWidth - x2 >> 1;
-			paintBox(g, 16225053, 6894336, x2, y2, GameCanvas.screenWidth - (PADDING_X << 1) - x2,
+			cellX += GameCanvas.screenWidth - cellX >> 1;
+			paintBox(g, 16225053, 6894336, cellX, cellY, GameCanvas.screenWidth - (PADDING_X << 1) - cellX,
 					BitmapFont.lineHeights[2] + (PADDING_Y << 1));
 			int score = menuItems[i][1];
 			if (scoreFormat == 0) {
@@ -1836,9 +1831,9 @@ public final class MenuScreen {
 			} else {
 				text = RaceGame.formatTime(score, true, false);
 			}
-			BitmapFont.drawText(2, g, text, GameCanvas.screenWidth - (PADDING_X << 2), y2 + PADDING_Y, Graphics.TOP | Graphics.RIGHT);
+			BitmapFont.drawText(2, g, text, GameCanvas.screenWidth - (PADDING_X << 2), cellY + PADDING_Y, Graphics.TOP | Graphics.RIGHT);
 
-			yy += listItemHeight;
+			rowY += listItemHeight;
 		}
 
 		GameState.resetClip(g);
@@ -1914,7 +1909,8 @@ public final class MenuScreen {
 			} else {
 				// A left-aligned title starts at 7% of the width; a title that would not fit is
 				// centered, and if it still does not fit it is wrapped.
-				if ((x = percentWidth(7)) + titleWidth >= GameCanvas.screenWidth) {
+				x = percentWidth(7);
+				if (x + titleWidth >= GameCanvas.screenWidth) {
 					x = GameCanvas.screenWidth - titleWidth >> 1;
 				}
 				y = lineY - MARGIN_Y - BitmapFont.lineBottoms[1];
@@ -1940,8 +1936,8 @@ public final class MenuScreen {
 				if (centered) {
 					x = GameCanvas.screenWidth - BitmapFont.stringWidth(1, GameState.strings[subtitleId]) >> 1;
 				}
-				int subtitleY = y + BitmapFont.lineHeights[1];
-				BitmapFont.drawText(1, g, GameState.strings[subtitleId], x, subtitleY, Graphics.TOP | Graphics.LEFT);
+				BitmapFont.drawText(1, g, GameState.strings[subtitleId], x, y + BitmapFont.lineHeights[1],
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setColor(3355443);
@@ -2015,10 +2011,10 @@ public final class MenuScreen {
 			blue += stepBlue;
 		}
 
-		int residual;
-		// After the loop row sits one above top, so residual is normally 1 and the width of 1 -
-		// residual leaves nothing to fill; a wider fill only follows from a larger residual.
-		if ((residual = top - row) > 0) {
+		// After the loop row is at least one row above top, so residual is at least 1 and the
+		// height 1 - residual is never positive: this fill draws nothing.
+		int residual = top - row;
+		if (residual > 0) {
 			g.setColor((red & 0xff00) << 8 | green & 0xff00 | blue >> 8);
 			g.fillRect(x, top, width, 1 - residual);
 		}
@@ -2121,8 +2117,8 @@ public final class MenuScreen {
 			}
 			subtitleX -= speed;
 			if (subtitleX < -subtitleWidth) {
-				// A subtitle that has scrolled off the left edge comes back after a gap of at
-				// least one screen width.
+				// A subtitle that has scrolled off the left edge moves on by one loop length: the
+				// screen width, or the text width plus 25% of the screen if that is longer.
 				subtitleX += Math.max(GameCanvas.screenWidth, subtitleWidth + percentWidth(25));
 			}
 		}
@@ -2173,7 +2169,7 @@ public final class MenuScreen {
 			updateInfo();
 		}
 
-		if (screenType == TYPE_RESULT || screenType == TYPE_RESULT_DETAIL || screenType == TYPE_SHORT_SCROLL) {
+		if (screenType == TYPE_RESULT || screenType == TYPE_RESULT_DETAIL || screenType == TYPE_MESSAGE) {
 			updateResultAnim();
 		}
 
@@ -2181,7 +2177,7 @@ public final class MenuScreen {
 			updateBars();
 		}
 
-		if (screenType == TYPE_ICON_TABS && state == 17) {
+		if (screenType == TYPE_RECORDS && state == 17) {
 			updateRecordToggle();
 		}
 
@@ -2398,13 +2394,13 @@ public final class MenuScreen {
 			// A screen with no saved selection recomputes its visible rows; otherwise the stored
 			// window and selection are restored.
 			if (savedSelection[state] == -1) {
-				int yy = listTop;
+				int rowY = listTop;
 				for (int i = 0; i < itemCount; i++) {
-					if (yy + listItemHeight <= listBottom) {
+					if (rowY + listItemHeight <= listBottom) {
 						lastVisible = i;
 					}
 
-					yy += listItemHeight;
+					rowY += listItemHeight;
 				}
 			} else {
 				selectedIndex = historySelections[historySize];
@@ -2661,7 +2657,7 @@ public final class MenuScreen {
 
 				coinAssets = 4;
 			} else if (needsUnload(coinAssets)) {
-				coinSprites = (ImageSheet[][]) null;
+				coinSprites = null;
 				coinAssets = 0;
 			}
 
