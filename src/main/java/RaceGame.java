@@ -64,11 +64,10 @@ public final class RaceGame {
     public int ghostPrevY;
     public int ghostNextX;
     public int ghostNextY;
-    public static final int viewHeight = GameCanvas.screenHeight - 0 - 26;
+    public static final int viewHeight = GameCanvas.screenHeight - 26;
     public static final int screenHalfWidth = GameCanvas.screenWidth >> 1;
-    public static final int horizonY = 0 + (viewHeight > 65 ? viewHeight - 89 : 16);
+    public static final int horizonY = viewHeight > 65 ? viewHeight - 89 : 16;
     public static final int groundY = horizonY + 89;
-    private static final int groundLimit = horizonY + 89;
     public static final int horizonOffset = horizonY + 11;
     public int cameraX;
     public int targetHeight;
@@ -172,19 +171,19 @@ public final class RaceGame {
     public static int bitmapHeight;
     public static byte[] bitmapPixels;
     public static int[] bitmapPalette;
-    private static final int[] carPaint;
-    private static final int[] gateDistances;
-    private static final int[] barrierHeights;
+    private static final int[] wallStripeColors;
+    private static final int[] barrierStepHeights;
+    private static final int[] buildingStepHeights;
     public static int fixedShift;
     private static int fixedMask;
-    private static int fixedRatio;
+    private static int degreesPerRadian;
     private static int decimalScale;
     public static int fixedOne;
     public static int fixedPi;
-    private static int sinCoefA;
-    private static int sinCoefB;
-    private static int sinCoefC;
-    private static int sinCoefD;
+    private static int asinCoefA;
+    private static int asinCoefB;
+    private static int asinCoefC;
+    private static int asinCoefD;
     private static final int[] reciprocalTable;
     private static int[] reciprocalScaled;
     private static final int[] coefTable;
@@ -203,9 +202,9 @@ public final class RaceGame {
         roadColors = new int[][]{{11646383, 9673883, 3623503}, {11646383, 9673883, 3623503}, {11636584, 6509116, 2106136},
                 {9214620, 6583683, 2110542}, {8028018, 5002067, 2699827}};
         comboTextIds = new int[]{257, 258, 259, 260, 261, 262, -1, -1};
-        carPaint = new int[]{4553832, 14079931, 14337116, 4086904};
-        gateDistances = new int[]{0, 10, 25, 45, 70, 100, 135, 175, 220, 270};
-        barrierHeights = new int[]{10, 20, 40, 80, 120};
+        wallStripeColors = new int[]{4553832, 14079931, 14337116, 4086904};
+        barrierStepHeights = new int[]{0, 10, 25, 45, 70, 100, 135, 175, 220, 270};
+        buildingStepHeights = new int[]{10, 20, 40, 80, 120};
         fixedShift = 0;
         fixedMask = 0;
         reciprocalTable = new int[]{43690, 26214, 18724, 14563, 11916, 10036, 9698};
@@ -300,13 +299,11 @@ public final class RaceGame {
         addCar(player);
         if (mode == 0) {
             for (int i = 0; i < 5; i++) {
-                int carIndex = pickCarIndex();
-                addCar(carManager.getCar(carIndex, false));
+                addCar(carManager.getCar(pickCarIndex(), false));
             }
         } else if (mode == 7) {
             for (int i = 0; i < opponentCount; i++) {
-                int carIndex = pickCarIndex();
-                addCar(carManager.getCar(carIndex, false));
+                addCar(carManager.getCar(pickCarIndex(), false));
             }
         } else if (mode == 4) {
             int group = CarTable.groupIndex;
@@ -321,8 +318,8 @@ public final class RaceGame {
         // Opponent power is scaled by difficulty, e.g. difficulty 2 gives 19/22; 4 and above use
         // 23/24.
         for (int i = 0; i < cars.length; i++) {
-            Turret other;
-            if ((other = cars[i]) != player) {
+            Turret other = cars[i];
+            if (other != player) {
                 if (difficulty >= 4) {
                     other.engineSpeed = other.engineSpeed * 23 / 24;
                 } else {
@@ -446,10 +443,10 @@ public final class RaceGame {
             for (int k = 0; k < itemCount; k++) {
                 byte kindIndex = (byte) stream.read();
                 int side = stream.read();
-                byte kind;
+                byte kind = sideKinds[kindIndex];
                 // Objects whose sprite is missing are dropped here, so drawing never sees a null
                 // sprite.
-                if ((kind = sideKinds[kindIndex]) == 1) {
+                if (kind == 1) {
                     if (sprites[kindIndex] != null) {
                         byte[] grown = new byte[sideObjects[seg][side].length + 1];
                         System.arraycopy(sideObjects[seg][side], 0, grown, 0, sideObjects[seg][side].length);
@@ -504,13 +501,13 @@ public final class RaceGame {
                                 }
                             }
                         } else if (kind == 19) {
-                            // The ramp uses twice the table length as rising steps and the same
-                            // again minus two as falling steps.
-                            for (int n = 0; n < gateDistances.length * 4 - 2; n++) {
-                                if (n < gateDistances.length * 2 - 1) {
+                            // Two runs of twice the table length minus one steps are laid in a row;
+                            // drawBarrier draws each run rising through the table and back down.
+                            for (int n = 0; n < barrierStepHeights.length * 4 - 2; n++) {
+                                if (n < barrierStepHeights.length * 2 - 1) {
                                     setSideMark(seg + n, (byte) (19 + n), 0);
                                 } else {
-                                    setSideMark(seg + n, (byte) (19 + n - (gateDistances.length * 2 - 1)), 0);
+                                    setSideMark(seg + n, (byte) (19 + n - (barrierStepHeights.length * 2 - 1)), 0);
                                 }
                             }
                         }
@@ -670,26 +667,25 @@ public final class RaceGame {
         }
         if (mode == 0) {
             for (int i = 0; i < 5; i++) {
-                RaceCar ld = cars[i + 1];
+                RaceCar car = cars[i + 1];
                 // The grid alternates sides, cars behind each other one segment apart, player at
                 // the back.
                 if ((i & 1) == 0) {
-                    ld.placeOnTrack(trackPoints.length - 2 - i, -15);
+                    car.placeOnTrack(trackPoints.length - 2 - i, -15);
                 } else {
-                    ld.placeOnTrack(trackPoints.length - 2 - i, 15);
+                    car.placeOnTrack(trackPoints.length - 2 - i, 15);
                 }
             }
             player.placeOnTrack(trackPoints.length - 2 - 5, 15);
         } else if (mode == 7) {
             for (int i = 0; i < opponentCount; i++) {
-                RaceCar ld = cars[i + 1];
-                ld.placeOnTrack((i + 1) * 4, 0);
-                ld.laps = 1;
+                RaceCar car = cars[i + 1];
+                car.placeOnTrack((i + 1) * 4, 0);
+                car.laps = 1;
             }
             player.placeOnTrack(trackPoints.length - 2, 0);
         } else if (mode == 4) {
-            Turret lp = cars[1];
-            lp.placeOnTrack(trackPoints.length - 2, -15);
+            cars[1].placeOnTrack(trackPoints.length - 2, -15);
             player.placeOnTrack(trackPoints.length - 3, 15);
         } else if (phase == 2) {
             player.placeOnTrack(trackPoints.length - 15, 0);
@@ -872,7 +868,7 @@ public final class RaceGame {
             GameState.enterState(-4);
             return;
         }
-        int oldCollisions = player.hitFlags;
+        int prevHitFlags = player.hitFlags;
         for (int i = 0; i < 10; i++) {
             segmentItemCounts[i] = 0;
         }
@@ -882,23 +878,23 @@ public final class RaceGame {
         }
         CarRegistry.finish();
         rankCars();
-        slipstreamDistance = findOvertakeDistance();
+        slipstreamDistance = findSlipstreamDistance();
         if (slipstreamDistance != -1) {
             player.events |= 0x200;
         }
         for (int i = 0; i < cars.length; i++) {
-            RaceCar2 car;
-            if ((car = cars[i]).running) {
+            RaceCar2 car = cars[i];
+            if (car.running) {
                 for (int j = i + 1; j < cars.length; j++) {
-                    Turret other;
-                    if ((other = cars[j]).running) {
+                    Turret other = cars[j];
+                    if (other.running) {
                         // Each car pair is tested once, since j starts after i.
                         car.collideWith(other);
                     }
                 }
                 for (int k = 0; k < objectCount; k++) {
-                    RaceCar2 obj;
-                    if (!((obj = objects[k]) instanceof Turret) && obj.running) {
+                    RaceCar2 obj = objects[k];
+                    if (!(obj instanceof Turret) && obj.running) {
                         obj.collideWith(car);
                     }
                 }
@@ -937,8 +933,8 @@ public final class RaceGame {
         }
         // Speed is converted to display units, e.g. 12288 shows as 200.
         speed = Math.abs(player.curSpeed * 200 / 12288);
-        handleWalls();
-        if (oldCollisions == 0 && player.hitFlags != 0) {
+        updateRaceProgress();
+        if (prevHitFlags == 0 && player.hitFlags != 0) {
             GameCanvas.runCommand(3, 10);
         }
         comboSum = sumBonus();
@@ -969,11 +965,11 @@ public final class RaceGame {
         }
     }
 
-    private int findOvertakeDistance() {
+    private int findSlipstreamDistance() {
         for (int i = 0; i < cars.length; i++) {
-            Turret other;
+            Turret other = cars[i];
             int dist;
-            if ((other = cars[i]) != player && other.rank == player.rank - 1
+            if (other != player && other.rank == player.rank - 1
                     && (other.trackIndex == player.trackIndex || other.trackIndex == RaceCar2.nextIndex(player.trackIndex))
                     && Math.abs(other.offset - player.offset) <= player.size
                     && (dist = distanceBetween(player, other)) <= 49152) {
@@ -984,30 +980,30 @@ public final class RaceGame {
     }
 
     private void rankCars() {
-        int prevCarIdx = -1;
+        int aheadIndex = -1;
         for (int i = 0; i < cars.length; i++) {
             // The car just ahead is remembered before re-ranking so an overtake can be detected.
             if (!overtakeUsed[i] && cars[i].rank == player.rank - 1) {
-                prevCarIdx = i;
+                aheadIndex = i;
                 break;
             }
         }
         for (int i = 0; i < cars.length; i++) {
-            Turret c1 = cars[i];
-            c1.rank = 1;
+            Turret car = cars[i];
+            car.rank = 1;
             for (int j = 0; j < cars.length; j++) {
-                Turret c2;
+                Turret other = cars[j];
                 // Ranking by laps, then segment, then lower distanceToNext, which is further along within
                 // the segment.
-                if (i != j && ((c2 = cars[j]).laps > c1.laps || c2.laps == c1.laps
-                        && (c2.trackIndex > c1.trackIndex || c2.trackIndex == c1.trackIndex && ((RaceCar2) c2).distanceToNext < ((RaceCar2) c1).distanceToNext))) {
-                    c1.rank++;
+                if (i != j && (other.laps > car.laps || other.laps == car.laps
+                        && (other.trackIndex > car.trackIndex || other.trackIndex == car.trackIndex && other.distanceToNext < car.distanceToNext))) {
+                    car.rank++;
                 }
             }
         }
-        if (prevCarIdx != -1 && cars[prevCarIdx].rank > player.rank) {
+        if (aheadIndex != -1 && cars[aheadIndex].rank > player.rank) {
             overtakes++;
-            overtakeUsed[prevCarIdx] = true;
+            overtakeUsed[aheadIndex] = true;
             triggerBonus((byte) 5);
         }
     }
@@ -1022,9 +1018,9 @@ public final class RaceGame {
                 targetSpeed = player.curSpeed * player.speedMult[gearIndex];
             }
         } else {
-            int lower;
-            if (gearIndex >= 1 && (lower = player.curSpeed * player.speedMult[gearIndex - 1]) < maxSpeed) {
-                targetSpeed = lower;
+            int lowerGearRevs;
+            if (gearIndex >= 1 && (lowerGearRevs = player.curSpeed * player.speedMult[gearIndex - 1]) < maxSpeed) {
+                targetSpeed = lowerGearRevs;
                 gearIndex--;
             }
         }
@@ -1044,10 +1040,10 @@ public final class RaceGame {
             }
         }
         // Ease the displayed revs halfway toward the target each frame
-        int step;
+        int step = targetSpeed - smoothedSpeed >> 1;
         // Half of the remaining gap is applied each frame; when the gap is 0 or 1 and the half
         // rounds to zero, a step of one is forced so the value still moves.
-        if ((step = targetSpeed - smoothedSpeed >> 1) == 0) {
+        if (step == 0) {
             if (targetSpeed > smoothedSpeed) {
                 step = 1;
             } else {
@@ -1094,7 +1090,7 @@ public final class RaceGame {
         targetHeight = eyeHeight + cameraOffset;
     }
 
-    private void handleWalls() {
+    private void updateRaceProgress() {
         if (phase != 0) {
             return;
         }
@@ -1215,8 +1211,8 @@ public final class RaceGame {
                 moved = prevDistanceToNext + (32768 - player.distanceToNext);
             }
             totalDistance += moved;
-            // Turn distance accumulates into the current drift while launching; the run is closed
-            // and compared with the best only on the frame after launching ends.
+            // Distance accumulates into the current drift while drifting; the run is closed and
+            // compared with the best only on the frame after the drift ends.
             if (player.drifting) {
                 currentDrift += moved;
             } else if (prevDrifting) {
@@ -1229,7 +1225,7 @@ public final class RaceGame {
         prevDistanceToNext = player.distanceToNext;
         prevTrackIndex = player.trackIndex;
         prevDrifting = player.drifting;
-        // The race ends one lap after lapLimit, since lapCount starts counting at the first
+        // The race ends one lap after lapLimit, since player.laps starts counting at the first
         // crossing of the line.
         if (lapLimit > 0 && player.laps >= lapLimit + 1) {
             if (mode == 6 && timeRemaining - tick <= 0) {
@@ -1275,8 +1271,8 @@ public final class RaceGame {
         finalPosition = player.rank;
         finalTime = tick * 1000 / 15;
         finalOvertakes = overtakes;
-        // sampleCount is at least one here because handleWalls samples before any finish check; a
-        // finish triggered from updateRace's pending actions relies on earlier frames.
+        // sampleCount is at least one here because updateRaceProgress samples before any finish
+        // check; a finish triggered from updateRace's pending actions relies on earlier frames.
         averageSpeed = speedSum / sampleCount;
         noDamage = !crashed;
         // Turn units: 32768 per segment, scaled by 25/32 and divided by 1609 to give the distance
@@ -1335,7 +1331,7 @@ public final class RaceGame {
             if (player.rank < level) {
                 triggerBonus((byte) 6);
             }
-            if (isBoosting2(player)) {
+            if (isDrifting(player)) {
                 triggerBonus((byte) 7);
             }
         }
@@ -1361,7 +1357,7 @@ public final class RaceGame {
                     nextSector = 0;
                 }
                 int gate = sectorIndex << 1;
-                if (isAngleBetween(player.trackIndex, checkpoints[gate].trackIndex, checkpoints[nextSector << 1].trackIndex)) {
+                if (isIndexBetween(player.trackIndex, checkpoints[gate].trackIndex, checkpoints[nextSector << 1].trackIndex)) {
                     RaceCar2 leftGate = checkpoints[gate];
                     RaceCar2 rightGate = checkpoints[gate + 1];
                     // The gate bonus needs both posts still standing and the player between their
@@ -1378,7 +1374,7 @@ public final class RaceGame {
                 if (nextCheckpoint >= checkpointDistances.length) {
                     nextCheckpoint = 0;
                 }
-                if (isAngleBetween(player.trackIndex, checkpointDistances[checkpointIndex], checkpointDistances[nextCheckpoint])) {
+                if (isIndexBetween(player.trackIndex, checkpointDistances[checkpointIndex], checkpointDistances[nextCheckpoint])) {
                     // Checkpoint bonuses alternate: one crossing arms, the next pays unless a
                     // crash set checkpointHit between them.
                     if (armedCheckpoint) {
@@ -1395,11 +1391,11 @@ public final class RaceGame {
             }
             int type = -1;
             if (penaltyTimer <= 0) {
-                if (isBoosting(player)) {
+                if (isAirborne(player)) {
                     type = 0;
-                } else if (isBoosting2(player)) {
+                } else if (isDrifting(player)) {
                     type = 4;
-                } else if (hasMarker(player)) {
+                } else if (isInSlipstream(player)) {
                     type = 3;
                 }
                 if (type != -1) {
@@ -1535,15 +1531,15 @@ public final class RaceGame {
         countByType[type]++;
     }
 
-    private static boolean isBoosting(Turret car) {
+    private static boolean isAirborne(Turret car) {
         return car.airborne;
     }
 
-    private static boolean isBoosting2(Turret car) {
+    private static boolean isDrifting(Turret car) {
         return car.drifting;
     }
 
-    private static boolean hasMarker(Turret car) {
+    private static boolean isInSlipstream(Turret car) {
         return (car.events & 0x200) != 0;
     }
 
@@ -1635,8 +1631,8 @@ public final class RaceGame {
         int prevDepth = 0;
         int prevKind0 = 0;
         int prevKind1 = 0;
-        // Eleven segments are drawn, from the one behind the player to ten ahead; indices past the
-        // last point wrap, since the final point closes the loop.
+        // Eleven segments are projected, from the one behind the player to ten ahead; indices past
+        // the last point wrap, since the final point closes the loop.
         int startSeg = firstSegment + 10;
         int cosV = cosDegrees(cameraAngle);
         int sinV = sinDegrees(cameraAngle);
@@ -1651,10 +1647,10 @@ public final class RaceGame {
             int relZ = cameraZ - trackPoints[index][1];
             int relY = targetHeight - (segmentHeights[index] << 10);
             int viewX = relX * cosV - relZ * sinV >> 10;
-            int depth;
+            int depth = relX * sinV + relZ * cosV >> 10;
             // Depth is clamped to 1024 so points beside or behind the camera do not divide by zero
             // or flip.
-            if ((depth = relX * sinV + relZ * cosV >> 10) < 1024) {
+            if (depth < 1024) {
                 depth = 1024;
             }
             int leftEdge = viewX - (segmentWidths[index] << 10 >> 1);
@@ -1763,8 +1759,8 @@ public final class RaceGame {
                                 // one fillRect run.
                                 for (int scanX = scanL + 1; scanX < scanR; scanX++) {
                                     rowOffset += pixelWidth;
-                                    byte newColor;
-                                    if ((newColor = roadData[rowOffset >> 16]) == colorIndex) {
+                                    byte newColor = roadData[rowOffset >> 16];
+                                    if (newColor == colorIndex) {
                                         runLen++;
                                     } else {
                                         g.setColor(activePal[colorIndex & 0xff]);
@@ -1783,17 +1779,17 @@ public final class RaceGame {
                     }
                 }
                 if (index == 0) {
-                    drawTower(g, left, right, y, depth >> 10);
+                    drawStartGantry(g, left, right, y, depth >> 10);
                 } else {
                     if (sideSignals[index][0] != -1) {
-                        drawGantry(g, index, sideSignals[index][0], 0, left, y, prevLeft, prevY, depth, prevDepth);
+                        drawSideWall(g, index, sideSignals[index][0], 0, left, y, prevLeft, prevY, depth, prevDepth);
                     }
                     if (sideSignals[index][1] != -1) {
-                        drawGantry(g, index, sideSignals[index][1], 1, right, y, prevRight, prevY, depth, prevDepth);
+                        drawSideWall(g, index, sideSignals[index][1], 1, right, y, prevRight, prevY, depth, prevDepth);
                     }
-                    int signalType = -1;
+                    int railSides = -1;
                     if (kind0 == 6) {
-                        signalType = 0;
+                        railSides = 0;
                     } else if (kind0 == 7) {
                         drawLampPost(g, prevKind0 == 7 ? 0 : 1, 0, left, y, prevLeft, prevY, depth >> 10,
                                 prevDepth >> 10, index);
@@ -1811,41 +1807,41 @@ public final class RaceGame {
                         drawOverpass(g, left, right, y, prevLeft, prevRight, prevY, depth >> 10, prevDepth >> 10);
                     }
                     if (kind1 == 6) {
-                        if (signalType == 0) {
-                            signalType = 2;
+                        if (railSides == 0) {
+                            railSides = 2;
                         } else {
-                            signalType = 1;
+                            railSides = 1;
                         }
                     } else if (kind1 == 7) {
                         drawLampPost(g, prevKind1 == 7 ? 0 : 1, 1, right, y, prevRight, prevY, depth >> 10,
                                 prevDepth >> 10, seg);
                     }
-                    if (signalType != -1) {
-                        drawTrafficLight(g, prevKind0 == 6 ? 0 : 1, prevKind1 == 6 ? 0 : 1, signalType, left, right, y,
+                    if (railSides != -1) {
+                        drawGuardRail(g, prevKind0 == 6 ? 0 : 1, prevKind1 == 6 ? 0 : 1, railSides, left, right, y,
                                 prevLeft, prevRight, prevY, depth >> 10, prevDepth >> 10);
                     }
                     if (y < groundY) {
-                        for (int side = 0; side < sideObjects[index][0].length; side++) {
-                            drawSideObject(g, 0, sideObjects[index][0][side], left, y, depth);
+                        for (int i = 0; i < sideObjects[index][0].length; i++) {
+                            drawSideObject(g, 0, sideObjects[index][0][i], left, y, depth);
                         }
-                        for (int side = 0; side < sideObjects[index][1].length; side++) {
-                            drawSideObject(g, 1, sideObjects[index][1][side], right, y, depth);
+                        for (int i = 0; i < sideObjects[index][1].length; i++) {
+                            drawSideObject(g, 1, sideObjects[index][1][i], right, y, depth);
                         }
                     }
                 }
-                int slot;
+                int slot = seg - firstSegment;
                 // Only the ten slots filled by addSegmentItem this frame hold sprites; slot 0 is
                 // the segment behind the player.
-                if ((slot = seg - firstSegment) < segmentItemCounts.length) {
+                if (slot < segmentItemCounts.length) {
                     for (int n = 0; n < segmentItemCounts[slot]; n++) {
-                        RaceCar2 spr;
-                        if ((spr = segmentItems[slot][n]) == player) {
-                            spr.drawSprite(g, shakeX, shakeY);
+                        RaceCar2 item = segmentItems[slot][n];
+                        if (item == player) {
+                            item.drawSprite(g, shakeX, shakeY);
                         } else {
                             // Other cars are scaled relative to the player so they shrink with
                             // distance.
-                            int scale = (player.scale << 10) / spr.scale;
-                            spr.drawScaled(g, shakeX, shakeY, scale);
+                            int scale = (player.scale << 10) / item.scale;
+                            item.drawScaled(g, shakeX, shakeY, scale);
                         }
                     }
                 }
@@ -1931,8 +1927,8 @@ public final class RaceGame {
         hudBottom = y;
         int bottomY = arrowImage.height + 1;
         if (lapLimit > 0) {
-            int lap;
-            if ((lap = player.laps) > lapLimit) {
+            int lap = player.laps;
+            if (lap > lapLimit) {
                 lap = lapLimit;
             }
             lapImage.drawFrame(g, 2, GameCanvas.screenHeight - bottomY - BitmapFont.lineBottoms[3] - 1, 36);
@@ -1983,15 +1979,15 @@ public final class RaceGame {
             return;
         }
         if (phase == 3) {
-            drawGo(g);
+            drawResultBanner(g);
         }
     }
 
     public final void drawSky(Graphics g) {
         g.setColor(skyColors[environment]);
-        g.fillRect(0, 0, GameCanvas.screenWidth, groundY - 0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, groundY);
         drawRepeating(g, backgroundNear, 0, GameCanvas.screenWidth);
-        int horizon = 0 + horizonOffset + ((targetHeight >> 10) - 15 - 128 >> 2);
+        int horizon = horizonOffset + ((targetHeight >> 10) - 15 - 128 >> 2);
         g.setColor(skyColors[environment]);
         g.fillRect(0, horizon, GameCanvas.screenWidth, groundY - horizon);
         if (environment == 1) {
@@ -2048,7 +2044,7 @@ public final class RaceGame {
      * Treats indices as circular: when start > end the range wraps past zero, e.g. 350 to 10
      * includes 5.
      */
-    private static boolean isAngleBetween(int value, int start, int end) {
+    private static boolean isIndexBetween(int value, int start, int end) {
         if (start > end) {
             if (value < start && value > end) {
                 return false;
@@ -2078,7 +2074,7 @@ public final class RaceGame {
         countdownStrip.drawFrameAt(g, 1, GameCanvas.screenWidth, stripY, 24);
     }
 
-    private void drawGo(Graphics g) {
+    private void drawResultBanner(Graphics g) {
         if (phaseTimer >= 15) {
             int stripIdx = phaseTimer - 15;
             if (stripIdx < 10) {
@@ -2172,7 +2168,8 @@ public final class RaceGame {
                 }
                 BitmapFont.drawText(2, g, bonusStr, GameCanvas.screenWidth - 1, rowY, 24);
                 // Rows stop before the gear display so the list never overlaps it.
-                if ((rowY += BitmapFont.lineHeights[2] + 1) + BitmapFont.lineHeights[2] + 1 >= bottom) {
+                rowY += BitmapFont.lineHeights[2] + 1;
+                if (rowY + BitmapFont.lineHeights[2] + 1 >= bottom) {
                     return;
                 }
             }
@@ -2248,30 +2245,31 @@ public final class RaceGame {
         System.arraycopy(used, 0, bitmapPalette, 0, usedCount);
     }
 
-    private static int scaleColor(int color, int dist, int radius) {
-        if (dist <= 0) {
+    private static int scaleColor(int color, int brightness, int fullBrightness) {
+        if (brightness <= 0) {
             return 0;
         }
-        if (dist >= radius) {
+        if (brightness >= fullBrightness) {
             return color;
         }
-        // Each channel is scaled on its own, e.g. 0x80 at dist 320 of 640 becomes 0x40.
-        return (color >> 16 & 255) * dist / radius << 16 | (color >> 8 & 255) * dist / radius << 8 | (color & 255) * dist / radius;
+        // Each channel is scaled on its own, e.g. 0x80 at brightness 320 of 640 becomes 0x40.
+        return (color >> 16 & 255) * brightness / fullBrightness << 16 | (color >> 8 & 255) * brightness / fullBrightness << 8
+                | (color & 255) * brightness / fullBrightness;
     }
 
-    private void drawRoadMark(Graphics g, byte side, int trackIdx, int leftX, int rightX, int splitY, int prevLeftX, int prevRightX, int prevSplitY, int leftD, int rightD) {
-        int markH = 5370 / leftD;
-        int prevMarkH = 5370 / rightD;
+    private void drawRoadMark(Graphics g, byte runStart, int trackIdx, int leftX, int rightX, int splitY, int prevLeftX, int prevRightX, int prevSplitY, int depth, int prevDepth) {
+        int markH = 5370 / depth;
+        int prevMarkH = 5370 / prevDepth;
         // Road mark colour darkens with depth in the same 640 scale as the road texture.
-        int fade = (leftD << 10) - player.scale >> 10;
+        int fade = (depth << 10) - player.scale >> 10;
         g.setColor(scaleColor(roadColors[environment][1], 640 - fade, 640));
         g.fillRect(Math.min(leftX, prevLeftX), splitY - markH, Math.abs(leftX - prevLeftX), markH);
         g.fillRect(Math.min(rightX, prevRightX), splitY - markH, Math.abs(rightX - prevRightX), markH);
         g.setColor(roadColors[environment][2]);
         GameCanvas.fillTrapezoidH(g, prevLeftX, prevRightX, prevSplitY - prevMarkH, leftX, rightX, splitY - markH);
         if ((trackIdx & 1) == 0) {
-            int dashW = 716 / leftD >> 1;
-            int prevDashW = 716 / rightD >> 1;
+            int dashW = 716 / depth >> 1;
+            int prevDashW = 716 / prevDepth >> 1;
             int center = (rightX + leftX) / 2;
             int prevCenter = (prevRightX + prevLeftX) / 2;
             g.setColor(16777215);
@@ -2280,7 +2278,7 @@ public final class RaceGame {
         }
         // The kerb edge band is drawn only when entering a water run from a normal segment and not
         // at the nearest depth.
-        if (leftD > 1 && side == 1) {
+        if (depth > 1 && runStart == 1) {
             g.setColor(roadColors[environment][0]);
             g.fillRect(0, splitY - markH - (markH >> 1), GameCanvas.screenWidth, markH >> 1);
             g.fillRect(0, splitY - markH, leftX, markH);
@@ -2289,7 +2287,7 @@ public final class RaceGame {
     }
 
     private static void drawLampPost(Graphics g, int first, int side, int x, int y, int prevX, int prevY, int depth, int prevDepth, int index) {
-        if (prevY > groundLimit) {
+        if (prevY > groundY) {
             return;
         }
         int armLen = 1074 / depth;
@@ -2329,7 +2327,7 @@ public final class RaceGame {
         }
     }
 
-    private void drawGantry(Graphics g, int index, int kindIndex, int side, int x, int y, int prevX, int prevY, int depth, int prevDepth) {
+    private void drawSideWall(Graphics g, int index, int kindIndex, int side, int x, int y, int prevX, int prevY, int depth, int prevDepth) {
         byte[] envData = sideData[kindIndex];
         int offX = (envData[0] * 179 << 10) / depth;
         byte variant = 0;
@@ -2447,7 +2445,7 @@ public final class RaceGame {
                 int prevStripeH = prevSignH / 9;
                 GameCanvas.fillTrapezoidV(g, nearX, y - signH, y, farX, farBottom - prevSignH, farBottom);
                 // Stripe colours cycle every four segments.
-                g.setColor(carPaint[index % 4]);
+                g.setColor(wallStripeColors[index % 4]);
                 GameCanvas.fillTrapezoidV(g, nearX, y - stripe, y - stripe + stripeH, farX, farBottom - prevStripe,
                         farBottom - prevStripe + prevStripeH);
                 return;
@@ -2475,12 +2473,12 @@ public final class RaceGame {
         spr0.drawAt(g, x + offX, drawY);
     }
 
-    private static void drawTower(Graphics g, int left, int right, int y, int depth) {
+    private static void drawStartGantry(Graphics g, int left, int right, int y, int depth) {
         int bannerH = 1432 / depth;
         int postW = 716 / depth;
         int postH = 7160 / depth;
-        int line;
-        if ((line = 358 / depth) <= 0) {
+        int line = 358 / depth;
+        if (line <= 0) {
             line = 1;
         }
         g.setColor(10526880);
@@ -2500,8 +2498,8 @@ public final class RaceGame {
     private void drawRoadSign(Graphics g, int left, int right, int y, int depth) {
         int postW = 716 / depth;
         int postH = 7160 / depth;
-        int line;
-        if ((line = 358 / depth) <= 0) {
+        int line = 358 / depth;
+        if (line <= 0) {
             line = 1;
         }
         g.setColor(10526880);
@@ -2521,8 +2519,8 @@ public final class RaceGame {
 
     private void drawOverheadSign(Graphics g, int left, int right, int y, int depth, int index) {
         int height = 7160 / depth;
-        int line;
-        if ((line = 358 / depth) <= 0) {
+        int line = 358 / depth;
+        if (line <= 0) {
             line = 1;
         }
         int overhang = 2864 / depth;
@@ -2538,7 +2536,7 @@ public final class RaceGame {
         banner.drawAt(g, left + span * (index % 6 + 1) / 11, y - height);
     }
 
-    private static void drawTrafficLight(Graphics g, int leftFirst, int rightFirst, int sides, int left, int right, int y, int prevLeft, int prevRight, int prevY, int depth, int prevDepth) {
+    private static void drawGuardRail(Graphics g, int leftFirst, int rightFirst, int sides, int left, int right, int y, int prevLeft, int prevRight, int prevY, int depth, int prevDepth) {
         int railH = 716 / depth;
         int prevRailH = 716 / prevDepth;
         int postW = 358 / depth;
@@ -2563,19 +2561,19 @@ public final class RaceGame {
         }
     }
 
-    private static void drawBarrier(Graphics g, int distIdx, int left, int right, int y, int prevLeft, int prevRight, int prevY, int depth, int prevDepth) {
-        boolean isLast = false;
-        // Steps past the end of the table run the ramp back down
-        if (distIdx >= gateDistances.length) {
-            distIdx = gateDistances.length * 2 - distIdx - 1;
-            isLast = true;
+    private static void drawBarrier(Graphics g, int step, int left, int right, int y, int prevLeft, int prevRight, int prevY, int depth, int prevDepth) {
+        boolean descending = false;
+        // Steps past the end of the table run back down
+        if (step >= barrierStepHeights.length) {
+            step = barrierStepHeights.length * 2 - step - 1;
+            descending = true;
         }
         int postW = 3580 / depth;
         int prevPostW = 3580 / prevDepth;
-        // The top step is drawn as a covered platform rather than a ramp section.
-        if (!isLast && distIdx == gateDistances.length - 1) {
-            int height = gateDistances[distIdx] * 179 / depth;
-            int prevHeight = gateDistances[distIdx] * 179 / prevDepth;
+        // The top step is drawn as a covered platform rather than a rising or falling section.
+        if (!descending && step == barrierStepHeights.length - 1) {
+            int height = barrierStepHeights[step] * 179 / depth;
+            int prevHeight = barrierStepHeights[step] * 179 / prevDepth;
             int quarter = height / 4;
             int prevQuarter = prevHeight / 4;
             int sixteenth = height / 16;
@@ -2587,7 +2585,7 @@ public final class RaceGame {
             g.setColor(9183007);
             GameCanvas.fillTrapezoidV(g, left, y - roof, y, prevLeft, prevY - prevRoof, prevY);
             GameCanvas.fillTrapezoidV(g, right, y - roof, y, prevRight, prevY - prevRoof, prevY);
-            int postH = (gateDistances[distIdx] + 10) * 179 / depth;
+            int postH = (barrierStepHeights[step] + 10) * 179 / depth;
             g.setColor(11350321);
             g.fillRect(left - postW, y - postH, postW, postH);
             g.fillRect(right, y - postH, postW, postH);
@@ -2598,18 +2596,18 @@ public final class RaceGame {
         }
         int edgeB;
         int nextHeight;
-        if (isLast) {
-            edgeB = gateDistances[distIdx];
-            nextHeight = gateDistances[distIdx - 1];
+        if (descending) {
+            edgeB = barrierStepHeights[step];
+            nextHeight = barrierStepHeights[step - 1];
         } else {
-            edgeB = gateDistances[distIdx];
-            nextHeight = gateDistances[distIdx + 1];
+            edgeB = barrierStepHeights[step];
+            nextHeight = barrierStepHeights[step + 1];
         }
         g.setColor(11284787);
         int edgeA = y;
-        if (distIdx > 0) {
-            int line;
-            if ((line = 358 / depth) <= 0) {
+        if (step > 0) {
+            int line = 358 / depth;
+            if (line <= 0) {
                 line = 1;
             }
             int h = edgeB * 179 / depth;
@@ -2662,13 +2660,13 @@ public final class RaceGame {
 
     private void drawBuilding(Graphics g, int kind, int left, int right, int y, int prevLeft, int prevRight, int prevY, int depth, int prevDepth) {
         if (kind <= 4) {
-            int height = barrierHeights[kind];
+            int height = buildingStepHeights[kind];
             int postW = 3580 / depth;
             int prevPostW = 3580 / prevDepth;
             g.setColor(15921117);
             int edgeA = y;
             if (kind > 0) {
-                int h = barrierHeights[kind - 1] * 179 / depth;
+                int h = buildingStepHeights[kind - 1] * 179 / depth;
                 edgeA = y - h;
                 g.fillRect(left - postW, edgeA, 2, h);
                 g.fillRect(right + postW - 2, edgeA, 2, h);
@@ -2750,7 +2748,7 @@ public final class RaceGame {
                 prevY - prevWallTop);
         GameCanvas.fillTrapezoidV(g, right, y - wallTop - wallW, y - wallTop, prevRight, prevY - prevWallTop - prevWallW,
                 prevY - prevWallTop);
-        drawTrafficLight(g, 0, 0, 2, left, right, y, prevLeft, prevRight, prevY, depth, prevDepth);
+        drawGuardRail(g, 0, 0, 2, left, right, y, prevLeft, prevRight, prevY, depth, prevDepth);
     }
 
     private static void setFixedPoint(int shift) {
@@ -2764,10 +2762,10 @@ public final class RaceGame {
         // 16.16.
         fixedPi = 205887 >> 16 - shift;
         fixedOne = 1 << shift;
-        sinCoefA = -1228 >> 16 - shift;
-        sinCoefB = 4866 >> 16 - shift;
-        sinCoefC = 13901 >> 16 - shift;
-        sinCoefD = 102939 >> 16 - shift;
+        asinCoefA = -1228 >> 16 - shift;
+        asinCoefB = 4866 >> 16 - shift;
+        asinCoefC = 13901 >> 16 - shift;
+        asinCoefD = 102939 >> 16 - shift;
 
         for (int i = 0; i < reciprocalTable.length; i++) {
             reciprocalScaled[i] = reciprocalTable[i] >> 16 - shift;
@@ -2780,8 +2778,8 @@ public final class RaceGame {
         fixedMask = fixedOne - 1;
         // The result of this call is discarded.
         fixedDivide(fixedPi, toFixed(180));
-        // fixedRatio converts radians to degrees at the current precision.
-        fixedRatio = fixedDivide(toFixed(180), fixedPi);
+        // degreesPerRadian converts radians to degrees at the current precision.
+        degreesPerRadian = fixedDivide(toFixed(180), fixedPi);
     }
 
     private static int toFixed(int value) {
@@ -2887,7 +2885,7 @@ public final class RaceGame {
         return root;
     }
 
-    private static int fixedAtan(int value) {
+    private static int fixedAsin(int value) {
         int negative = 0;
         if (value < 0) {
             negative = 1;
@@ -2896,7 +2894,7 @@ public final class RaceGame {
 
         // Polynomial approximation over a square root term; the input is expected in 0 to one.
         int root = fixedSqrt(fixedOne - value);
-        int poly = fixedMultiply(fixedMultiply(fixedMultiply(sinCoefA, value) + sinCoefB, value) - sinCoefC, value) + sinCoefD;
+        int poly = fixedMultiply(fixedMultiply(fixedMultiply(asinCoefA, value) + asinCoefB, value) - asinCoefC, value) + asinCoefD;
         int result = fixedPi / 2 - fixedMultiply(root, poly);
         if (negative != 0) {
             result = -result;
@@ -2904,13 +2902,14 @@ public final class RaceGame {
         return result;
     }
 
-    private static int fixedAsin(int value) {
-        // asin of value/sqrt(1 + value^2) is used to recover an angle from the slope ratio.
-        return fixedAtan(fixedDivide(value, fixedSqrt(fixedOne + fixedMultiply(value, value))));
+    private static int fixedAtan(int value) {
+        // atan(value) is taken as asin of value/sqrt(1 + value^2) to recover an angle from the slope
+        // ratio.
+        return fixedAsin(fixedDivide(value, fixedSqrt(fixedOne + fixedMultiply(value, value))));
     }
 
-    private static int fixedScale(int value) {
-        return fixedMultiply(value, fixedRatio);
+    private static int fixedToDegrees(int value) {
+        return fixedMultiply(value, degreesPerRadian);
     }
 
     public static int angleBetween(int x1, int y1, int x2, int y2) {
@@ -2964,9 +2963,9 @@ public final class RaceGame {
 
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < 20; j++) {
-                int angle = fixedAsin((i + 1 << 10) / (j + 1));
+                int angle = fixedAtan((i + 1 << 10) / (j + 1));
                 // +5 before the shift rounds the degree value to the nearest whole number.
-                angleTable[pos] = (byte) (fixedScale(angle) + 5 >> 10);
+                angleTable[pos] = (byte) (fixedToDegrees(angle) + 5 >> 10);
                 pos++;
             }
         }
