@@ -51,7 +51,7 @@ public final class CarRegistry {
   }
 
   public static void update() {
-    RaceGame.current.updateSpeed();
+    RaceGame.current.updateRevs();
   }
 
   public static void finish() {

@@ -151,9 +151,9 @@ public final class RaceGame {
     public boolean checkpointHit;
     public boolean armedCheckpoint;
     public int sectorIndex;
-    public int smoothedSpeed;
-    public int maxSpeed;
-    public int targetSpeed;
+    public int displayedRevs;
+    public int maxRevs;
+    public int targetRevs;
     public int gearIndex;
     public boolean launching;
     public int loadedTrack = -1;
@@ -358,7 +358,7 @@ public final class RaceGame {
         // Ten slots match the ten segments drawTrack walks ahead of firstSegment.
         segmentItemCounts = new byte[10];
         segmentItems = new RaceCar2[10][7];
-        maxSpeed = player.getMaxSpeed() * player.speedMult[player.speedMult.length - 1];
+        maxRevs = player.getMaxSpeed() * player.speedMult[player.speedMult.length - 1];
         loadedTrack = track;
         loadedMode = mode;
         if (!achievementsSent) {
@@ -614,7 +614,7 @@ public final class RaceGame {
         armedCheckpoint = false;
         sectorIndex = 0;
         launching = true;
-        targetSpeed = 0;
+        targetRevs = 0;
         gearIndex = 0;
         effectCount = 0;
         effects = new AnimSprite[30];
@@ -1008,49 +1008,49 @@ public final class RaceGame {
         }
     }
 
-    public final void updateSpeed() {
-        targetSpeed = player.curSpeed * player.speedMult[gearIndex];
+    public final void updateRevs() {
+        targetRevs = player.curSpeed * player.speedMult[gearIndex];
         // Shift up once revs exceed 105% of the top revs, and down when the lower gear would stay
         // under the top.
-        if (targetSpeed > maxSpeed + maxSpeed / 20) {
+        if (targetRevs > maxRevs + maxRevs / 20) {
             if (gearIndex < player.speedMult.length - 1) {
                 gearIndex++;
-                targetSpeed = player.curSpeed * player.speedMult[gearIndex];
+                targetRevs = player.curSpeed * player.speedMult[gearIndex];
             }
         } else {
             int lowerGearRevs;
-            if (gearIndex >= 1 && (lowerGearRevs = player.curSpeed * player.speedMult[gearIndex - 1]) < maxSpeed) {
-                targetSpeed = lowerGearRevs;
+            if (gearIndex >= 1 && (lowerGearRevs = player.curSpeed * player.speedMult[gearIndex - 1]) < maxRevs) {
+                targetRevs = lowerGearRevs;
                 gearIndex--;
             }
         }
         if (heldAtStart || launching) {
             if (player.curSpeed > 0) {
                 player.events |= 0x1000;
-                if (targetSpeed >= maxSpeed * 80 / 100) {
+                if (targetRevs >= maxRevs * 80 / 100) {
                     launching = false;
                 }
             }
             // While launching or on the starting grid the needle jitters between full and 90 to
             // 94% of top revs.
-            if (targetSpeed == maxSpeed) {
-                targetSpeed = maxSpeed * (GameState.randomInt(5) + 90) / 100;
+            if (targetRevs == maxRevs) {
+                targetRevs = maxRevs * (GameState.randomInt(5) + 90) / 100;
             } else {
-                targetSpeed = maxSpeed;
+                targetRevs = maxRevs;
             }
         }
         // Ease the displayed revs halfway toward the target each frame
-        int step = targetSpeed - smoothedSpeed >> 1;
+        int step = targetRevs - displayedRevs >> 1;
         // Half of the remaining gap is applied each frame; when the gap is 0 or 1 and the half
         // rounds to zero, a step of one is forced so the value still moves.
         if (step == 0) {
-            if (targetSpeed > smoothedSpeed) {
+            if (targetRevs > displayedRevs) {
                 step = 1;
             } else {
                 step = -1;
             }
         }
-        smoothedSpeed += step;
+        displayedRevs += step;
     }
 
     public final void updateCamera() {
@@ -1954,7 +1954,7 @@ public final class RaceGame {
         byte[] revTags = revMeter.getFrameTag(0);
         g.setColor(16711680);
         if (revTags != null) {
-            int barW = Math.min(revTags[2], revTags[2] * smoothedSpeed / maxSpeed);
+            int barW = Math.min(revTags[2], revTags[2] * displayedRevs / maxRevs);
             g.fillRect(revX + revTags[0], revY + revTags[1], barW, revTags[3]);
         }
         if (mode != 8) {
