@@ -352,10 +352,10 @@ public class GameCanvas extends Canvas {
     }
 
     public static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        graphics.drawRect(x, y, width - 0, height - 0);
+        graphics.drawRect(x, y, width, height);
     }
 
     public static void fillBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        graphics.fillRect(x, y, width - 0, height - 0);
+        graphics.fillRect(x, y, width, height);
     }
 }

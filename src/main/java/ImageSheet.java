@@ -352,18 +352,18 @@ public final class ImageSheet {
      * byte goes through here.
      */
     private void writeCrcByte(byte val) {
-        int vLocal = this.crc;
-        vLocal ^= val & 255;
+        int value = this.crc;
+        value ^= val & 255;
 
         for (int i = 0; i < 8; i++) {
-            if ((vLocal & 1) != 0) {
-                vLocal = vLocal >>> 1 ^ -306674912;
+            if ((value & 1) != 0) {
+                value = value >>> 1 ^ -306674912;
             } else {
-                vLocal >>>= 1;
+                value >>>= 1;
             }
         }
 
-        this.crc = vLocal;
+        this.crc = value;
         this.pngData[this.pngPos++] = val;
     }
 

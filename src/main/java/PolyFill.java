@@ -13,15 +13,15 @@ public final class PolyFill {
     private static int[][] edges = new int[4][4];
 
     public static void fillStrip(Graphics g, int[] xs, int xOff, int[] ys, int yOff, int len) {
-        int prevX = xs[xOff + len - 1] + 0;
-        int prevY = ys[yOff + len - 1] + 0;
+        int prevX = xs[xOff + len - 1];
+        int prevY = ys[yOff + len - 1];
         int minY = prevY, maxY = prevY;
         int edgeCount = 0;
 
         // Pass 1: extract edges
         for (int i = 0; i < len; i++) {
-            int curX = xs[xOff + i] + 0;
-            int curY = ys[yOff + i] + 0;
+            int curX = xs[xOff + i];
+            int curY = ys[yOff + i];
             int eyMin, eyMax, exStart, exEnd;
 
             // Edges are kept pointing downward. Horizontal edges and edges wholly above or below
@@ -49,7 +49,7 @@ public final class PolyFill {
                 continue;
             }
 
-            if (eyMax <= 0 || eyMin >= 0 + clipH) {
+            if (eyMax <= 0 || eyMin >= clipH) {
                 prevX = curX;
                 prevY = curY;
                 continue;
@@ -64,7 +64,7 @@ public final class PolyFill {
 
             // Clip top
             if (eyMin < 0) {
-                int clipTop = 0 - eyMin;
+                int clipTop = -eyMin;
                 xFixed += step * clipTop;
                 eyMin = 0;
             }
@@ -95,8 +95,8 @@ public final class PolyFill {
         if (minY < 0) {
             minY = 0;
         }
-        if (maxY > 0 + clipH) {
-            maxY = 0 + clipH;
+        if (maxY > clipH) {
+            maxY = clipH;
         }
 
         // Pass 2: scanline loop
@@ -136,12 +136,12 @@ public final class PolyFill {
 
                 int left = edges[i][2] >> 16;
                 int right = edges[i + 1][2] >> 16;
-                if (left < 0 + clipW && right > 0) {
+                if (left < clipW && right > 0) {
                     if (left < 0) {
                         left = 0;
                     }
-                    if (right > 0 + clipW) {
-                        right = 0 + clipW;
+                    if (right > clipW) {
+                        right = clipW;
                     }
                     g.fillRect(left, y, right - left, 1);
                 }
