@@ -433,8 +433,8 @@ public class RaceCar extends RaceCar2 {
   public final void advanceWaypoint() {
     // passing track points -------------------------------------------
     distanceToNext = projectOnHeading(RaceCar2.game.trackPoints[nextPoint][0], RaceCar2.game.trackPoints[nextPoint][1], bearing);
-    // The loop can pass several points in one tick; distanceToNext becomes positive once the car is before
-    // nextPoint.
+    // The loop can pass several points in one tick; distanceToNext becomes positive once the car
+    // is before nextPoint.
     while (distanceToNext <= 0) {
         trackIndex = nextPoint;
         // Crossing point 0 ends a lap. The time is stored only from the first crossing onward and

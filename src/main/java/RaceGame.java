@@ -993,8 +993,8 @@ public final class RaceGame {
             car.rank = 1;
             for (int j = 0; j < cars.length; j++) {
                 Turret other = cars[j];
-                // Ranking by laps, then segment, then lower distanceToNext, which is further along within
-                // the segment.
+                // Ranking by laps, then segment, then lower distanceToNext, which is further along
+                // within the segment.
                 if (i != j && (other.laps > car.laps || other.laps == car.laps
                         && (other.trackIndex > car.trackIndex || other.trackIndex == car.trackIndex && other.distanceToNext < car.distanceToNext))) {
                     car.rank++;
@@ -1204,8 +1204,9 @@ public final class RaceGame {
         if (prevTrackIndex != -1) {
             int moved;
             if (player.trackIndex == prevTrackIndex) {
-                // Within one segment progress is the drop in distanceToNext; across a segment boundary
-                // 32768 is added, so distanceToNext runs from 32768 down to 0 along each segment.
+                // Within one segment progress is the drop in distanceToNext; across a segment
+                // boundary 32768 is added, so distanceToNext runs from 32768 down to 0 along each
+                // segment.
                 moved = prevDistanceToNext - player.distanceToNext;
             } else {
                 moved = prevDistanceToNext + (32768 - player.distanceToNext);
